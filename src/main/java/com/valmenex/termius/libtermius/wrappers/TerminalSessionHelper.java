@@ -1,0 +1,659 @@
+package com.valmenex.termius.libtermius.wrappers;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.util.SparseArray;
+
+import com.crashlytics.android.Crashlytics;
+import com.valmenex.terminal.logging.RaceLogger;
+import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session.core.listeners.state.SessionStateListener;
+import com.valmenex.terminal.session.core.types.SessionType;
+import com.valmenex.terminal.transport.common.base.Transport;
+import com.valmenex.terminal.transport.common.base.TransportLogger;
+import com.valmenex.terminal.transport.common.types.OsType;
+import com.valmenex.terminal.transport.common.types.TerminalTransportUtils;
+import com.valmenex.terminal.transport.common.types.TransportType;
+import com.valmenex.terminal.transport.mosh.MoshClientSessionTransport;
+import com.valmenex.terminal.transport.ssh.callback.ResultCallback;
+import com.valmenex.terminal.utils.CharsetUtils;
+import com.valmenex.termius.libtermius.Keygen;
+import com.valmenex.termius.libtermius.ProxyOptions;
+import com.valmenex.termius.libtermius.PtyOptions;
+import com.valmenex.termius.libtermius.SshAgentPromptRequest;
+import com.valmenex.termius.libtermius.wrappers.arch.StartMoshExecCommand;
+import com.valmenex.termius.libtermius.wrappers.options.AgentOptions;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponents;
+import com.server.auditor.ssh.client.app.AppPreferences;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.fragments.connection.ConnectionCanceledEvent;
+import com.server.auditor.ssh.client.fragments.connection.ConnectionStatus;
+import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+import com.server.auditor.ssh.client.models.proxy.Proxy;
+import com.server.auditor.ssh.client.ostype.OsModelTypeMapper;
+import com.server.auditor.ssh.client.helpers.SessionCreatedListener;
+import com.server.auditor.ssh.client.helpers.SessionManager;
+import com.server.auditor.ssh.client.sessions.events.LogMessageEvent;
+import com.server.auditor.ssh.client.sessions.events.SessionConnectedEvent;
+import com.server.auditor.ssh.client.sessions.events.SessionStartedEvent;
+import com.server.auditor.ssh.client.sessions.events.SessionStateEvent;
+import com.server.auditor.ssh.client.sessions.holders.TerminalConnectionHolder;
+import com.server.auditor.ssh.client.sessions.holders.common.NotificationType;
+import com.server.auditor.ssh.client.sessions.holders.common.SessionHelperDependency;
+import com.server.auditor.ssh.client.ssh.creators.base.factory.TransportFactory;
+import com.server.auditor.ssh.client.ssh.creators.session.TerminalSessionCreator;
+import com.server.auditor.ssh.client.ssh.creators.transport.local.LocalTransportCreator;
+import com.server.auditor.ssh.client.ssh.creators.transport.mosh.ExecTransportCreator;
+import com.server.auditor.ssh.client.ssh.creators.transport.mosh.MoshTransportCreator;
+import com.server.auditor.ssh.client.ssh.creators.transport.telnet.TelnetTransportCreator;
+import com.server.auditor.ssh.client.ssh.parameters.SessionParameters;
+import com.server.auditor.ssh.client.ssh.terminal.history.CommandHistoryRunnable;
+import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.analytics.Analytics;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolder> {
+    private static final String MOSH_SERVER_COMMAND_DEFAULT = "mosh-server new -s -l LANG=en_US.UTF-8";
+    private static final String TAG = "TerminalSessionHelper";
+    Handler mHandler = new Handler();
+    private StringBuilder mSessionsRaceLogger;
+
+    public TerminalSessionHelper(SessionStorageService sessionStorageService, LibTermiusInfoActivityController infoActivityController, SessionHelperDependency classDependency, SparseArray<TerminalConnectionHolder> sessionArray) {
+        super(sessionStorageService, infoActivityController, classDependency, sessionArray);
+    }
+
+    private void connectExecSession(@NonNull final Connection connection, @NonNull final SessionParameters sessionParameters, @NonNull final Integer sessionID, @NonNull final SessionCreatedListener sessionCreatedListener, final boolean isNewSession, final boolean isShowInfoActivity, final SshOptions sshOptions) {
+        String moshServerCommand;
+        if (!TextUtils.isEmpty(connection.getSafeSshProperties().getMoshServerCommand())) {
+            moshServerCommand = connection.getSafeSshProperties().getMoshServerCommand();
+        } else {
+            moshServerCommand = "mosh-server new -s -l LANG=en_US.UTF-8";
+        }
+        StartMoshExecCommand execTransport = new StartMoshExecCommand(moshServerCommand, true, new ResultCallback() {
+            @Override
+            public void onResult(String result) {
+                if (TextUtils.isEmpty(result)) {
+                    TerminalSessionHelper.this.closeTerminalSession(sessionID.intValue(), false);
+                    sshOptions.onFailed(AppComponents.getInstance().getContext().getString(R.string.mosh_server_error));
+                    return;
+                }
+                // The mosh-server output is expected to have four fields: the port is the third, the key the fourth
+                String[] moshConfigData = result.trim().split("\\s+");
+                if (moshConfigData.length != 4) {
+                    TerminalSessionHelper.this.closeTerminalSession(sessionID.intValue(), false);
+                    sshOptions.onFailed(AppComponents.getInstance().getContext().getString(R.string.mosh_server_error));
+                    return;
+                }
+                final String moshPort = moshConfigData[2];
+                final String moshKeyBase64 = moshConfigData[3];
+                TerminalSessionHelper.this.mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String charset = connection.getSafeSshProperties().getCharset();
+                        if (TextUtils.isEmpty(charset)) {
+                            charset = "UTF-8";
+                        }
+                        MoshTransportCreator transport = new MoshTransportCreator(connection.getHost(), moshPort, moshKeyBase64, charset);
+                        TerminalSessionHelper.this.createTerminalSession(transport, sessionID, sessionParameters, connection, isNewSession, sshOptions, sessionCreatedListener, isShowInfoActivity);
+                    }
+                });
+            }
+        });
+        getMSessionStorageService().getExecSessionHelper().createExecSession(connection, execTransport, sessionID, null, sessionParameters, isShowInfoActivity);
+        ExecTransportCreator shellTransport = new ExecTransportCreator();
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getMSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), shellTransport);
+        sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
+        sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
+        try {
+            sessionCreator.create();
+        } catch (Exception ex) {
+        }
+    }
+
+    private void connectLibTermiusTerminalSession(@NonNull SessionParameters sessionParameters, @NonNull final Integer sessionId, @NonNull final SessionCreatedListener sessionCreatedListener, final boolean isTerminalSession, final boolean showConnectionLogs, final SshOptions sshOptions, final TerminalSession terminalSession) {
+        if (showConnectionLogs) {
+            terminalSession.getSessionLogger().setLogLineListener(new TransportLogger.LogLineListener() {
+                @Override
+                public void onLogLineReceived(final Pair<Integer, String> logLine) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            EventBus.getInstance().post(new LogMessageEvent((String) logLine.second));
+                        }
+                    });
+                }
+            });
+        }
+        terminalSession.getTerminalBuffer().setScrollbackSize(sessionParameters.getScrollbackSize());
+        terminalSession.setOnSessionStateChangedListener(new SessionStateListener() {
+            @Override
+            public void onConnect() {
+                h.a.a_2.b("--- terminalSession on connect");
+                final ActiveConnection activeConnection = SessionManager.getInstance().getActiveConnection(sessionId.intValue());
+                if (activeConnection != null) {
+                    sshOptions.setConnectListener(new SshOptions.LibTermiusConnectListener() {
+                        @Override
+                        public void onConnect() {
+                            sshOptions.setConnectListener(null);
+                            if (SessionManager.getInstance().getTerminalSession(sessionId.intValue()) != null) {
+                                RaceLogger.log(TerminalSessionHelper.this.mSessionsRaceLogger, TAG, String.format("onConnect session id %d", sessionId));
+                                if (isTerminalSession) {
+                                    if (activeConnection.getHostId() != null) {
+                                        HostDBModel hostDBModel = AppComponents.getInstance().getHostRepository().getItemByLocalId(activeConnection.getHostId());
+                                        if (terminalSession.isConnected() && hostDBModel != null) {
+                                            TerminalSessionHelper.this.getMNotificationHelper().showNotification(activeConnection, sessionId.intValue(), hostDBModel.getOsModelType());
+                                        } else if (terminalSession.isConnected() && activeConnection.getType() == ConnectionType.local) {
+                                            TerminalSessionHelper.this.getMNotificationHelper().showNotification(activeConnection, sessionId.intValue(), OsModelTypeMapper.OsModelType.android);
+                                        }
+                                    } else if (terminalSession.isConnected() && activeConnection.getType() == ConnectionType.local) {
+                                        TerminalSessionHelper.this.getMNotificationHelper().showNotification(activeConnection, sessionId.intValue(), OsModelTypeMapper.OsModelType.android);
+                                    }
+                                }
+                                sessionCreatedListener.onSessionConnected(terminalSession);
+                                RaceLogger.log(TerminalSessionHelper.this.mSessionsRaceLogger, TAG, String.format("after start session id %d", sessionId));
+                                EventBus.getInstance().post(new SessionConnectedEvent());
+                                EventBus.getInstance().post(new SessionStartedEvent(SessionType.Terminal, activeConnection, terminalSession, sessionId));
+                            } else {
+                                h.a.a_2.d("DisconnectRace useless onConnect call");
+                            }
+                        }
+                    });
+                    if (activeConnection.getType() == ConnectionType.ssh || activeConnection.getType() == ConnectionType.local || activeConnection.getType() == ConnectionType.telnet) {
+                        sshOptions.onSuccess();
+                    }
+                }
+            }
+
+            @Override
+            public void onDisconnect() {
+                ActiveConnection connection;
+                h.a.a_2.b("--- terminalSession on disconnect");
+                sessionCreatedListener.onSessionDisconnected(terminalSession);
+                int id = sessionId.intValue();
+                SessionManager sessionManager = SessionManager.getInstance();
+                connection = sessionManager.getActiveConnection(id);
+                TerminalSessionHelper.this.closeTerminalSession(sessionId.intValue(), true);
+                if (connection != null && connection.getSafeSshProperties().getHostChainSessionId() != null) {
+                    SessionManager.getInstance().closeHostChain(connection.getSafeSshProperties().getHostChainSessionId().intValue());
+                }
+                if (connection != null && (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.telnet)) {
+                    sshOptions.unlock();
+                }
+            }
+
+            @Override
+            public void onFailed(Exception ex) {
+                h.a.a_2.b("--- terminalSession on failed");
+                ActiveConnection connection = SessionManager.getInstance().getActiveConnection(sessionId.intValue());
+                if (connection != null) {
+                    if (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.local || connection.getType() == ConnectionType.telnet) {
+                        sshOptions.onFailed(terminalSession.getSessionLogger().getErrorMessage());
+                    }
+                    connection.setConnectionStatus(ConnectionStatus.failed);
+                    connection.setErrorMessage(terminalSession.getSessionLogger().getErrorMessage());
+                }
+                TerminalSessionHelper.this.closeTerminalSession(sessionId.intValue(), true);
+                sessionCreatedListener.onSessionConnectFailed(0);
+            }
+
+            @Override
+            public void onMetadataUpdate() {
+                h.a.a_2.b("--- terminalSession on metadataupdate");
+                int id = sessionId.intValue();
+                SessionManager sessionManager = SessionManager.getInstance();
+                ActiveConnection connection = sessionManager.getActiveConnection(id);
+                if (connection != null && !connection.getSafeSshProperties().isUseMosh()) {
+                    OsType osType = terminalSession.getOsType();
+                    connection.setOsModelType(OsModelTypeMapper.map(osType));
+                    connection.setConnectionStatus(ConnectionStatus.success);
+                    if (terminalSession.getTransportType() == TransportType.Telnet || terminalSession.getTransportType() == TransportType.MOSH) {
+                        return;
+                    }
+                    OsType osType2 = terminalSession.getOsType();
+                    if (terminalSession.isConnected() && isTerminalSession) {
+                        TerminalSessionHelper.this.getMNotificationHelper().showNotification(connection, sessionId.intValue(), OsModelTypeMapper.map(osType2));
+                    }
+                    if (connection.getHostId() != null) {
+                        HostDBModel hostDBModel = AppComponents.getInstance().getHostRepository().getItemByLocalId(connection.getHostId());
+                        if (hostDBModel == null) {
+                            return;
+                        }
+                        hostDBModel.setOsModelType(OsModelTypeMapper.map(terminalSession.getOsType()));
+                        AppComponents.getInstance().getHostsDatabase().putItem(hostDBModel);
+                    }
+                    connection.setHistoryCommands(terminalSession.getHistoryCommands());
+                    new Thread(new CommandHistoryRunnable(terminalSession.getHistoryCommands())).start();
+                }
+            }
+
+            @Override
+            public void onPause() {
+                h.a.a_2.b("--- terminalSession on pause");
+                terminalSession.setPaused(true);
+                EventBus.getInstance().post(new MoshClientSessionTransport.OnPauseResumeMoshEvent());
+            }
+
+            @Override
+            public void onResume() {
+                h.a.a_2.b("--- terminalSession on resume");
+                terminalSession.setPaused(false);
+                EventBus.getInstance().post(new MoshClientSessionTransport.OnPauseResumeMoshEvent());
+            }
+        });
+        terminalSession.connect();
+        h.a.a_2.b("--- connectLibTermiusTerminalSession last string");
+    }
+
+    private void createHistoryRecord(ActiveConnection activeConnection) {
+        AppComponents.getInstance().getLastConnectionRepository().postItem(new LastConnectionDbModel(activeConnection));
+        AppPreferences.getInstance().refreshHistoryState();
+        Analytics.getInstance().logEvent("History", AppPreferences.getInstance().getHistoryData());
+    }
+
+    private void createLibTermiusTerminalSession(TransportFactory<Transport> transport, @NonNull Integer sessionID, @NonNull SessionParameters sessionParameters, @NonNull Connection connection, boolean isNewSession, SshOptions sshOptions, @NonNull SessionCreatedListener sessionCreatedListener, boolean isShowInfoActivity) {
+        TerminalSession session = null;
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getMSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
+        sessionCreator.setCharset(TextUtils.isEmpty(connection.getCharset()) ? "UTF-8" : connection.getCharset());
+        sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
+        sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
+        sessionCreator.setTerminalSession(isNewSession);
+        try {
+            session = (TerminalSession) sessionCreator.create();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            if (connection.getType() == ConnectionType.ssh) {
+                sshOptions.onFailed(getMSessionStorageService().getString(R.string.failed_on_create_terminal_session));
+            }
+            sessionCreatedListener.onSessionConnectFailed(0);
+            Crashlytics.logException(ex);
+        }
+        if (session != null) {
+            h.a.a_2.b("--- ready to create session");
+            connectLibTermiusTerminalSession(sessionParameters, sessionID, sessionCreatedListener, isNewSession, isShowInfoActivity, sshOptions, session);
+        }
+    }
+
+    final void createTerminalSession(TransportFactory<Transport> transport, @NonNull Integer sessionID, @NonNull SessionParameters sessionParameters, @NonNull Connection connection, boolean isNewSession, SshOptions sshOptions, @NonNull SessionCreatedListener sessionCreatedListener, boolean isShowInfoActivity) {
+        TerminalSession session = null;
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getMSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
+        sessionCreator.setCharset(TextUtils.isEmpty(connection.getCharset()) ? "UTF-8" : connection.getCharset());
+        sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
+        sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
+        sessionCreator.setTerminalSession(isNewSession);
+        try {
+            session = (TerminalSession) sessionCreator.create();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            if (connection.getType() == ConnectionType.ssh) {
+                sshOptions.onFailed(getMSessionStorageService().getString(R.string.failed_on_create_terminal_session));
+            }
+            sessionCreatedListener.onSessionConnectFailed(0);
+            Crashlytics.logException(ex);
+        }
+        if (session != null) {
+            connectLibTermiusTerminalSession(sessionParameters, sessionID, sessionCreatedListener, isNewSession, isShowInfoActivity, sshOptions, session);
+        }
+    }
+
+    private void deleteTerminalSession(long sessionID, boolean sendMessage) {
+        getMSessionArray().delete((int) sessionID);
+        if (this.mSessionsRaceLogger != null) {
+            RaceLogger.log(this.mSessionsRaceLogger, TAG, String.format("delete session id %d in %s", Long.valueOf(sessionID), SessionManager.getInstance().describeStorageService()));
+        }
+        if (sendMessage) {
+            getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
+        }
+        notifyConnectionsChanged();
+    }
+
+    @NonNull
+    private Map<String, String> getEnvVariablesMap(SshProperties sshProperties) {
+        Type type = new TypeToken<Map<String, String>>() {
+        }.getType();
+        String envVariables = sshProperties.getEnvironmentVariables();
+        try {
+            Gson gson = new Gson();
+            Map<String, String> map = (Map) gson.fromJson(envVariables, type);
+            return map != null ? map : new HashMap<>();
+        } catch (com.google.b.u e) {
+            Crashlytics.logException(e);
+            return new HashMap();
+        }
+    }
+
+    private void removeAllTerminalSessions() {
+        RaceLogger.log(this.mSessionsRaceLogger, TAG, String.format("clear sessions list", new Object[0]));
+        getMSessionArray().clear();
+        getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
+        notifyConnectionsChanged();
+    }
+
+    public void closeAllRemoteTerminalSessions() {
+        try {
+            if (getMSessionArray().size() != 0) {
+                List<Integer> idsList = new ArrayList<>(getMSessionArray().size());
+                for (int index = 0; index < getMSessionArray().size(); index++) {
+                    int id = getMSessionArray().keyAt(index);
+                    TerminalSession session = ((TerminalConnectionHolder) getMSessionArray().get(id)).getTerminalSession();
+                    ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
+                    if (activeConnection != null && activeConnection.getType() != ConnectionType.local && !activeConnection.getSafeSshProperties().isUseMosh()) {
+                        session.disconnect();
+                        createHistoryRecord(activeConnection);
+                        getMNotificationHelper().showNotification(activeConnection, id);
+                        idsList.add(Integer.valueOf(id));
+                    }
+                }
+                for (Integer id2 : idsList) {
+                    getMSessionArray().remove(id2.intValue());
+                }
+                getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
+                notifyConnectionsChanged();
+                EventBus.getInstance().post(new ConnectionCanceledEvent());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void closeAllTerminalSessions() {
+        try {
+            if (getMSessionArray().size() != 0) {
+                for (int index = 0; index < getMSessionArray().size(); index++) {
+                    int id = getMSessionArray().keyAt(index);
+                    TerminalSession session = ((TerminalConnectionHolder) getMSessionArray().get(id)).getTerminalSession();
+                    ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
+                    session.disconnect();
+                    if (activeConnection != null) {
+                        createHistoryRecord(activeConnection);
+                        getMNotificationHelper().showNotification(activeConnection, id);
+                    }
+                }
+                EventBus.getInstance().post(new ConnectionCanceledEvent());
+                removeAllTerminalSessions();
+                AppComponents.getInstance().getHistoryRepository().startHistorySend();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void closeTerminalSession(int sessionID, boolean sendMessage) {
+        TerminalConnectionHolder holder = (TerminalConnectionHolder) getMSessionArray().get(sessionID);
+        if (holder != null) {
+            TerminalSession session = holder.getTerminalSession();
+            ActiveConnection activeConnection = holder.getActiveConnection();
+            if (activeConnection != null) {
+                createHistoryRecord(activeConnection);
+                EventBus.getInstance().post(new ConnectionCanceledEvent());
+                getMNotificationHelper().showNotification(activeConnection, sessionID);
+            }
+            if (session != null) {
+                try {
+                    session.disconnect();
+                    h.a.a_2.b("--- Post Event SessionDisconnected");
+                    EventBus.getInstance().post(new SessionStateEvent(SessionType.Terminal, sessionID));
+                    AppComponents.getInstance().getHistoryRepository().startHistorySend();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            } else {
+                EventBus.getInstance().post(new SessionStateEvent(SessionType.Terminal, sessionID));
+            }
+            deleteTerminalSession(sessionID, sendMessage);
+        }
+    }
+
+    public void closeTerminalSession(Connection connection) {
+        List<ActiveConnection> connectionsList = new ArrayList<>(getMSessionArray().size());
+        for (int index = 0; index < getMSessionArray().size(); index++) {
+            int id = getMSessionArray().keyAt(index);
+            ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
+            if (activeConnection != null && activeConnection.getHostId() != null && activeConnection.getHostId().equals(connection.getId())) {
+                connectionsList.add(activeConnection);
+            }
+        }
+        for (ActiveConnection activeConnection2 : connectionsList) {
+            closeTerminalSession((int) activeConnection2.getId(), true);
+        }
+        getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
+    }
+
+    public void createTerminalSession(@NonNull final Connection connection, @NonNull final SessionParameters sessionParameters, @NonNull final Integer sessionID, @NonNull final SessionCreatedListener sessionCreatedListener, final boolean isTerminalSession, final boolean isShowInfoActivity) {
+        SshOptions.LibTermiusResultListener connectResultListener = new SshOptions.LibTermiusResultListener() {
+            @Override
+            public void onCancel() {
+                SessionManager sessionManager = SessionManager.getInstance();
+                ActiveConnection activeConnection = sessionManager.getActiveConnection(sessionID.intValue());
+                if (activeConnection != null) {
+                    activeConnection.setConnectionStatus(ConnectionStatus.canceled);
+                }
+                TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionID.intValue());
+                sessionCreatedListener.onSessionConnectFailed(0);
+                TerminalSessionHelper.this.closeTerminalSession(sessionID.intValue(), true);
+                EventBus.getInstance().post(new ConnectionCanceledEvent());
+                if (session != null) {
+                    session.setOnSessionStateChangedListener(null);
+                }
+            }
+
+            @Override
+            public void onChainConnected(Integer sessionId, int localPort) {
+                ActiveConnection cloneConnection = new ActiveConnection(connection.cloneConnection());
+                cloneConnection.getSafeSshProperties().setHostChainSessionId(sessionId);
+                cloneConnection.setHost("127.0.0.1");
+                cloneConnection.getSafeSshProperties().setPort(localPort);
+                TerminalSessionHelper.this.getMSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
+                TerminalSessionHelper.this.createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+            }
+
+            @Override
+            public void onConnectionTypeSelected(ConnectionType connectionType, boolean forConnectionInList) {
+                TerminalSessionHelper.this.updateConnectionByType(connection, connectionType, forConnectionInList);
+                TerminalSessionHelper.this.getMSessionStorageService().updateActiveConnection(sessionID, (ActiveConnection) connection);
+                TerminalSessionHelper.this.createTerminalSession(connection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+            }
+
+            @Override
+            public void onRetry(Integer oldId) {
+                int id = SessionManager.getInstance().allocateTerminalSessionId(oldId, connection);
+                if (connection != null) {
+                    h.a.a_2.b("--- retry createSession");
+                    TerminalSessionHelper.this.createTerminalSession(connection, sessionParameters, Integer.valueOf(id), sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+                    return;
+                }
+                h.a.a_2.b("--- retry onCancel");
+                onCancel();
+            }
+
+            @Override
+            public void onSetIdentity(Identity identity) {
+                ActiveConnection cloneConnection = new ActiveConnection(TerminalSessionHelper.this.getClonedConnection(identity, connection));
+                TerminalSessionHelper.this.getMSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
+                TerminalSessionHelper.this.createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+            }
+
+            @Override
+            public void onSetPassphrase(String passphrase) {
+                ActiveConnection cloneConnection = new ActiveConnection(connection.cloneConnection());
+                cloneConnection.getSafeSshProperties().getSshKey().setPassphrase(passphrase);
+                TerminalSessionHelper.this.getMSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
+                TerminalSessionHelper.this.createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+            }
+        };
+        SshOptions sshOptions = new SshOptions(getMSessionStorageService(), connection, connectResultListener, getMInfoActivityController(), sessionID, isTerminalSession, isShowInfoActivity);
+        if (isShowInfoActivity) {
+            sshOptions.showConnectionLogs();
+        }
+        h.a.a_2.b("--- type of connection: %s", connection.getType());
+        TransportFactory sessionTransport;
+        switch (connection.getType()) {
+            case none:
+            case both_ssh_telnet:
+                sshOptions.onPromptConnectionType();
+                return;
+            case ssh:
+                if (validateLibTermiusConnection(connection, sshOptions)) {
+                    Proxy proxy = connection.getSafeSshProperties().getProxy();
+                    if (proxy != null) {
+                        ProxyOptions proxyOptions = new ProxyOptions();
+                        proxyOptions.setHost(proxy.getHost());
+                        proxyOptions.setPort(proxy.getPort());
+                        Identity identity = proxy.getIdentity();
+                        if (identity != null) {
+                            proxyOptions.setUsername(identity.getUsername());
+                            proxyOptions.setPassword(identity.getPassword());
+                        }
+                        switch (proxy.getType()) {
+                            case http:
+                                proxyOptions.setType(1);
+                                break;
+                            case socks4:
+                                proxyOptions.setType(2);
+                                break;
+                            case socks:
+                                proxyOptions.setType(3);
+                                break;
+                        }
+                        sshOptions.setProxyOptions(proxyOptions);
+                    }
+                    Identity identity2 = connection.getSshProperties().getIdentity();
+                    if (connection.getSafeSshProperties().isUseMosh()) {
+                        connectExecSession(connection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity, sshOptions);
+                        return;
+                    }
+                    ShellTransportCreator shellTransportCreator = new ShellTransportCreator(connection.getUri(), identity2);
+                    shellTransportCreator.setEnvVariables(getEnvVariablesMap(connection.getSshProperties()));
+                    shellTransportCreator.setAllowMetaData(sessionParameters.canGetOsType(), sessionParameters.canParseHistory());
+                    shellTransportCreator.setCompressionLevel(sessionParameters.getCompressionLevel());
+                    shellTransportCreator.setCanGetOsType(sessionParameters.canGetOsType());
+                    shellTransportCreator.setCanParseHistory(sessionParameters.canParseHistory());
+                    sshOptions.setOnSessionCreatedListener(sessionCreatedListener);
+                    shellTransportCreator.setSshOptions(sshOptions);
+                    PtyOptions ptyOptions = new PtyOptions(sessionParameters.getTransportName(), sessionParameters.getColumns(), sessionParameters.getRows());
+                    shellTransportCreator.setPtyOptions(ptyOptions);
+                    if (!AppPreferences.getInstance().isSshAgentEnabled()) {
+                        sessionTransport = shellTransportCreator;
+                    } else {
+                        AgentOptions agentOptions = new AgentOptions(connection.getSafeSshProperties().isUseAgentForwarding(), getMSessionStorageService().getSshAgentStorage()) {
+                            @Override
+                            public void onComplete(boolean isRunning) {
+                                h.a.a_2.b("---Agent onComplete isRunning=" + isRunning);
+                                if (isRunning) {
+                                    SshKeyDBModel key = connection.getSafeSshProperties().getSshKey();
+                                    // Only keys that are unencrypted or that the stored passphrase opens go to the agent
+                                    if (key != null && (!Keygen.checkPrivateKeyEncrypted(key.getPrivateKey()) || Keygen.checkPrivateKeyEncryptedWithPassword(key.getPrivateKey(), key.getPassphrase()))) {
+                                        TerminalSessionHelper.this.getMSessionStorageService().getSshAgentStorage().addKey(key.getPublicKey(), key.getPrivateKey(), key.getPassphrase());
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onPrompt(SshAgentPromptRequest request) {
+                                h.a.a_2.b("---Agent onPrompt type=" + request.getRequestType());
+                                request.accept();
+                            }
+                        };
+                        shellTransportCreator.setAgentOptions(agentOptions);
+                    }
+                    shellTransportCreator.setKeepAliveMaxCount(sessionParameters.getKeepAliveMaxCount());
+                    shellTransportCreator.setTimeout(sessionParameters.getTimeout());
+                    String charset = connection.getSshProperties().getCharset();
+                    if (TextUtils.isEmpty(charset)) {
+                        charset = "UTF-8";
+                    }
+                    shellTransportCreator.setCharset(charset);
+                    shellTransportCreator.setKeepAliveIntervalSeconds(sessionParameters.getKeepAliveIntervalSeconds());
+                    shellTransportCreator.setProxy(connection.getSafeSshProperties().getProxy());
+                    if (connection.getSafeSshProperties().getHostChainSessionId() == null) {
+                        ChainingHost host = AppComponents.getInstance().getChainHostRepository().getChainHostAppModelByConfigId(connection.getSshProperties().getDbId());
+                        if (host != null && !host.getHostList().isEmpty()) {
+                            sshOptions.onPromptHostChain(host);
+                            return;
+                        }
+                        sessionTransport = shellTransportCreator;
+                        break;
+                    } else {
+                        sessionTransport = shellTransportCreator;
+                        break;
+                    }
+                } else {
+                    h.a.a_2.b("--- Connection is invalidate");
+                    return;
+                }
+            case local:
+                String charset2 = connection.getLocalProperties().getCharset();
+                if (TextUtils.isEmpty(charset2)) {
+                    charset2 = "UTF-8";
+                }
+                sessionTransport = new LocalTransportCreator(connection.getLocalProperties().getLocalPath(), charset2);
+                break;
+            case telnet:
+                TelnetProperties telnetProperties = connection.getSafeTelnetProperties();
+                String localCharset = telnetProperties.getCharset();
+                if (TextUtils.isEmpty(localCharset)) {
+                    localCharset = "UTF-8";
+                }
+                Identity identity3 = telnetProperties.getIdentity();
+                String username = null;
+                String password = null;
+                if (identity3 != null && !TextUtils.isEmpty(identity3.getUsername())) {
+                    username = identity3.getUsername();
+                }
+                if (identity3 != null && !TextUtils.isEmpty(identity3.getPassword())) {
+                    password = identity3.getPassword();
+                }
+                TelnetOptions telnetOptions = new TelnetOptions(username, password, connection.getHost(), telnetProperties.getPort(), sessionParameters.getTransportName().toLowerCase());
+                sessionTransport = new TelnetTransportCreator(telnetOptions, localCharset);
+                break;
+            default:
+                sessionTransport = null;
+                break;
+        }
+        createLibTermiusTerminalSession(sessionTransport, sessionID, sessionParameters, connection, isTerminalSession, sshOptions, sessionCreatedListener, isShowInfoActivity);
+    }
+
+    public List<ActiveConnection> getActiveTerminalConnection() {
+        List<ActiveConnection> activeConnectionList = new ArrayList<>(getMSessionArray().size());
+        for (int index = 0; index < getMSessionArray().size(); index++) {
+            int id = getMSessionArray().keyAt(index);
+            ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
+            if (activeConnection != null) {
+                activeConnectionList.add(activeConnection);
+            }
+        }
+        return activeConnectionList;
+    }
+
+    public List<Integer> getTerminalSessionIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < getMSessionArray().size(); i++) {
+            ids.add(Integer.valueOf(getMSessionArray().keyAt(i)));
+        }
+        return ids;
+    }
+
+    public void setSessionsRaceLogger(StringBuilder sessionsRaceLogger) {
+        this.mSessionsRaceLogger = sessionsRaceLogger;
+    }
+}
