@@ -18,14 +18,14 @@ import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
-import com.server.auditor.ssh.client.os.OsModelTypeMapper;
+import com.server.auditor.ssh.client.ostype.OsModelTypeMapper;
 import com.server.auditor.ssh.client.helpers.SessionCreatedListener;
 import com.server.auditor.ssh.client.helpers.SessionManager;
 import com.server.auditor.ssh.client.sessions.events.LogMessageEvent;
-import com.server.auditor.ssh.client.sessions.storage.dependency.SessionHelperDependency;
+import com.server.auditor.ssh.client.sessions.storage.notifications.SessionHelperDependency;
 import com.server.auditor.ssh.client.ssh.parameters.ExecCallback;
 import com.server.auditor.ssh.client.ssh.terminal.history.CommandHistoryRunnable;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 public class ExecSessionHelper extends SessionHelper<ExecSession> {
 
@@ -94,7 +94,7 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
                             .closeTerminalSession(sessionIdx, true);
 
                 }
-                BusProvider.getInstance().post(new ConnectionCanceledEvent());
+                EventBus.getInstance().post(new ConnectionCanceledEvent());
 
             }
 
@@ -171,9 +171,9 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
         if (showLogs) {
             // Each log line is reposted to the main looper before it goes onto the bus, so
             // subscribers receive it on the UI thread.
-            result.getSessionLogger().setOnLogListener(dataPair -> new Handler(Looper.getMainLooper()).post(() -> {
+            result.getSessionLogger().setLogLineListener(dataPair -> new Handler(Looper.getMainLooper()).post(() -> {
                 LogMessageEvent event = new LogMessageEvent((String) dataPair.second);
-                BusProvider.getInstance().post(event);
+                EventBus.getInstance().post(event);
             }));
         }
         result.setOnSessionStateChangedListener(new SessionStateListener() {
@@ -183,7 +183,7 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
                 if (connection.getType() == ConnectionType.ssh ||
                         connection.getType() == ConnectionType.local ||
                         connection.getType() == ConnectionType.telnet) {
-                    sshOptions.onFailed(result.getSessionLogger().getLogText());
+                    sshOptions.onFailed(result.getSessionLogger().getLog());
                 }
                 if (sessionCreatedListener != null) {
                     sessionCreatedListener.onSessionConnectFailed(0);
@@ -233,9 +233,9 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
                 // Only connections with a positive local host id update a stored host. All others
                 // go straight to disconnect.
                 if (hostId != null && hostId > 0) {
-                    HostDBModel host = AppComponents.getInstance().getHostDBAdapter().getItemByLocalId(hostId);
+                    HostDBModel host = AppComponents.getInstance().getHostsDBAdapter().getItemByLocalId(hostId);
                     host.setOsModelType(OsModelTypeMapper.map(result.getOSType()));
-                    AppComponents.getInstance().getHostApiAdapter().putItem(host);
+                    AppComponents.getInstance().getHostsDBAdapter().putItem(host);
 
                     if (connection instanceof ActiveConnection) {
                         ((ActiveConnection) connection).setHistoryCommands(result.getHistoryCommands());

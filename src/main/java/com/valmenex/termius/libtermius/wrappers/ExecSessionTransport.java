@@ -4,7 +4,7 @@ import com.valmenex.terminal.sessions.base.types.SessionType;
 import com.valmenex.terminal.transport.common.base.TerminalTransport;
 import com.valmenex.terminal.transport.common.base.TransportLogger;
 import com.valmenex.terminal.transport.common.listeners.state.TransportStateListener;
-import com.valmenex.terminal.transport.common.os.OsType;
+import com.valmenex.terminal.transport.common.types.OsType;
 import com.valmenex.terminal.transport.ssh.ChainingHostConfig;
 import com.valmenex.terminal.transport.ssh.ProxyConfig;
 import com.valmenex.terminal.transport.ssh.listeners.SshClientStateListener;
@@ -14,7 +14,7 @@ import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.DebugLogger;
+import logging.core.AppLogger;
 
 /**
  * Transport that runs one queued command through LibTermiusSshClient and then requests host
@@ -74,7 +74,7 @@ public class ExecSessionTransport extends TerminalTransport {
     };
 
     private void obtainMetaData () {
-        DebugLogger.debug("obtainMetaData() called");
+        AppLogger.debug("obtainMetaData() called");
         mExecClient.requestMetaData(() -> notifyOnMetaData());
     }
 

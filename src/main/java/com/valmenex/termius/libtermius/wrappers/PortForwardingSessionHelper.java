@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener;
-import com.valmenex.terminal.transport.common.logging.TransportLogger;
+import com.valmenex.terminal.transport.common.base.TransportLogger;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.server.auditor.ssh.client.R;
@@ -20,7 +20,7 @@ import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.ssh.settings.ExecCallback;
+import com.server.auditor.ssh.client.ssh.parameters.ExecCallback;
 
 import kotlin.jvm.internal.Intrinsics;
 

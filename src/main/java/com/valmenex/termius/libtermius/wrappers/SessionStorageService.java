@@ -11,9 +11,9 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.session.base.types.SessionType;
-import com.valmenex.terminal.utils.RaceLogUtils;
+import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.sessions.base.types.SessionType;
+import com.valmenex.terminal.logging.SessionLogger;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.SshAgentStorage;
 import com.valmenex.termius.libtermius.SshAgentStorageObserver;
@@ -32,15 +32,15 @@ import com.server.auditor.ssh.client.sessions.storage.notifications.SessionHelpe
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.ssh.session.ExecCallback;
-import com.server.auditor.ssh.client.ssh.session.SessionParameters;
+import com.server.auditor.ssh.client.ssh.parameters.ExecCallback;
+import com.server.auditor.ssh.client.ssh.parameters.SessionParameters;
 import com.server.auditor.ssh.client.utils.EventBus;
 
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import app.logging.AppLogger;
+import logging.core.AppLogger;
 
 /**
  * Bound and started service that owns every open session, keyed by int id in one SparseArray per
@@ -444,7 +444,7 @@ public class SessionStorageService extends Service implements SessionStorage {
         }
         holder.setTerminalSession(terminalSession);
 
-        RaceLogUtils.append(mSessionsRaceLogger, "SessionStorageService",
+        SessionLogger.log(mSessionsRaceLogger, "SessionStorageService",
                 String.format("put session id %d in %s",
                         sessionId, SessionManager.getInstance().describeStorageService()));
 

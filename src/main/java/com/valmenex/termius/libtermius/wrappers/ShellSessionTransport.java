@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.logging.AppLogger;
+import logging.core.AppLogger;
 
 /**
  * Transport backed by LibTermiusSshClient that forwards the client's callbacks to the Transport
@@ -57,7 +57,7 @@ public class ShellSessionTransport extends Transport {
         }
 
         @Override
-        public void onFailure(Exception e) {
+        public void onFailed(Exception e) {
             runOnUiThread(() -> notifyOnFail(e));
         }
 

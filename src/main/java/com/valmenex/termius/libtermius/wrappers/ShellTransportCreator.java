@@ -5,7 +5,7 @@ import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.server.auditor.ssh.client.models.Authentication;
-import com.server.auditor.ssh.client.ssh.connection.transport.creator.base.BaseTransportCreator;
+import com.server.auditor.ssh.client.ssh.creators.transport.ssh.base.BaseTransportCreator;
 
 import java.net.URI;
 import java.util.Map;
@@ -31,6 +31,8 @@ public class ShellTransportCreator extends BaseTransportCreator<Transport> {
 
     @Override
     public ShellSessionTransport create() {
+        mSshOptions.setTimeout(mTimeout);
+        mSshOptions.setCompressionLevel(mCompressionLevel.getLevel());
         // The keep-alive interval and max count come from the base creator's fields.
         ShellSessionTransport shellSessionTransport = new ShellSessionTransport(mSshOptions,
                 mAgentOptions,

@@ -13,15 +13,14 @@ import com.server.auditor.ssh.client.app.AppComponents;
 import com.server.auditor.ssh.client.app.AppConfig;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.fragments.events.ConnectionCanceledEvent;
+import com.server.auditor.ssh.client.fragments.connection.ConnectionCanceledEvent;
 import com.server.auditor.ssh.client.knocking.PortKnocker;
-import com.server.auditor.ssh.client.portknocking.KnockMethod;
+import com.server.auditor.ssh.client.knocking.KnockPort;
 import com.server.auditor.ssh.client.portknocking.UdpPortKnock;
 import com.server.auditor.ssh.client.portknocking.TcpPortKnock;
 import com.server.auditor.ssh.client.portknocking.PingPortKnock;
-import com.server.auditor.ssh.client.sessions.SessionStateListener;
 import com.server.auditor.ssh.client.helpers.SessionManager;
-import com.server.auditor.ssh.client.sessions.snippets.SnippetResult;
+import com.server.auditor.ssh.client.sessions.storage.SnippetResult;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
@@ -164,7 +163,7 @@ public class TerminalConnectionManager {
         // reached directly.
         host = getFirstHostIfTargetIsJump(host);
         PortKnocker knocker = new PortKnocker(host.getHost());
-        List<KnockMethod> methods = new ArrayList<>();
+        List<KnockPort> methods = new ArrayList<>();
         for (String port : ports.split(",")) {
             String[] data = port.split(":");
             if (data.length > 0) {
@@ -191,7 +190,7 @@ public class TerminalConnectionManager {
                 }
             }
         }
-        knocker.knock(listener, methods.toArray(new KnockMethod[methods.size()]));
+        knocker.knock(listener, methods.toArray(new KnockPort[methods.size()]));
     }
 
     private static Host getFirstHostIfTargetIsJump(Host host) {
@@ -265,7 +264,7 @@ public class TerminalConnectionManager {
         return sessId;
     }
 
-    private static final class SessionCreatedListener implements SessionStateListener {
+    private static final class SessionCreatedListener implements com.server.auditor.ssh.client.helpers.SessionCreatedListener {
         private final Connection mConnection;
         private final Context mContext;
         private final int mSessionId;
@@ -329,7 +328,7 @@ public class TerminalConnectionManager {
                     hostDBModel.setUseCounter(hostDBModel.getUseCounter() + 1);
                     hostDBModel.setInteractionDate(com.server.auditor.ssh.client.utils.DateUtils.formatDate(new Date()));
                     dbAdapter.editByLocalId(hostDBModel.getIdInDatabase(), hostDBModel.toContentValues());
-                    org.greenrobot.eventbus.EventBus.getDefault().c(new ConnectionCanceledEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionCanceledEvent());
                 }
             }
             // Telnet leaves this true; SSH and local take it from their properties.

@@ -8,10 +8,10 @@ import android.util.Pair;
 import android.util.SparseArray;
 
 import com.crashlytics.android.Crashlytics;
-import com.valmenex.terminal.logging.RaceLogger;
-import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.session.core.listeners.state.SessionStateListener;
-import com.valmenex.terminal.session.core.types.SessionType;
+import com.valmenex.terminal.logging.SessionLogger;
+import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener;
+import com.valmenex.terminal.sessions.base.types.SessionType;
 import com.valmenex.terminal.transport.common.base.Transport;
 import com.valmenex.terminal.transport.common.base.TransportLogger;
 import com.valmenex.terminal.transport.common.types.OsType;
@@ -53,10 +53,10 @@ import com.server.auditor.ssh.client.sessions.events.LogMessageEvent;
 import com.server.auditor.ssh.client.sessions.events.SessionConnectedEvent;
 import com.server.auditor.ssh.client.sessions.events.SessionStartedEvent;
 import com.server.auditor.ssh.client.sessions.events.SessionStateEvent;
-import com.server.auditor.ssh.client.sessions.holders.TerminalConnectionHolder;
-import com.server.auditor.ssh.client.sessions.holders.common.NotificationType;
-import com.server.auditor.ssh.client.sessions.holders.common.SessionHelperDependency;
-import com.server.auditor.ssh.client.ssh.creators.base.factory.TransportFactory;
+import com.server.auditor.ssh.client.sessions.storage.TerminalConnectionHolder;
+import com.server.auditor.ssh.client.sessions.storage.notifications.NotificationType;
+import com.server.auditor.ssh.client.sessions.storage.notifications.SessionHelperDependency;
+import com.server.auditor.ssh.client.ssh.creators.session.base.TransportFactory;
 import com.server.auditor.ssh.client.ssh.creators.session.TerminalSessionCreator;
 import com.server.auditor.ssh.client.ssh.creators.transport.local.LocalTransportCreator;
 import com.server.auditor.ssh.client.ssh.creators.transport.mosh.ExecTransportCreator;
@@ -68,6 +68,8 @@ import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 
 import java.lang.reflect.Type;
+
+import logging.core.AppLogger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -149,7 +151,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         terminalSession.setOnSessionStateChangedListener(new SessionStateListener() {
             @Override
             public void onConnect() {
-                h.a.a_2.b("--- terminalSession on connect");
+                AppLogger.debug("--- terminalSession on connect");
                 final ActiveConnection activeConnection = SessionManager.getInstance().getActiveConnection(sessionId.intValue());
                 if (activeConnection != null) {
                     sshOptions.setConnectListener(new SshOptions.LibTermiusConnectListener() {
@@ -157,10 +159,10 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                         public void onConnect() {
                             sshOptions.setConnectListener(null);
                             if (SessionManager.getInstance().getTerminalSession(sessionId.intValue()) != null) {
-                                RaceLogger.log(TerminalSessionHelper.this.mSessionsRaceLogger, TAG, String.format("onConnect session id %d", sessionId));
+                                SessionLogger.log(TerminalSessionHelper.this.mSessionsRaceLogger, TAG, String.format("onConnect session id %d", sessionId));
                                 if (isTerminalSession) {
                                     if (activeConnection.getHostId() != null) {
-                                        HostDBModel hostDBModel = AppComponents.getInstance().getHostRepository().getItemByLocalId(activeConnection.getHostId());
+                                        HostDBModel hostDBModel = AppComponents.getInstance().getHostsDBAdapter().getItemByLocalId(activeConnection.getHostId());
                                         if (terminalSession.isConnected() && hostDBModel != null) {
                                             TerminalSessionHelper.this.getMNotificationHelper().showNotification(activeConnection, sessionId.intValue(), hostDBModel.getOsModelType());
                                         } else if (terminalSession.isConnected() && activeConnection.getType() == ConnectionType.local) {
@@ -171,11 +173,11 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                                     }
                                 }
                                 sessionCreatedListener.onSessionConnected(terminalSession);
-                                RaceLogger.log(TerminalSessionHelper.this.mSessionsRaceLogger, TAG, String.format("after start session id %d", sessionId));
+                                SessionLogger.log(TerminalSessionHelper.this.mSessionsRaceLogger, TAG, String.format("after start session id %d", sessionId));
                                 EventBus.getInstance().post(new SessionConnectedEvent());
                                 EventBus.getInstance().post(new SessionStartedEvent(SessionType.Terminal, activeConnection, terminalSession, sessionId));
                             } else {
-                                h.a.a_2.d("DisconnectRace useless onConnect call");
+                                AppLogger.debug("DisconnectRace useless onConnect call");
                             }
                         }
                     });
@@ -188,14 +190,14 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             @Override
             public void onDisconnect() {
                 ActiveConnection connection;
-                h.a.a_2.b("--- terminalSession on disconnect");
+                AppLogger.debug("--- terminalSession on disconnect");
                 sessionCreatedListener.onSessionDisconnected(terminalSession);
                 int id = sessionId.intValue();
                 SessionManager sessionManager = SessionManager.getInstance();
                 connection = sessionManager.getActiveConnection(id);
                 TerminalSessionHelper.this.closeTerminalSession(sessionId.intValue(), true);
                 if (connection != null && connection.getSafeSshProperties().getHostChainSessionId() != null) {
-                    SessionManager.getInstance().closeHostChain(connection.getSafeSshProperties().getHostChainSessionId().intValue());
+                    SessionManager.getInstance().closeHostChainSession(connection.getSafeSshProperties().getHostChainSessionId().intValue());
                 }
                 if (connection != null && (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.telnet)) {
                     sshOptions.unlock();
@@ -204,7 +206,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
             @Override
             public void onFailed(Exception ex) {
-                h.a.a_2.b("--- terminalSession on failed");
+                AppLogger.debug("--- terminalSession on failed");
                 ActiveConnection connection = SessionManager.getInstance().getActiveConnection(sessionId.intValue());
                 if (connection != null) {
                     if (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.local || connection.getType() == ConnectionType.telnet) {
@@ -219,7 +221,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
             @Override
             public void onMetadataUpdate() {
-                h.a.a_2.b("--- terminalSession on metadataupdate");
+                AppLogger.debug("--- terminalSession on metadataupdate");
                 int id = sessionId.intValue();
                 SessionManager sessionManager = SessionManager.getInstance();
                 ActiveConnection connection = sessionManager.getActiveConnection(id);
@@ -235,12 +237,12 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                         TerminalSessionHelper.this.getMNotificationHelper().showNotification(connection, sessionId.intValue(), OsModelTypeMapper.map(osType2));
                     }
                     if (connection.getHostId() != null) {
-                        HostDBModel hostDBModel = AppComponents.getInstance().getHostRepository().getItemByLocalId(connection.getHostId());
+                        HostDBModel hostDBModel = AppComponents.getInstance().getHostsDBAdapter().getItemByLocalId(connection.getHostId());
                         if (hostDBModel == null) {
                             return;
                         }
                         hostDBModel.setOsModelType(OsModelTypeMapper.map(terminalSession.getOsType()));
-                        AppComponents.getInstance().getHostsDatabase().putItem(hostDBModel);
+                        AppComponents.getInstance().getHostsDBAdapter().putItem(hostDBModel);
                     }
                     connection.setHistoryCommands(terminalSession.getHistoryCommands());
                     new Thread(new CommandHistoryRunnable(terminalSession.getHistoryCommands())).start();
@@ -249,20 +251,20 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
             @Override
             public void onPause() {
-                h.a.a_2.b("--- terminalSession on pause");
+                AppLogger.debug("--- terminalSession on pause");
                 terminalSession.setPaused(true);
                 EventBus.getInstance().post(new MoshClientSessionTransport.OnPauseResumeMoshEvent());
             }
 
             @Override
             public void onResume() {
-                h.a.a_2.b("--- terminalSession on resume");
+                AppLogger.debug("--- terminalSession on resume");
                 terminalSession.setPaused(false);
                 EventBus.getInstance().post(new MoshClientSessionTransport.OnPauseResumeMoshEvent());
             }
         });
         terminalSession.connect();
-        h.a.a_2.b("--- connectLibTermiusTerminalSession last string");
+        AppLogger.debug("--- connectLibTermiusTerminalSession last string");
     }
 
     private void createHistoryRecord(ActiveConnection activeConnection) {
@@ -289,7 +291,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             Crashlytics.logException(ex);
         }
         if (session != null) {
-            h.a.a_2.b("--- ready to create session");
+            AppLogger.debug("--- ready to create session");
             connectLibTermiusTerminalSession(sessionParameters, sessionID, sessionCreatedListener, isNewSession, isShowInfoActivity, sshOptions, session);
         }
     }
@@ -319,7 +321,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
     private void deleteTerminalSession(long sessionID, boolean sendMessage) {
         getMSessionArray().delete((int) sessionID);
         if (this.mSessionsRaceLogger != null) {
-            RaceLogger.log(this.mSessionsRaceLogger, TAG, String.format("delete session id %d in %s", Long.valueOf(sessionID), SessionManager.getInstance().describeStorageService()));
+            SessionLogger.log(this.mSessionsRaceLogger, TAG, String.format("delete session id %d in %s", Long.valueOf(sessionID), SessionManager.getInstance().describeStorageService()));
         }
         if (sendMessage) {
             getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
@@ -336,14 +338,14 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             Gson gson = new Gson();
             Map<String, String> map = (Map) gson.fromJson(envVariables, type);
             return map != null ? map : new HashMap<>();
-        } catch (com.google.b.u e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             Crashlytics.logException(e);
             return new HashMap();
         }
     }
 
     private void removeAllTerminalSessions() {
-        RaceLogger.log(this.mSessionsRaceLogger, TAG, String.format("clear sessions list", new Object[0]));
+        SessionLogger.log(this.mSessionsRaceLogger, TAG, String.format("clear sessions list", new Object[0]));
         getMSessionArray().clear();
         getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
         notifyConnectionsChanged();
@@ -411,7 +413,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             if (session != null) {
                 try {
                     session.disconnect();
-                    h.a.a_2.b("--- Post Event SessionDisconnected");
+                    AppLogger.debug("--- Post Event SessionDisconnected");
                     EventBus.getInstance().post(new SessionStateEvent(SessionType.Terminal, sessionID));
                     AppComponents.getInstance().getHistoryRepository().startHistorySend();
                 } catch (Exception ex) {
@@ -478,11 +480,11 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             public void onRetry(Integer oldId) {
                 int id = SessionManager.getInstance().allocateTerminalSessionId(oldId, connection);
                 if (connection != null) {
-                    h.a.a_2.b("--- retry createSession");
+                    AppLogger.debug("--- retry createSession");
                     TerminalSessionHelper.this.createTerminalSession(connection, sessionParameters, Integer.valueOf(id), sessionCreatedListener, isTerminalSession, isShowInfoActivity);
                     return;
                 }
-                h.a.a_2.b("--- retry onCancel");
+                AppLogger.debug("--- retry onCancel");
                 onCancel();
             }
 
@@ -505,7 +507,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         if (isShowInfoActivity) {
             sshOptions.showConnectionLogs();
         }
-        h.a.a_2.b("--- type of connection: %s", connection.getType());
+        AppLogger.debug("--- type of connection: %s", connection.getType());
         TransportFactory sessionTransport;
         switch (connection.getType()) {
             case none:
@@ -558,7 +560,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                         AgentOptions agentOptions = new AgentOptions(connection.getSafeSshProperties().isUseAgentForwarding(), getMSessionStorageService().getSshAgentStorage()) {
                             @Override
                             public void onComplete(boolean isRunning) {
-                                h.a.a_2.b("---Agent onComplete isRunning=" + isRunning);
+                                AppLogger.debug("---Agent onComplete isRunning=" + isRunning);
                                 if (isRunning) {
                                     SshKeyDBModel key = connection.getSafeSshProperties().getSshKey();
                                     // Only keys that are unencrypted or that the stored passphrase opens go to the agent
@@ -570,7 +572,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
                             @Override
                             public void onPrompt(SshAgentPromptRequest request) {
-                                h.a.a_2.b("---Agent onPrompt type=" + request.getRequestType());
+                                AppLogger.debug("---Agent onPrompt type=" + request.getRequestType());
                                 request.accept();
                             }
                         };
@@ -586,7 +588,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                     shellTransportCreator.setKeepAliveIntervalSeconds(sessionParameters.getKeepAliveIntervalSeconds());
                     shellTransportCreator.setProxy(connection.getSafeSshProperties().getProxy());
                     if (connection.getSafeSshProperties().getHostChainSessionId() == null) {
-                        ChainingHost host = AppComponents.getInstance().getChainHostRepository().getChainHostAppModelByConfigId(connection.getSshProperties().getDbId());
+                        ChainingHost host = AppComponents.getInstance().getChainHostsDBAdapter().getChainHostAppModelByConfigId(connection.getSshProperties().getDbId());
                         if (host != null && !host.getHostList().isEmpty()) {
                             sshOptions.onPromptHostChain(host);
                             return;
@@ -598,7 +600,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                         break;
                     }
                 } else {
-                    h.a.a_2.b("--- Connection is invalidate");
+                    AppLogger.debug("--- Connection is invalidate");
                     return;
                 }
             case local:

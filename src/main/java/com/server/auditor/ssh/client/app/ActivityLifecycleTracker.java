@@ -5,6 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.server.auditor.ssh.client.pincode.PinCodeLock;
+import com.server.auditor.ssh.client.sessions.events.StartBackgroundTimerEvent;
+import com.server.auditor.ssh.client.sessions.events.StopBackgroundTimerEvent;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import logging.core.AppLogger;
 
@@ -46,6 +49,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         if (startedActivityCount == 0) {
             AppLogger.log("AppController status > onActivityStarted:  app went to foreground");
             new PinCodeLock().onAppForeground(activity);
+            EventBus.getInstance().post(new StopBackgroundTimerEvent());
         } else {
             new PinCodeLock().onActivityShown(activity);
         }
@@ -62,6 +66,8 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         if (startedActivityCount == 0) {
             AppLogger.log("AppController status > onActivityStopped: app went to background");
             new PinCodeLock().onAppBackground(activity);
+            EventBus.getInstance().post(new StartBackgroundTimerEvent(AppComponents.getInstance()
+                    .getSharedPreferences().getLong(StartBackgroundTimerEvent.KEY_TIMEOUT_MILLIS, -1)));
         }
     }
 }

@@ -60,7 +60,7 @@ public class ConnectionHelper {
         sshProperties.setIdentity(identity);
         // The properties are always stored as the host's ssh config.
         host.setConfig(ConnectionType.ssh, sshProperties);
-        HostRepository hostRepository = new HostRepository(AppComponents.getInstance().getHostStorage());
+        HostRepository hostRepository = new HostRepository(AppComponents.getInstance().getHostsDBAdapter());
         try {
             hostRepository.updateHost(hostId, host);
         } catch (StorageException e) {

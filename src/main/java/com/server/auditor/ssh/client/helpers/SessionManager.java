@@ -16,15 +16,15 @@ import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.server.auditor.ssh.client.app.AppComponents;
-import com.server.auditor.ssh.client.helpers.sessions.SnippetResult;
-import com.server.auditor.ssh.client.helpers.sessions.TerminalConnectionHolder;
+import com.server.auditor.ssh.client.sessions.storage.SnippetResult;
+import com.server.auditor.ssh.client.sessions.storage.TerminalConnectionHolder;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.ssh.session.ExecCallback;
-import com.server.auditor.ssh.client.ssh.session.SessionParameters;
-import com.server.auditor.ssh.client.utils.EventBusHelper;
+import com.server.auditor.ssh.client.ssh.parameters.ExecCallback;
+import com.server.auditor.ssh.client.ssh.parameters.SessionParameters;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public final class SessionManager implements ServiceConnection {
         synchronized (this) {
             SessionLogger.log(mLog, "SessionManager", "onServiceConnected");
             storageService = ((SessionStorageService.SessionStorageServiceBinder) iBinder).getService();
-            EventBusHelper.getInstance().post(new SessionConnectedEvent());
+            EventBus.getInstance().post(new SessionConnectedEvent());
             runPendingActions();
         }
     }
@@ -123,7 +123,7 @@ public final class SessionManager implements ServiceConnection {
     }
 
 
-    public TerminalSession getTerminalSession2(int sessionId) {
+    public TerminalSession getTerminalSession(int sessionId) {
         if (storageService == null) {
             AppLogger.error("getTerminalSession() and mSessionStorageService = null");
         }
@@ -149,7 +149,7 @@ public final class SessionManager implements ServiceConnection {
         return storageService == null ? null : storageService.getBackgroundSession(id);
     }
 
-    public FileSystemSession getLibTermiusSftpSession(int id) {
+    public FileSystemSession getFileSystemSession(int id) {
         return storageService == null ? null : storageService.getLibTermiusSftpSession(id);
     }
 
@@ -182,7 +182,7 @@ public final class SessionManager implements ServiceConnection {
         storageService.createExecSession(connection, command, listener, execCallback, isWithPty);
     }
 
-    public void connectSftp(final Connection connection, int id, final SessionCreatedListener sessionCreatedListener) {
+    public void openFileSystemSession(final Connection connection, int id, final SessionCreatedListener sessionCreatedListener) {
         AppLogger.debug("--- start connect sftp session");
         SessionLogger.log(mLog, "SessionManager", "connectSftpSession");
         if (isDisconnected()) return;
@@ -231,7 +231,7 @@ public final class SessionManager implements ServiceConnection {
         storageService.closeTerminalSession(connection);
     }
 
-    public void closeSftpSession(long id, boolean withNotify) {
+    public void closeSession(long id, boolean withNotify) {
         if (isDisconnected()) return;
         storageService.closeSftpSession(id, withNotify);
     }
@@ -239,6 +239,31 @@ public final class SessionManager implements ServiceConnection {
     public void closePortForwardingRule(long portForwardingSessionId) {
         if (isDisconnected()) return;
         storageService.closePFRule(portForwardingSessionId);
+    }
+
+    /**
+     * Closes the failed port-forwarding session of this id, if still open, and returns the id
+     * for the retried session.
+     */
+    public int restartBackgroundSession(Integer id, Connection connection) {
+        SessionLogger.log(mLog, "SessionManager", "restartBackgroundSession " + id + " for " + connection.getHost());
+        if (!isDisconnected()) {
+            storageService.closePFRule(id);
+        }
+        return id;
+    }
+
+    /**
+     * Closes the file system sessions that are no longer connected.
+     */
+    public void release() {
+        if (isDisconnected()) return;
+        for (Integer id : storageService.getSftpSessionIds()) {
+            FileSystemSession session = storageService.getLibTermiusSftpSession(id);
+            if (session != null && !session.isConnected()) {
+                storageService.closeSftpSession(id, true);
+            }
+        }
     }
 
     /**
@@ -365,7 +390,7 @@ public final class SessionManager implements ServiceConnection {
             storageService.createHostChainSession(hosts, infoActivityRequest );
     }
 
-    public void closeHostChain(int hostChainSessionId) {
+    public void closeHostChainSession(int hostChainSessionId) {
         if (!isDisconnected())
             storageService.closeHostChainSession(hostChainSessionId);
     }

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.knocking
 
-import h.a.a_2
+import logging.core.AppLogger
 import java.net.ConnectException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -27,15 +27,15 @@ class PortKnocker(hostAddress: String) {
 
     open class KnockListener {
         open fun onCompleted() {
-            a_2.b("Knocking completed")
+            AppLogger.debug("Knocking completed")
         }
 
         open fun onKnocked(knockType: KnockType, count: Int, total: Int) {
-            a_2.b("Knocked on %s, count=%d, total %d", knockType.name, count, total)
+            AppLogger.debug("Knocked on %s, count=%d, total %d", knockType.name, count, total)
         }
 
         open fun onError(e: Throwable) {
-            a_2.a(e)
+            AppLogger.error(e)
         }
 
         open fun onJobStarted(job: Job) = Unit

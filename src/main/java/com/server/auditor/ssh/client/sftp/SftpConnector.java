@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
-import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.session.remote.ssh.SshSession;
+import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.sessions.core.ssh.SshSession;
 import com.valmenex.terminal.transport.s3.S3SessionTransport;
 import com.valmenex.termius.libtermius.wrappers.LocalFileSystemSessionTransport;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.sftp.aws.manager.AwsSftpManager;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.utils.UriUtils;
-import app.logging.AppLogger;
+import logging.core.AppLogger;
 
 import java.net.URI;
 

@@ -10,7 +10,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.valmenex.terminal.sessions.ssh.client.SshSession;
+import com.valmenex.terminal.sessions.core.ssh.SshSession;
 import com.valmenex.terminal.transport.ssh.HostAppModel;
 import com.valmenex.terminal.transport.ssh.auth.prompt.PromptAcceptor;
 import com.valmenex.terminal.transport.ssh.listeners.SshClientStateListener;
@@ -32,7 +32,7 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.utils.KnownHostsUtils;
-import logging.app.AppLogger;
+import logging.core.AppLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -114,6 +114,8 @@ public class SshOptions implements SshClient.ISshOptions {
 
     private int mKeepAliveInterval = 0;
     private int mKeepAliveWantReply = 0;
+    private int mTimeout = 0;
+    private int mCompressionLevel = 0;
 
     private int mPort = 22;
 
@@ -282,6 +284,11 @@ public class SshOptions implements SshClient.ISshOptions {
     }
 
     @Override
+    public int getCompressionLevel() {
+        return mCompressionLevel;
+    }
+
+    @Override
     public Map<String, String> getEnvironmentVariables() {
         return null;
     }
@@ -361,6 +368,11 @@ public class SshOptions implements SshClient.ISshOptions {
 
     public int getSessionId() {
         return mSessionId;
+    }
+
+    @Override
+    public int getTimeout() {
+        return mTimeout;
     }
 
     @Override
@@ -544,6 +556,10 @@ public class SshOptions implements SshClient.ISshOptions {
         this.mIsCanceled = canceled;
     }
 
+    public void setCompressionLevel(int compressionLevel) {
+        this.mCompressionLevel = compressionLevel;
+    }
+
     public void setConnectListener(final LibTermiusConnectListener connectListener) {
         this.mConnectListener = connectListener;
         // The receiver keeps its own reference so the CLOSE_DIALOG result can reach this listener.
@@ -618,6 +634,10 @@ public class SshOptions implements SshClient.ISshOptions {
 
     public void setSession(SshSession session) {
         mSession = session;
+    }
+
+    public void setTimeout(int timeout) {
+        this.mTimeout = timeout;
     }
 
     public void setUsername(String username) {

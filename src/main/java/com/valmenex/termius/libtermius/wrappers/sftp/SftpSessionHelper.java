@@ -3,26 +3,26 @@ package com.valmenex.termius.libtermius.wrappers.sftp;
 import android.util.SparseArray;
 
 import com.crashlytics.android.Crashlytics;
-import com.valmenex.terminal.session.base.listeners.state.OnSessionStateChangedListener;
-import com.valmenex.terminal.session.base.types.SessionType;
+import com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener;
+import com.valmenex.terminal.sessions.base.types.SessionType;
 import com.valmenex.terminal.transport.ssh.settings.compression.CompressionLevel;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
 import com.valmenex.termius.libtermius.wrappers.SessionHelper;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppDependencies;
+import com.server.auditor.ssh.client.app.AppComponents;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
-import com.server.auditor.ssh.client.sessions.OnSessionCreatedListener;
+import com.server.auditor.ssh.client.helpers.SessionCreatedListener;
 import com.server.auditor.ssh.client.helpers.SessionManager;
 import com.server.auditor.ssh.client.sessions.events.SessionClosedEvent;
-import com.server.auditor.ssh.client.sessions.notifications.service.NotificationAction;
-import com.server.auditor.ssh.client.sessions.notifications.service.SessionNotificationManager;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.sessions.storage.notifications.NotificationType;
+import com.server.auditor.ssh.client.sessions.storage.notifications.SessionHelperDependency;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.HostAddressUtils;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import java.util.List;
 public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
 
     public SftpSessionHelper(SessionStorageService sessionStorageService,
-                             LibTermiusInfoActivityController infoActivityController, SessionNotificationManager dependency,
+                             LibTermiusInfoActivityController infoActivityController, SessionHelperDependency dependency,
                              SparseArray<FileSystemSession> sessionArray) {
         super(sessionStorageService, infoActivityController, dependency, sessionArray);
     }
@@ -54,7 +54,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                     getMSessionArray().get(id).disconnect();
                 }
                 getMSessionArray().clear();
-                getMSessionStorageService().updateNotification(NotificationAction.NOTIFICATION_STOP_SFTP_SESSION);
+                getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_STOP_SFTP_SESSION);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,7 +75,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             }
             getMSessionArray().remove((int) id);
             if (bUpdateNotification) {
-                getMSessionStorageService().updateNotification(NotificationAction.NOTIFICATION_STOP_SFTP_SESSION);
+                getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_STOP_SFTP_SESSION);
             }
         }
     }
@@ -93,11 +93,11 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
 
     private void connectSFTPSession(
             final Connection connection,
-            final OnSessionCreatedListener listener,
+            final SessionCreatedListener listener,
             final SshOptions options,
             final FileSystemSession session
     ) {
-        session.setOnSessionStateChangedListener(new OnSessionStateChangedListener() {
+        session.setOnSessionStateChangedListener(new SessionStateListener() {
             @Override
             public void onConnect() {
                 options.onSuccess();
@@ -122,7 +122,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 if (connection.getSafeSshProperties().getHostChainSessionId() != null) {
                     SessionManager.getInstance().closeHostChainSession(connection.getSafeSshProperties().getHostChainSessionId());
                 }
-                AppEventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int) connection.getId()));
+                EventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int) connection.getId()));
                 options.unlock();
                 listener.onSessionDisconnected(session);
             }
@@ -130,7 +130,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             @Override
             public void onFailed(Exception e) {
                 SessionManager.getInstance().closeSession(connection.getId(), true);
-                AppEventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int) connection.getId()));
+                EventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int) connection.getId()));
                 // The session log is handed over so the failure can be shown with its details.
                 options.onFailed(session.getSessionLogger().getLog());
                 listener.onSessionConnectFailed(1);
@@ -148,7 +148,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
      * Each result callback below re-enters this method with an adjusted connection, so one request
      * may pass through here several times.
      */
-    public void createSftpSession(final Connection connection, final int id, final OnSessionCreatedListener listener) {
+    public void createSftpSession(final Connection connection, final int id, final SessionCreatedListener listener) {
         SshOptions.LibTermiusResultListener resultListener
                 = new SshOptions.LibTermiusResultListener() {
             @Override
@@ -216,7 +216,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         // the transport's compression level unchanged.
         try {
             transportCreator.setCompressionLevel(CompressionLevel.toLevel(CompressionLevel.fromIndex(
-                    Integer.parseInt(AppDependencies.getInstance().getSharedPreferences()
+                    Integer.parseInt(AppComponents.getInstance().getSharedPreferences()
                             .getString("compression_level_new", String.valueOf(0))))));
         } catch (NumberFormatException exc) {
         }
@@ -226,7 +226,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         // Only a connection without a chain session id is offered the host chain. onChainConnected
         // sets that id, so the next pass skips this prompt and connects through the local port.
         if (connection.getSafeSshProperties().getHostChainSessionId() == null) {
-            ChainingHost chainingHost = AppDependencies.getInstance().getChainHostsDbAdapter()
+            ChainingHost chainingHost = AppComponents.getInstance().getChainHostsDBAdapter()
                     .getChainHostAppModelByConfigId(connection.getSshProperties().getDbId());
             if (chainingHost != null && !chainingHost.getHostList().isEmpty()) {
                 options.onPromptHostChain(chainingHost);
@@ -240,7 +240,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         try {
             session = creator.create();
         } catch (Exception e) {
-            AppEventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int) connection.getId()));
+            EventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int) connection.getId()));
             options.onFailed(getMSessionStorageService().getString(R.string.failed_on_create_sftp_session));
             listener.onSessionConnectFailed(1);
             Crashlytics.logException(e);

@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Build
-import h.a.a_2
+import logging.core.AppLogger
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -157,10 +157,10 @@ class NsdHelper(context: Context) {
 
     private fun discoverServiceType(serviceType: String) {
         val errorHandler: (Int) -> Unit = { errorCode ->
-            a_2.b("failed service " + serviceType + " with error " + errorCode)
+            AppLogger.debug("failed service " + serviceType + " with error " + errorCode)
         }
         startDiscoveryTask(serviceType, {
-            a_2.b("finished service " + serviceType)
+            AppLogger.debug("finished service " + serviceType)
             // Service types are discovered one at a time. After the last one, the caller gets
             // onDiscoveryStopped with an empty type.
             serviceIndex++

@@ -1,0 +1,5 @@
+package com.valmenex.terminal.transport.common.types;
+
+public enum TransportType {
+    SSH, Telnet, MOSH, Local
+}

@@ -1,0 +1,5 @@
+package com.valmenex.terminal.transport.ssh.listeners;
+
+public interface SshClientDataListener {
+    void onDataRead(char[] buffer, int bytesRead);
+}

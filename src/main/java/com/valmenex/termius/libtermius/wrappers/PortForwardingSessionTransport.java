@@ -1,0 +1,88 @@
+package com.valmenex.termius.libtermius.wrappers;
+
+import android.text.TextUtils;
+
+import com.valmenex.terminal.sessions.base.types.SessionType;
+import com.valmenex.terminal.transport.common.base.TerminalTransport;
+import com.valmenex.terminal.transport.common.base.TransportLogger;
+import com.valmenex.terminal.transport.ssh.listeners.SshClientStateListener;
+import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
+import com.valmenex.termius.libtermius.SshClient;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+
+/**
+ * SSH connection that carries one port-forwarding rule: "L" local, "R" remote or "D" dynamic
+ * (SOCKS). Connected is reported once the forward is in place.
+ */
+public class PortForwardingSessionTransport extends TerminalTransport {
+
+    private static final String DEFAULT_BIND_ADDRESS = "127.0.0.1";
+
+    private final LibTermiusSshClient mClient;
+    private final IPFRule mRule;
+
+    public PortForwardingSessionTransport(SshOptions sshOptions, IPFRule rule) {
+        super(SessionType.Background);
+        mRule = rule;
+        mClient = new LibTermiusSshClient(sshOptions);
+        mClient.setOnClientStateChangedListener(new SshClientStateListener() {
+            @Override
+            public void onConnected() {
+                // Reported by connect() after the forward is set up.
+            }
+
+            @Override
+            public void onDisconnected() {
+                notifyOnDisconnected();
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+                notifyOnFail(e);
+            }
+        });
+    }
+
+    @Override
+    public void connect() throws Exception {
+        mClient.connect();
+        if (!mClient.isConnected()) {
+            // The failure was reported through onFailed.
+            return;
+        }
+        SshClient client = mClient.getSshClient();
+        String bind = TextUtils.isEmpty(mRule.getBoundAddress()) ? DEFAULT_BIND_ADDRESS : mRule.getBoundAddress();
+        switch (mRule.getType()) {
+            case "L":
+                int localPort = client.forwardLocal(bind, mRule.getLocalPort(), mRule.getHost(), mRule.getRemotePort());
+                mClient.getLogger().log(String.format("Forwarding %s:%d -> %s:%d", bind, localPort, mRule.getHost(), mRule.getRemotePort()));
+                break;
+            case "R":
+                client.forwardRemote(bind, mRule.getRemotePort(), mRule.getHost(), mRule.getLocalPort());
+                mClient.getLogger().log(String.format("Forwarding remote %s:%d -> %s:%d", bind, mRule.getRemotePort(), mRule.getHost(), mRule.getLocalPort()));
+                break;
+            case "D":
+                int socksPort = client.forwardDynamic(bind, mRule.getLocalPort());
+                mClient.getLogger().log(String.format("SOCKS proxy on %s:%d", bind, socksPort));
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown port forwarding type " + mRule.getType());
+        }
+        notifyOnConnected();
+    }
+
+    @Override
+    public void disconnect() throws Exception {
+        mClient.close();
+    }
+
+    @Override
+    public TransportLogger getLogger() {
+        return mClient.getLogger();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return mClient.isConnected();
+    }
+}

@@ -1,0 +1,24 @@
+package com.valmenex.termius.libtermius.wrappers.arch;
+
+import com.valmenex.termius.libtermius.wrappers.options.ShellOptions;
+
+/**
+ * Detects the remote login shell; the output goes to the transport as the terminal type.
+ */
+public class CliDetectExecCommand extends ExecCommand {
+
+    @Override
+    public ExecCommand getAlternativeExecCommand() {
+        return null;
+    }
+
+    @Override
+    public String getCommand() {
+        return ShellOptions.ShellExecSession.CLI_DETECT_CMD;
+    }
+
+    @Override
+    public boolean onResponse(int chanNumber, String res) {
+        return true;
+    }
+}

@@ -1,0 +1,24 @@
+package com.valmenex.termius.libtermius.wrappers.arch;
+
+import com.valmenex.termius.libtermius.wrappers.options.ShellOptions;
+
+/**
+ * Detects the remote OS; LibTermiusSshClient parses the output with ShellOptions.ShellExecSession.
+ */
+public class OsDetectExecCommand extends ExecCommand {
+
+    @Override
+    public ExecCommand getAlternativeExecCommand() {
+        return null;
+    }
+
+    @Override
+    public String getCommand() {
+        return ShellOptions.ShellExecSession.OS_DETECT_CMD;
+    }
+
+    @Override
+    public boolean onResponse(int chanNumber, String res) {
+        return true;
+    }
+}
