@@ -20,6 +20,7 @@ public class PortForwardingSessionTransport extends TerminalTransport {
 
     private final LibTermiusSshClient mClient;
     private final IPFRule mRule;
+    private volatile boolean mClosing;
 
     public PortForwardingSessionTransport(SshOptions sshOptions, IPFRule rule) {
         super(SessionType.Background);
@@ -33,7 +34,11 @@ public class PortForwardingSessionTransport extends TerminalTransport {
 
             @Override
             public void onDisconnected() {
-                notifyOnDisconnected();
+                // Only a drop is reported: closing the rule (disconnect()) must not call back
+                // into the helper that is closing it.
+                if (!mClosing) {
+                    notifyOnDisconnected();
+                }
             }
 
             @Override
@@ -73,6 +78,7 @@ public class PortForwardingSessionTransport extends TerminalTransport {
 
     @Override
     public void disconnect() throws Exception {
+        mClosing = true;
         mClient.close();
     }
 

@@ -422,6 +422,9 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             } else {
                 EventBus.getInstance().post(new SessionStateEvent(SessionType.Terminal, sessionID));
             }
+            if (activeConnection != null && activeConnection.getSafeSshProperties().getHostChainSessionId() != null) {
+                SessionManager.getInstance().closeHostChainSession(activeConnection.getSafeSshProperties().getHostChainSessionId());
+            }
             deleteTerminalSession(sessionID, sendMessage);
         }
     }
