@@ -23,6 +23,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.sessions.events.SessionClosedEvent;
+import com.server.auditor.ssh.client.sftp.aws.manager.AwsSftpManager;
 import com.server.auditor.ssh.client.testutil.AppHarness;
 import com.server.auditor.ssh.client.testutil.SshTestServer;
 import com.server.auditor.ssh.client.utils.EventBus;
@@ -180,7 +181,7 @@ public class SftpConnectorTest implements SftpConnectionListener {
     }
 
     @Test
-    public void localSessionOnUiThreadAndS3WithoutKeyFails() {
+    public void localSessionOnUiThreadAndS3Sessions() {
         new Thread(() -> connector.connect(SftpConnector.localConnection, 0, this)).start();
         FileSystemSession local = connected();
         local.connect();
@@ -190,5 +191,8 @@ public class SftpConnectorTest implements SftpConnectionListener {
         connector.connectS3(new BasicAWSCredentials("", "secret"), bucket, this);
         connector.connectS3(new BasicAWSCredentials("key", ""), bucket, this);
         assertEquals(List.of("Sorry, connection failed", "Sorry, connection failed"), got);
+        got.clear();
+        connector.connectS3(new BasicAWSCredentials("key", "secret"), bucket, this);
+        assertTrue(got.get(0) instanceof AwsSftpManager);
     }
 }
