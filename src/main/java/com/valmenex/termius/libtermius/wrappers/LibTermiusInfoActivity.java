@@ -2,6 +2,9 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -231,7 +234,12 @@ public class LibTermiusInfoActivity extends Activity {
         finish();
     }
 
+    /**
+     * Posted, as a ResultReceiver does on a device (Robolectric's answers at once), so the screen
+     * has left or moved on before a follow-up request arrives.
+     */
     private void send(int resultCode, Bundle data) {
-        mRequest.getSshOptions().getInfoReceiver().send(resultCode, data);
+        ResultReceiver receiver = mRequest.getSshOptions().getInfoReceiver();
+        new Handler(Looper.getMainLooper()).post(() -> receiver.send(resultCode, data));
     }
 }
