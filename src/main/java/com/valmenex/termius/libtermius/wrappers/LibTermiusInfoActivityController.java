@@ -14,6 +14,7 @@ import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 public class LibTermiusInfoActivityController {
 
     static final String ACTION_SUCCESS = "action_success";
+    static final String ACTION_FAILED = "action_failed";
 
     /**
      * The controller whose screen is being started; the new screen takes it in onCreate.
@@ -23,8 +24,7 @@ public class LibTermiusInfoActivityController {
     private boolean mIsOpen;
     private LibTermiusInfoActivity mActivity;
     /**
-     * The request the starting screen shows first (the latest one, when several arrive before it
-     * is up).
+     * The latest request: the one the starting screen shows first, or the one the screen shows.
      */
     private InfoActivityRequest mRequest;
 
@@ -33,9 +33,8 @@ public class LibTermiusInfoActivityController {
      */
     public synchronized boolean runOpener(InfoActivityRequest request) {
         if (mIsOpen) {
-            if (mActivity == null) {
-                mRequest = request;
-            } else {
+            mRequest = request;
+            if (mActivity != null) {
                 LibTermiusInfoActivity activity = mActivity;
                 activity.runOnUiThread(() -> activity.show(request));
             }
@@ -54,9 +53,12 @@ public class LibTermiusInfoActivityController {
     }
 
     /**
-     * Finishes the screen, if one is open.
+     * Finishes the screen, if one is open. A failure stays up until the user answers it.
      */
     public synchronized void close() {
+        if (mRequest != null && ACTION_FAILED.equals(mRequest.getAction())) {
+            return;
+        }
         mIsOpen = false;
         mRequest = null;
         if (mActivity != null) {

@@ -41,6 +41,26 @@ public abstract class SshSession {
 
     public abstract TransportLogger getSessionLogger();
 
+    /**
+     * The screen showing the session went away; the listener is told.
+     */
+    public void pause() {
+        SessionStateListener listener = mSessionStateListener;
+        if (listener != null) {
+            listener.onPause();
+        }
+    }
+
+    /**
+     * The screen showing the session is back; the listener is told.
+     */
+    public void resume() {
+        SessionStateListener listener = mSessionStateListener;
+        if (listener != null) {
+            listener.onResume();
+        }
+    }
+
     protected void notifyOnConnect() {
         SessionStateListener listener = mSessionStateListener;
         if (listener != null) {

@@ -11,7 +11,7 @@ import com.valmenex.terminal.view.TerminalView;
 
 /**
  * Shows the terminal session whose id is the "parameter_history" extra; Send types the input
- * line into it.
+ * line into it. The session is paused while the screen is not in front.
  */
 public class TerminalActivity extends Activity {
 
@@ -35,6 +35,24 @@ public class TerminalActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         showSession(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TerminalSession session = mTerminalView.getCurrentTerminalSession();
+        if (session != null) {
+            session.resume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        TerminalSession session = mTerminalView.getCurrentTerminalSession();
+        if (session != null) {
+            session.pause();
+        }
+        super.onPause();
     }
 
     private void showSession(Intent intent) {
