@@ -245,7 +245,7 @@ public class TerminalConnectionManager {
             );
             //Actual session creation
             SessionManager.getInstance().createTerminalSession(activeConnection, sessionParams, sessId,
-                    new SessionCreatedListener(context, activeConnection, sessId, true, simpleSnippetMode),
+                    new SessionCreatedListener(context, activeConnection, sessId, isShowTerminal, simpleSnippetMode),
                     true, enableLogging);
             if (activeConnection.getSshProperties() != null) {
                 SnippetItem snippetItem = activeConnection.getSshProperties().getStartupSnippet();
