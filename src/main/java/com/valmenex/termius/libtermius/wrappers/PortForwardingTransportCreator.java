@@ -22,10 +22,6 @@ public class PortForwardingTransportCreator extends BaseTransportCreator<PortFor
 
     @Override
     public PortForwardingSessionTransport create() {
-        mSshOptions.setKeepAliveInterval(mKeepAliveIntervalSeconds);
-        mSshOptions.setKeepAliveWantReply(mKeepAliveMaxCount);
-        mSshOptions.setTimeout(mTimeout);
-        mSshOptions.setCompressionLevel(mCompressionLevel.getLevel());
-        return new PortForwardingSessionTransport(mSshOptions, mRule);
+        return new PortForwardingSessionTransport(getConnectOptions(), mRule);
     }
 }

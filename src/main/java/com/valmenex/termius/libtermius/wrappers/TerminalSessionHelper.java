@@ -360,7 +360,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                     TerminalSession session = ((TerminalConnectionHolder) getMSessionArray().get(id)).getTerminalSession();
                     ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
                     if (activeConnection != null && activeConnection.getType() != ConnectionType.local && !activeConnection.getSafeSshProperties().isUseMosh()) {
-                        session.disconnect();
+                        if (session != null) session.disconnect();
                         createHistoryRecord(activeConnection);
                         getMNotificationHelper().showNotification(activeConnection, id);
                         idsList.add(Integer.valueOf(id));
@@ -385,7 +385,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                     int id = getMSessionArray().keyAt(index);
                     TerminalSession session = ((TerminalConnectionHolder) getMSessionArray().get(id)).getTerminalSession();
                     ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
-                    session.disconnect();
+                    if (session != null) session.disconnect();
                     if (activeConnection != null) {
                         createHistoryRecord(activeConnection);
                         getMNotificationHelper().showNotification(activeConnection, id);

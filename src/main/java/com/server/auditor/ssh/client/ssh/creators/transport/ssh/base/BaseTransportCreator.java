@@ -63,4 +63,15 @@ public abstract class BaseTransportCreator<T> implements TransportFactory<T> {
     public void setSshOptions(SshOptions sshOptions) {
         mSshOptions = sshOptions;
     }
+
+    /**
+     * Hands keep-alive, timeout and compression to the SshOptions the transport connects with.
+     */
+    protected SshOptions getConnectOptions() {
+        mSshOptions.setKeepAliveInterval(mKeepAliveIntervalSeconds);
+        mSshOptions.setKeepAliveWantReply(mKeepAliveMaxCount);
+        mSshOptions.setTimeout(mTimeout);
+        mSshOptions.setCompressionLevel(mCompressionLevel.getLevel());
+        return mSshOptions;
+    }
 }
