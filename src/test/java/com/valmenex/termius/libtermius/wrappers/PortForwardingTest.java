@@ -97,8 +97,8 @@ public class PortForwardingTest {
         roundTrip(l, 0);
 
         SessionManager.getInstance().closePortForwardingRule(id);
-        busy = new ServerSocket(l, 1, InetAddress.getLoopbackAddress());
-        start("L", l, echo.getLocalPort());
+        busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        start("L", busy.getLocalPort(), echo.getLocalPort());
         screen = screen();
         screen.findViewById(R.id.info_negative).performClick();
         AppHarness.idle();
