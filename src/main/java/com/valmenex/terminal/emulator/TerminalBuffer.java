@@ -43,6 +43,18 @@ public class TerminalBuffer {
     }
 
     /**
+     * The last n kept lines, oldest first; all of them when fewer are kept.
+     */
+    public synchronized String[] getLastLines(int n) {
+        String[] lines = new String[Math.max(0, Math.min(n, mLines.size()))];
+        Iterator<StringBuilder> last = mLines.descendingIterator();
+        for (int i = lines.length - 1; i >= 0; i--) {
+            lines[i] = last.next().toString();
+        }
+        return lines;
+    }
+
+    /**
      * Writes c at the cursor, over what is there, and moves the cursor right.
      */
     void put(char c) {

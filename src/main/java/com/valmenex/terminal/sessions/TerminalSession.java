@@ -40,8 +40,6 @@ public class TerminalSession extends SshSession {
     private TransportType mTransportType;
     private String mInitialCommand;
     private volatile boolean mPaused;
-    private volatile OsType mOsType;
-    private volatile List<String> mHistoryCommands;
 
     private final Object mSnippetLock = new Object();
     private OnSnippetResultListener mSnippetResultListener;
@@ -91,13 +89,11 @@ public class TerminalSession extends SshSession {
 
             @Override
             public void onOsTypeDetected(OsType osType) {
-                mOsType = osType;
                 notifyOnMetadataUpdate();
             }
 
             @Override
             public void onHistoryCommandsFetched(List<String> commands) {
-                mHistoryCommands = commands;
                 notifyOnMetadataUpdate();
             }
         });
@@ -195,13 +191,11 @@ public class TerminalSession extends SshSession {
     }
 
     public OsType getOsType() {
-        OsType osType = mOsType;
-        return osType != null ? osType : mTransport.getOSType();
+        return mTransport.getOSType();
     }
 
     public List<String> getHistoryCommands() {
-        List<String> commands = mHistoryCommands;
-        return commands != null ? commands : mTransport.getHistoryCommands();
+        return mTransport.getHistoryCommands();
     }
 
     /**

@@ -43,20 +43,15 @@ public class TerminalView extends AbsTerminalView {
         setAttachedView(false);
         setTerminalSessionId(sessionId);
         setAttachedView(isAttachedToWindow());
-        resizeTerminal();
+        setTerminalSettings(getTerminalSettings());
         invalidate();
     }
 
     /**
-     * The session about to be resized gets the character size its rows and columns come from,
-     * and the view redraws for the new size.
+     * The view redraws for the new size.
      */
     @Override
     protected void onBeforeResize() {
-        TerminalSession session = getCurrentTerminalSession();
-        if (session != null) {
-            session.getTerminalEmulator().setTerminalSettings(getTerminalSettings());
-        }
         invalidate();
     }
 
@@ -82,13 +77,12 @@ public class TerminalView extends AbsTerminalView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         TerminalSession session = getCurrentTerminalSession();
-        if (session == null) {
+        if (session == null || getTerminalSettings() == null) {
             return;
         }
-        String[] lines = session.getTerminalBuffer().getText().split("\n", -1);
         float y = getPaddingTop() - mPaint.ascent();
-        for (int i = Math.max(0, lines.length - getRows()); i < lines.length; i++) {
-            canvas.drawText(lines[i], getPaddingLeft(), y, mPaint);
+        for (String line : session.getTerminalBuffer().getLastLines(getRows())) {
+            canvas.drawText(line, getPaddingLeft(), y, mPaint);
             y += getTerminalSettings().getCharHeight();
         }
         postInvalidateDelayed(REDRAW_INTERVAL_MILLIS);

@@ -16,14 +16,15 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.valmenex.termius.libtermius.wrappers.PortForwardingSessionTransport.LOCALHOST;
+import static com.valmenex.termius.libtermius.wrappers.PortForwardingSessionTransport.forwardLocal;
+
 /**
  * Opens host chains: an SSH connection to the first jump host, a local forward from it to the
  * next one, a connection through 127.0.0.1 and that port, and so on; the last hop forwards to the
  * target. The target connection then goes through 127.0.0.1 and the last port.
  */
 public class HostChainSessionHelper extends SessionHelper<HostChainSession> {
-
-    private static final String LOCALHOST = "127.0.0.1";
 
     private final AtomicInteger mNextId = new AtomicInteger(1);
 
@@ -89,7 +90,7 @@ public class HostChainSessionHelper extends SessionHelper<HostChainSession> {
                         request.isShowLogs());
                 options.setHostChainSessionId(chainId);
                 if (previous != null) {
-                    options.setPort(forward(previous, options.getHost(), options.getPort()));
+                    options.setPort(forwardLocal(previous, LOCALHOST, 0, options.getHost(), options.getPort()));
                     options.setHostAddress(LOCALHOST);
                 }
                 LibTermiusSshClient client = new LibTermiusSshClient(options);
@@ -100,7 +101,7 @@ public class HostChainSessionHelper extends SessionHelper<HostChainSession> {
                 }
                 previous = client;
             }
-            int lastPort = forward(previous, target.getHost(), target.getPort());
+            int lastPort = forwardLocal(previous, LOCALHOST, 0, target.getHost(), target.getPort());
             Bundle data = new Bundle();
             data.putInt(SshOptions.EXTRA_HOST_CHAIN_SESSION_ID, chainId);
             data.putInt(SshOptions.EXTRA_HOST_CHAIN_LAST_PORT, lastPort);
@@ -116,12 +117,6 @@ public class HostChainSessionHelper extends SessionHelper<HostChainSession> {
                 target.onFailed(e.getMessage());
             }
         }
-    }
-
-    private static int forward(LibTermiusSshClient client, String host, int port) throws Exception {
-        int localPort = client.getSshClient().forwardLocal(LOCALHOST, 0, host, port);
-        client.getLogger().log(String.format("Forwarding %s:%d -> %s:%d", LOCALHOST, localPort, host, port));
-        return localPort;
     }
 
     private static void cancelTarget(SshOptions target, AtomicBoolean canceled) {

@@ -12,7 +12,7 @@ public class PortForwardingSessionCreator
 
     public PortForwardingSessionCreator(long id, SessionStorage sessionStorage,
                                         PortForwardingTransportCreator transportCreator) {
-        super(id, sessionStorage, () -> transportCreator.create());
+        super(id, sessionStorage, transportCreator);
     }
 
     @Override

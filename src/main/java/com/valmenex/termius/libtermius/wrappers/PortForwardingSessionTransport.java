@@ -16,7 +16,8 @@ import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
  */
 public class PortForwardingSessionTransport extends TerminalTransport {
 
-    private static final String DEFAULT_BIND_ADDRESS = "127.0.0.1";
+    /** Bind address of a rule without one; host chains forward from it too. */
+    static final String LOCALHOST = "127.0.0.1";
 
     private final LibTermiusSshClient mClient;
     private final IPFRule mRule;
@@ -56,11 +57,10 @@ public class PortForwardingSessionTransport extends TerminalTransport {
             return;
         }
         SshClient client = mClient.getSshClient();
-        String bind = TextUtils.isEmpty(mRule.getBoundAddress()) ? DEFAULT_BIND_ADDRESS : mRule.getBoundAddress();
+        String bind = TextUtils.isEmpty(mRule.getBoundAddress()) ? LOCALHOST : mRule.getBoundAddress();
         switch (mRule.getType()) {
             case "L":
-                int localPort = client.forwardLocal(bind, mRule.getLocalPort(), mRule.getHost(), mRule.getRemotePort());
-                mClient.getLogger().log(String.format("Forwarding %s:%d -> %s:%d", bind, localPort, mRule.getHost(), mRule.getRemotePort()));
+                forwardLocal(mClient, bind, mRule.getLocalPort(), mRule.getHost(), mRule.getRemotePort());
                 break;
             case "R":
                 client.forwardRemote(bind, mRule.getRemotePort(), mRule.getHost(), mRule.getLocalPort());
@@ -74,6 +74,17 @@ public class PortForwardingSessionTransport extends TerminalTransport {
                 throw new IllegalArgumentException("Unknown port forwarding type " + mRule.getType());
         }
         notifyOnConnected();
+    }
+
+    /**
+     * Forwards bind:localPort (0 for any free port) to host:port over the client and logs it.
+     * Returns the bound port.
+     */
+    static int forwardLocal(LibTermiusSshClient client, String bind, int localPort, String host,
+                            int port) throws Exception {
+        int boundPort = client.getSshClient().forwardLocal(bind, localPort, host, port);
+        client.getLogger().log(String.format("Forwarding %s:%d -> %s:%d", bind, boundPort, host, port));
+        return boundPort;
     }
 
     @Override

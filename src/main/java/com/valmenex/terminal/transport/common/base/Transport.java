@@ -31,6 +31,8 @@ public abstract class Transport {
         void onHistoryCommandsFetched(List<String> commands);
     }
 
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+
     private final TransportType mTransportType;
     private volatile Listener mListener;
     private TerminalTransportUtils mTerminalTransportUtils;
@@ -48,7 +50,7 @@ public abstract class Transport {
     }
 
     protected void runOnUiThread(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+        MAIN_HANDLER.post(runnable);
     }
 
     protected TerminalTransportUtils getTerminalSessionTypeUtils() {

@@ -12,7 +12,7 @@ public class FileSystemSessionCreator extends SessionCreator<FileSystemSession, 
 
     public FileSystemSessionCreator(long id, SessionStorage sessionStorage,
                                     TransportFactory<? extends TerminalTransport> transportFactory) {
-        super(id, sessionStorage, () -> transportFactory.create());
+        super(id, sessionStorage, transportFactory);
     }
 
     @Override

@@ -51,10 +51,7 @@ public class SftpSessionTransport extends TerminalTransport {
 
     @Override
     public void disconnect() throws Exception {
-        ChannelSftp sftp = mSftp;
-        if (sftp != null) {
-            sftp.disconnect();
-        }
+        // Closing the SSH session disconnects its channels, the SFTP one too.
         mClient.close();
     }
 
@@ -66,6 +63,7 @@ public class SftpSessionTransport extends TerminalTransport {
     @Override
     public boolean isConnected() {
         ChannelSftp sftp = mSftp;
-        return mClient.isConnected() && sftp != null && sftp.isConnected();
+        // A connected channel implies its SSH session is connected.
+        return sftp != null && sftp.isConnected();
     }
 }

@@ -27,7 +27,7 @@ public class TerminalSessionCreator extends SessionCreator<TerminalSession, Tran
     public TerminalSessionCreator(int id, SessionStorage sessionStorage, int rows, int cols,
                                   int pixelWidth, int pixelHeight, Charset charset,
                                   TransportFactory<? extends Transport> transportFactory) {
-        super(id, sessionStorage, () -> transportFactory.create());
+        super(id, sessionStorage, transportFactory);
         mRows = rows;
         mCols = cols;
         mPixelWidth = pixelWidth;

@@ -12,10 +12,11 @@ public abstract class SessionCreator<S extends SshSession, T> {
     private final SessionStorage mSessionStorage;
     private final TransportFactory<T> mTransportFactory;
 
-    public SessionCreator(long code, SessionStorage sessionStorage, TransportFactory<T> transportFactory) {
+    public SessionCreator(long code, SessionStorage sessionStorage,
+                          TransportFactory<? extends T> transportFactory) {
         mCode = code;
         mSessionStorage = sessionStorage;
-        mTransportFactory = transportFactory;
+        mTransportFactory = transportFactory::create;
     }
 
     public S create() throws Exception {
