@@ -33,7 +33,7 @@ public final class Keygen {
         if (pair == null) {
             return true;
         }
-        return !pair.isEncrypted() || (passphrase != null && pair.decrypt(passphrase.getBytes(StandardCharsets.UTF_8)));
+        return opens(pair, passphrase);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class Keygen {
      */
     public static String convertPuttyKey(String puttyKey, String passphrase, boolean keepEncrypted) {
         KeyPair pair = load(puttyKey);
-        if (pair == null || (pair.isEncrypted() && (passphrase == null || !pair.decrypt(passphrase.getBytes(StandardCharsets.UTF_8))))) {
+        if (pair == null || !opens(pair, passphrase)) {
             return null;
         }
         byte[] cipher = keepEncrypted && passphrase != null && !passphrase.isEmpty()
@@ -57,6 +57,10 @@ public final class Keygen {
             pair.dispose();
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static boolean opens(KeyPair pair, String passphrase) {
+        return !pair.isEncrypted() || (passphrase != null && pair.decrypt(passphrase.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static KeyPair load(String privateKey) {

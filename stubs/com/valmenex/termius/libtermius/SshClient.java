@@ -8,10 +8,10 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.HostKeyRepository;
+import com.jcraft.jsch.Identity;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.JSchHostKeyException;
-import com.jcraft.jsch.KeyPair;
 import com.jcraft.jsch.Logger;
 import com.jcraft.jsch.Proxy;
 import com.jcraft.jsch.ProxyHTTP;
@@ -186,7 +186,6 @@ public class SshClient {
             session.connect(timeoutMillis());
             if (mClosed) {
                 // disconnect() came while connecting
-                session.disconnect();
                 throw new JSchException("Connection canceled");
             }
         } catch (Exception e) {
@@ -394,17 +393,13 @@ public class SshClient {
             return;
         }
         String passphrase = mOptions.getPassphrase();
-        byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
         try {
-            KeyPair pair = KeyPair.load(jsch, keyBytes, null);
-            boolean opened = !pair.isEncrypted() || (passphrase != null && pair.decrypt(passphrase.getBytes(StandardCharsets.UTF_8)));
-            pair.dispose();
-            if (!opened) {
+            jsch.addIdentity("private key", key.getBytes(StandardCharsets.UTF_8), null, null);
+            Identity identity = jsch.getIdentityRepository().getIdentities().firstElement();
+            if (identity.isEncrypted() && (passphrase == null || !identity.setPassphrase(passphrase.getBytes(StandardCharsets.UTF_8)))) {
+                jsch.removeAllIdentity();
                 log("The passphrase does not open the private key; it is not offered");
-                return;
             }
-            jsch.addIdentity("private key", keyBytes, null,
-                    passphrase != null && !passphrase.isEmpty() ? passphrase.getBytes(StandardCharsets.UTF_8) : null);
         } catch (JSchException e) {
             log("The private key can't be read: " + e.getMessage());
         }

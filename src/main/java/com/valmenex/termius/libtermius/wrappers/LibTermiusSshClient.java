@@ -40,16 +40,12 @@ public class LibTermiusSshClient {
     private volatile List<String> mHistoryCommands = new ArrayList<>();
 
     /**
-     * Registered on SshOptions: logs, and in shell mode holds back the SSH-level onConnected
-     * (the shell's ready callback reports it instead).
+     * Registered on SshOptions: passes disconnect and failure on. Connecting is handled by
+     * onConnected(), which SshOptions calls right after this listener's.
      */
     private final SshClientStateListener mOptionsStateListener = new SshClientStateListener() {
         @Override
         public void onConnected() {
-            mLogger.log("Connected");
-            if (mShellOptions == null && mStateListener != null) {
-                mStateListener.onConnected();
-            }
         }
 
         @Override
@@ -90,9 +86,11 @@ public class LibTermiusSshClient {
     }
 
     /**
-     * Called by SshOptions on the connecting thread once the SSH connection is up.
+     * Called by SshOptions on the connecting thread once the SSH connection is up. In shell mode
+     * the state listener's onConnected is held back (the shell's ready callback reports it).
      */
     public void onConnected() {
+        mLogger.log("Connected");
         if (mShellOptions != null) {
             try {
                 mClient.openShell(mShellOptions, mEnvVariables);
@@ -112,6 +110,9 @@ public class LibTermiusSshClient {
                 }
             }
         } else {
+            if (mStateListener != null) {
+                mStateListener.onConnected();
+            }
             for (ExecCommand command : mExecCommands) {
                 String output = execute(command);
                 if (command.closeAfterExecute()) {

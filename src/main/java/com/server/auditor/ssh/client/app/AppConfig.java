@@ -7,18 +7,15 @@ public class AppConfig {
 
     private static final AppConfig INSTANCE = new AppConfig();
 
-    private final boolean mTerminalFeaturesEnabled = true;
-    private final boolean mStartupSnippetsEnabled = true;
-
     public static AppConfig getInstance() {
         return INSTANCE;
     }
 
     public boolean isTerminalFeaturesEnabled() {
-        return mTerminalFeaturesEnabled;
+        return true;
     }
 
     public boolean isStartupSnippetsEnabled() {
-        return mStartupSnippetsEnabled;
+        return true;
     }
 }

@@ -15,8 +15,6 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     private static final String NAME = "app.db";
     private static final int VERSION = 1;
-    private static final String[] TABLES = {"ssh_keys", "host_groups", "hosts", "pf_rules",
-            "known_hosts", "chain_hosts", "last_connections", "command_history"};
 
     public AppDatabase(Context context) {
         super(context, NAME, null, VERSION);
@@ -43,14 +41,8 @@ public class AppDatabase extends SQLiteOpenHelper {
                 + " command TEXT UNIQUE)");
     }
 
-    /**
-     * Only version 1 exists; a newer schema starts from empty tables.
-     */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (String table : TABLES) {
-            db.execSQL("DROP TABLE IF EXISTS " + table);
-        }
-        onCreate(db);
+        // Only version 1 exists, so there is nothing to upgrade.
     }
 }

@@ -29,20 +29,10 @@ public class Host extends Connection {
      */
     public Host(long id, String host, String alias, SshProperties sshProperties,
                 TelnetProperties telnetProperties, GroupDBModel group) {
-        super(id, id > 0 ? id : null, host, alias, typeOf(sshProperties, telnetProperties));
+        super(id, id > 0 ? id : null, host, alias, ConnectionType.of(sshProperties != null, telnetProperties != null));
         setConfig(ConnectionType.ssh, sshProperties);
         setConfig(ConnectionType.telnet, telnetProperties);
         mGroup = group;
-    }
-
-    private static ConnectionType typeOf(SshProperties ssh, TelnetProperties telnet) {
-        if (ssh != null && telnet != null) {
-            return ConnectionType.both_ssh_telnet;
-        }
-        if (ssh != null) {
-            return ConnectionType.ssh;
-        }
-        return telnet != null ? ConnectionType.telnet : ConnectionType.none;
     }
 
     public GroupDBModel getGroup() {

@@ -8,17 +8,7 @@ import com.valmenex.termius.libtermius.wrappers.options.ShellOptions;
 public class CliDetectExecCommand extends ExecCommand {
 
     @Override
-    public ExecCommand getAlternativeExecCommand() {
-        return null;
-    }
-
-    @Override
     public String getCommand() {
         return ShellOptions.ShellExecSession.CLI_DETECT_CMD;
-    }
-
-    @Override
-    public boolean onResponse(int chanNumber, String res) {
-        return true;
     }
 }

@@ -5,18 +5,15 @@ package com.valmenex.termius.libtermius.wrappers.arch;
  */
 public abstract class ExecCommand {
 
-    /**
-     * Whether the command was created as one that may need the user's password; kept for the
-     * command's owner, the client does not act on it.
-     */
-    protected final boolean mNeedRequestPass;
-
     public ExecCommand() {
         this(false);
     }
 
+    /**
+     * needRequestPass: whether the command may need the user's password; the client does not
+     * act on it.
+     */
     public ExecCommand(boolean needRequestPass) {
-        mNeedRequestPass = needRequestPass;
     }
 
     /**
@@ -29,9 +26,13 @@ public abstract class ExecCommand {
     /**
      * Command tried instead when this one exits with a non-zero status; null for none.
      */
-    public abstract ExecCommand getAlternativeExecCommand();
+    public ExecCommand getAlternativeExecCommand() {
+        return null;
+    }
 
     public abstract String getCommand();
 
-    public abstract boolean onResponse(int chanNumber, String res);
+    public boolean onResponse(int chanNumber, String res) {
+        return true;
+    }
 }

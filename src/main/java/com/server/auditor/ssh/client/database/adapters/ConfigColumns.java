@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.database.adapters;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Identity;
@@ -105,6 +106,22 @@ public final class ConfigColumns {
         telnet.setPort(getInt(cursor, "telnet_port"));
         telnet.setCharset(getString(cursor, "telnet_charset"));
         return telnet;
+    }
+
+    /**
+     * The table's row with that local id; the caller closes the cursor.
+     */
+    static Cursor queryById(SQLiteOpenHelper database, String table, long id) {
+        return database.getReadableDatabase().query(table, null, "_id = ?",
+                new String[]{String.valueOf(id)}, null, null, null);
+    }
+
+    /**
+     * Returns the number of rows changed (0 or 1).
+     */
+    static int updateById(SQLiteOpenHelper database, String table, long id, ContentValues values) {
+        return database.getWritableDatabase().update(table, values, "_id = ?",
+                new String[]{String.valueOf(id)});
     }
 
     static String getString(Cursor cursor, String column) {

@@ -44,7 +44,7 @@ public class HostsDBAdapter {
     }
 
     public HostDBModel getItemByLocalId(long id) {
-        try (Cursor cursor = query(id)) {
+        try (Cursor cursor = ConfigColumns.queryById(mDatabase, TABLE, id)) {
             if (!cursor.moveToFirst()) {
                 return null;
             }
@@ -68,8 +68,7 @@ public class HostsDBAdapter {
      * Returns the number of rows changed (0 or 1).
      */
     public int editByLocalId(long id, ContentValues values) {
-        return mDatabase.getWritableDatabase().update(TABLE, values, "_id = ?",
-                new String[]{String.valueOf(id)});
+        return ConfigColumns.updateById(mDatabase, TABLE, id, values);
     }
 
     /**
@@ -79,7 +78,7 @@ public class HostsDBAdapter {
         if (id == null) {
             return null;
         }
-        try (Cursor cursor = query(id)) {
+        try (Cursor cursor = ConfigColumns.queryById(mDatabase, TABLE, id)) {
             if (!cursor.moveToFirst()) {
                 return null;
             }
@@ -93,11 +92,6 @@ public class HostsDBAdapter {
                     ConfigColumns.getString(cursor, "alias"), ssh, ConfigColumns.readTelnet(cursor),
                     group);
         }
-    }
-
-    private Cursor query(long id) {
-        return mDatabase.getReadableDatabase().query(TABLE, null, "_id = ?",
-                new String[]{String.valueOf(id)}, null, null, null);
     }
 
     private static ContentValues toContentValues(Host host) {

@@ -26,8 +26,7 @@ public class RuleDBAdapter {
     }
 
     public RuleDBModel getItemByLocalId(long id) {
-        try (Cursor cursor = mDatabase.getReadableDatabase().query(TABLE, null, "_id = ?",
-                new String[]{String.valueOf(id)}, null, null, null)) {
+        try (Cursor cursor = ConfigColumns.queryById(mDatabase, TABLE, id)) {
             if (!cursor.moveToFirst()) {
                 return null;
             }

@@ -24,8 +24,7 @@ public class SshKeyDBAdapter {
     }
 
     public SshKeyDBModel getItemByLocalId(long id) {
-        try (Cursor cursor = mDatabase.getReadableDatabase().query(TABLE, null, "_id = ?",
-                new String[]{String.valueOf(id)}, null, null, null)) {
+        try (Cursor cursor = ConfigColumns.queryById(mDatabase, TABLE, id)) {
             if (!cursor.moveToFirst()) {
                 return null;
             }
@@ -40,7 +39,6 @@ public class SshKeyDBAdapter {
      * Returns the number of rows changed (0 or 1).
      */
     public int editByLocalId(long id, ContentValues values) {
-        return mDatabase.getWritableDatabase().update(TABLE, values, "_id = ?",
-                new String[]{String.valueOf(id)});
+        return ConfigColumns.updateById(mDatabase, TABLE, id, values);
     }
 }

@@ -12,8 +12,6 @@ public abstract class ConnectionProperties implements Cloneable {
     private Identity mIdentity;
     private String mCharset;
     private SnippetItem mStartupSnippet;
-    // Not stored: every stored connection shows its terminal once connected.
-    private final boolean mNeedShowTerminal = true;
 
     public Integer getPort() {
         return mPort;
@@ -47,8 +45,11 @@ public abstract class ConnectionProperties implements Cloneable {
         mStartupSnippet = startupSnippet;
     }
 
+    /**
+     * Not stored: every stored connection shows its terminal once connected.
+     */
     public boolean isNeedShowTerminal() {
-        return mNeedShowTerminal;
+        return true;
     }
 
     /**

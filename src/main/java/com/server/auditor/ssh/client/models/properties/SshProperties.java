@@ -19,8 +19,6 @@ public class SshProperties extends ConnectionProperties {
     private String mEnvironmentVariables;
     private boolean mUseAgentForwarding;
     private Proxy mProxy;
-    // Not stored; no stored host is marked as a port-forwarding host.
-    private Boolean mIsPortForwarding;
 
     public String getUser() {
         Identity identity = getIdentity();
@@ -93,7 +91,10 @@ public class SshProperties extends ConnectionProperties {
         mProxy = proxy;
     }
 
+    /**
+     * Not stored; no stored host is marked as a port-forwarding host.
+     */
     public Boolean isIsPortForwarding() {
-        return mIsPortForwarding;
+        return null;
     }
 }

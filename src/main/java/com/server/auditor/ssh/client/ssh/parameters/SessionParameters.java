@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.models.connections.Connection;
 
@@ -54,11 +53,11 @@ public class SessionParameters extends ExecCallback {
     }
 
     /**
-     * The connection's charset, UTF-8 when it has none.
+     * The connection's charset; null or empty when it has none (CharsetUtils.toCharset then
+     * takes UTF-8).
      */
     public String getEncoding() {
-        String charset = mConnection.getCharset();
-        return TextUtils.isEmpty(charset) ? "UTF-8" : charset;
+        return mConnection.getCharset();
     }
 
     /**

@@ -12,14 +12,7 @@ public class GroupConnectionTypes {
      */
     public static ConnectionType resolve(long groupId) {
         GroupDBModel group = AppComponents.getInstance().getGroupsDBAdapter().getItemByLocalId(groupId);
-        boolean ssh = group != null && group.getSshProperties() != null;
-        boolean telnet = group != null && group.getTelnetProperties() != null;
-        if (ssh && telnet) {
-            return ConnectionType.both_ssh_telnet;
-        }
-        if (ssh) {
-            return ConnectionType.ssh;
-        }
-        return telnet ? ConnectionType.telnet : ConnectionType.none;
+        return ConnectionType.of(group != null && group.getSshProperties() != null,
+                group != null && group.getTelnetProperties() != null);
     }
 }

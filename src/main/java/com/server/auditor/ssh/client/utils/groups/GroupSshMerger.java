@@ -20,13 +20,7 @@ public class GroupSshMerger {
             return;
         }
         SshProperties defaults = group.getSshProperties();
-        if (own.getPort() == null || own.getPort() == 0) {
-            own.setPort(defaults.getPort());
-        }
-        if (TextUtils.isEmpty(own.getCharset())) {
-            own.setCharset(defaults.getCharset());
-        }
-        own.setIdentity(GroupTelnetMerger.mergeIdentity(own.getIdentity(), defaults.getIdentity()));
+        GroupTelnetMerger.mergeCommon(own, defaults);
         if (TextUtils.isEmpty(own.getMoshServerCommand())) {
             own.setMoshServerCommand(defaults.getMoshServerCommand());
         }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
 public class GroupTelnetMerger {
@@ -20,7 +21,14 @@ public class GroupTelnetMerger {
         if (own == null || group.getTelnetProperties() == null) {
             return;
         }
-        TelnetProperties defaults = group.getTelnetProperties();
+        mergeCommon(own, group.getTelnetProperties());
+    }
+
+    /**
+     * Fills the port, charset and identity the host's settings leave unset from the group's;
+     * shared by the ssh and telnet merge.
+     */
+    static void mergeCommon(ConnectionProperties own, ConnectionProperties defaults) {
         if (own.getPort() == null || own.getPort() == 0) {
             own.setPort(defaults.getPort());
         }
@@ -34,7 +42,7 @@ public class GroupTelnetMerger {
      * The host's identity with empty user, password and missing key taken from the group's
      * identity; a copy of the group's identity when the host has none.
      */
-    static Identity mergeIdentity(Identity own, Identity defaults) {
+    private static Identity mergeIdentity(Identity own, Identity defaults) {
         if (defaults == null) {
             return own;
         }
