@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
@@ -41,10 +39,8 @@ public class TerminalViewTest {
         harness = AppHarness.start();
         TerminalConnectionManager.startTerminalSession(harness.launcher.get(),
                 new Host("local", "local", new LocalProperties("/bin/sh")));
-        Intent[] started = new Intent[1];
-        AppHarness.waitUntil("terminal screen", () ->
-                (started[0] = shadowOf(harness.launcher.get()).getNextStartedActivity()) != null);
-        view = Robolectric.buildActivity(TerminalActivity.class, started[0]).setup().get()
+        view = Robolectric.buildActivity(TerminalActivity.class,
+                AppHarness.nextStarted(shadowOf(harness.launcher.get()))).setup().get()
                 .findViewById(R.id.terminal_view);
         session = view.getCurrentTerminalSession();
         size = ptySize(); // the shell is up

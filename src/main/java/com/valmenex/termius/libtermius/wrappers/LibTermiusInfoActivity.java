@@ -39,7 +39,6 @@ public class LibTermiusInfoActivity extends Activity {
     private static final String ACTION_USERNAME = "action_prompt_username";
     private static final String ACTION_CONNECTION_TYPE = "action_prompt_connection_type";
     private static final String ACTION_HOST_CHAIN = "action_prompt_host_chain";
-    private static final String ACTION_FAILED = "action_failed";
     private static final String ACTION_SHOW_LOGS = "show_connection_logs";
 
     private static final int INPUT_PASSWORD =
@@ -127,7 +126,7 @@ public class LibTermiusInfoActivity extends Activity {
                 mNeutral.setVisibility(View.VISIBLE);
                 mUseMosh.setVisibility(View.VISIBLE);
                 break;
-            case ACTION_FAILED:
+            case LibTermiusInfoActivityController.ACTION_FAILED:
                 showPrompt(message, 0, R.string.retry);
                 mNegative.setText(R.string.close);
                 break;
@@ -167,13 +166,10 @@ public class LibTermiusInfoActivity extends Activity {
                 send(RESULT_CODE_ACCEPT_CONNECTION, null);
                 break;
             case ACTION_PASSWORD:
-                data.putString(EXTRA_PASSWORD, text);
-                send(RESULT_CODE_SET_PASSWORD, data);
-                send(RESULT_CODE_ACCEPT_CONNECTION, null);
-                break;
             case ACTION_KEYBOARD_INTERACTIVE:
                 data.putString(EXTRA_PASSWORD, text);
-                send(RESULT_CODE_SET_KEYBOARD_INTERACTIVE, data);
+                send(ACTION_PASSWORD.equals(mRequest.getAction()) ? RESULT_CODE_SET_PASSWORD
+                        : RESULT_CODE_SET_KEYBOARD_INTERACTIVE, data);
                 send(RESULT_CODE_ACCEPT_CONNECTION, null);
                 break;
             case ACTION_PASSPHRASE:
@@ -188,7 +184,7 @@ public class LibTermiusInfoActivity extends Activity {
             case ACTION_CONNECTION_TYPE:
                 selectConnectionType(ConnectionType.ssh);
                 return;
-            case ACTION_FAILED:
+            case LibTermiusInfoActivityController.ACTION_FAILED:
                 data.putInt(EXTRA_FAILED_SESSION_ID, mRequest.getSshOptions().getSessionId());
                 send(RESULT_CODE_RETRY_CONNECTION, data);
                 break;

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.widget.TextView;
-
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponents;
-import com.server.auditor.ssh.client.database.AppDatabase;
 import com.server.auditor.ssh.client.helpers.SessionCreatedListener;
 import com.server.auditor.ssh.client.helpers.SessionManager;
 import com.server.auditor.ssh.client.models.ActiveConnection;
@@ -36,10 +31,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,10 +80,7 @@ public class ExecCommandTest {
     }
 
     private String history() {
-        try (AppDatabase db = new AppDatabase(harness.app)) {
-            return DatabaseUtils.stringForQuery(db.getReadableDatabase(),
-                    "SELECT group_concat(command) FROM command_history", null);
-        }
+        return harness.query("SELECT group_concat(command) FROM command_history");
     }
 
     @Test
@@ -140,10 +130,7 @@ public class ExecCommandTest {
         AppHarness.idle();
         assertNull(shadowOf(harness.app).getNextStartedActivity());
 
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = AppHarness.freePort();
         SshProperties properties = new SshProperties();
         properties.setPort(port);
         properties.setIdentity(new Identity("user", "password", null, true));
@@ -155,10 +142,6 @@ public class ExecCommandTest {
 
     /** Starts the prompt screen the service asked for and returns what it shows. */
     private String promptScreenMessage() {
-        Intent[] intent = new Intent[1];
-        AppHarness.waitUntil("prompt screen",
-                () -> (intent[0] = shadowOf(harness.app).getNextStartedActivity()) != null);
-        LibTermiusInfoActivity screen = Robolectric.buildActivity(LibTermiusInfoActivity.class, intent[0]).setup().get();
-        return ((TextView) screen.findViewById(R.id.info_message)).getText().toString();
+        return AppHarness.message(AppHarness.infoScreen(shadowOf(harness.app)));
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponents;
 import com.server.auditor.ssh.client.helpers.SessionManager;
@@ -15,7 +13,6 @@ import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.sftp.SftpConnectionListener;
 import com.server.auditor.ssh.client.sftp.SftpConnector;
-import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.testutil.AppHarness;
 import com.server.auditor.ssh.client.testutil.SshTestServer;
 import com.valmenex.terminal.sessions.TerminalSession;
@@ -25,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +54,7 @@ public class HostChainTest {
     public void terminalGoesThroughChainAndClosesIt() {
         TerminalConnectionManager.startTerminalSession(harness.launcher.get(), host);
         connectChain();
-        Intent started = next();
-        assertEquals(TerminalActivity.class.getName(), started.getComponent().getClassName());
-        int id = started.getIntExtra("parameter_history", -1);
+        int id = AppHarness.terminalScreen(shadowOf(harness.app));
         ActiveConnection connection = SessionManager.getInstance().getActiveConnection(id);
         assertEquals("127.0.0.1", connection.getHost());
         Integer chainId = connection.getSafeSshProperties().getHostChainSessionId();
@@ -106,8 +100,8 @@ public class HostChainTest {
     public void deadJumpHostShowsFailureAndCancelEndsSession() throws Exception {
         jump.close();
         TerminalConnectionManager.startTerminalSession(harness.launcher.get(), host);
-        LibTermiusInfoActivity screen = Robolectric.buildActivity(LibTermiusInfoActivity.class, next()).setup().get();
-        AppHarness.waitUntil("failed screen", () -> PortForwardingTest.text(screen).contains("127.0.0.1:" + jump.port()));
+        LibTermiusInfoActivity screen = AppHarness.infoScreen(shadowOf(harness.app));
+        AppHarness.waitUntil("failed screen", () -> AppHarness.message(screen).contains("127.0.0.1:" + jump.port()));
         assertEquals(1, SessionManager.getInstance().getTerminalSessionIds().size());
         screen.findViewById(R.id.info_negative).performClick();
         AppHarness.idle();
@@ -119,16 +113,10 @@ public class HostChainTest {
      * the chain's last local port, is an unknown host there: its key prompt is answered Yes.
      */
     private void connectChain() {
-        LibTermiusInfoActivity screen = Robolectric.buildActivity(LibTermiusInfoActivity.class, next()).setup().get();
+        LibTermiusInfoActivity screen = AppHarness.infoScreen(shadowOf(harness.app));
         AppHarness.waitUntil("host key prompt", () ->
-                PortForwardingTest.text(screen).startsWith("The authenticity of host '127.0.0.1'"));
+                AppHarness.message(screen).startsWith("The authenticity of host '127.0.0.1'"));
         assertEquals(1, jump.sshd.getActiveSessions().size());
         screen.findViewById(R.id.info_positive).performClick();
-    }
-
-    private Intent next() {
-        Intent[] started = new Intent[1];
-        AppHarness.waitUntil("screen", () -> (started[0] = shadowOf(harness.app).getNextStartedActivity()) != null);
-        return started[0];
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.helpers.SessionManager;
@@ -74,11 +73,7 @@ public class OtherTerminalsTest {
 
     @Test
     public void telnetToRefusedPortShowsFailure() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = closed.getLocalPort();
-        }
-        int id = connect(telnetHost(port));
+        int id = connect(telnetHost(AppHarness.freePort()));
         String failure = failedScreenText();
         assertTrue(failure, failure.contains("Connection refused"));
         assertNull(SessionManager.getInstance().getTerminalSession(id));
@@ -151,10 +146,8 @@ public class OtherTerminalsTest {
 
     private TerminalSession openTerminal(Connection connection) {
         TerminalConnectionManager.startTerminalSession(harness.launcher.get(), connection);
-        AppHarness.waitUntil("terminal screen", () ->
-                (terminalIntent = shadowOf(harness.launcher.get()).getNextStartedActivity()) != null);
-        assertEquals(TerminalActivity.class.getName(), terminalIntent.getComponent().getClassName());
-        return SessionManager.getInstance().getTerminalSession(terminalIntent.getIntExtra("parameter_history", -1));
+        terminalIntent = AppHarness.nextStarted(shadowOf(harness.launcher.get()));
+        return SessionManager.getInstance().getTerminalSession(AppHarness.sessionId(terminalIntent));
     }
 
     private int connect(Connection connection) {
@@ -170,12 +163,9 @@ public class OtherTerminalsTest {
 
     /** Waits for the failed screen, returns its message and closes it. */
     private String failedScreenText() {
-        Intent[] started = new Intent[1];
-        AppHarness.waitUntil("failed screen", () ->
-                (started[0] = shadowOf(harness.app).getNextStartedActivity()) != null);
-        ActivityController<LibTermiusInfoActivity> screen =
-                Robolectric.buildActivity(LibTermiusInfoActivity.class, started[0]).setup();
-        String text = ((TextView) screen.get().findViewById(R.id.info_message)).getText().toString();
+        ActivityController<LibTermiusInfoActivity> screen = Robolectric.buildActivity(
+                LibTermiusInfoActivity.class, AppHarness.nextStarted(shadowOf(harness.app))).setup();
+        String text = AppHarness.message(screen.get());
         screen.pause().stop().destroy();
         return text;
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponents;
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -60,7 +57,7 @@ public class PortForwardingTest {
 
     @Test
     public void rulesCarryBytesAndClose() throws Exception {
-        int l = freePort(), r = freePort(), d = freePort(), e = echo.getLocalPort();
+        int l = AppHarness.freePort(), r = AppHarness.freePort(), d = AppHarness.freePort(), e = echo.getLocalPort();
         long local = start("L", l, e), remote = start("R", e, r), dynamic = start("D", d, 0);
         AppHarness.waitUntil("rule notifications", () -> notifications().size() == 4);
         assertEquals(List.of((int) local, (int) remote, (int) dynamic), SessionManager.getInstance().getPFRuleIds());
@@ -87,9 +84,9 @@ public class PortForwardingTest {
         ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         int l = busy.getLocalPort();
         long id = start("L", l, echo.getLocalPort());
-        LibTermiusInfoActivity screen = screen();
+        LibTermiusInfoActivity screen = AppHarness.infoScreen(shadowOf(harness.app));
         AppHarness.waitUntil("rule closed", () -> SessionManager.getInstance().getPFRuleIds().isEmpty());
-        assertTrue(text(screen).contains("127.0.0.1:" + l + " cannot be bound"));
+        assertTrue(AppHarness.message(screen).contains("127.0.0.1:" + l + " cannot be bound"));
         busy.close();
         screen.findViewById(R.id.info_positive).performClick();
         AppHarness.waitUntil("retried rule", () -> notifications().size() == 2);
@@ -99,7 +96,7 @@ public class PortForwardingTest {
         SessionManager.getInstance().closePortForwardingRule(id);
         busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         start("L", busy.getLocalPort(), echo.getLocalPort());
-        screen = screen();
+        screen = AppHarness.infoScreen(shadowOf(harness.app));
         screen.findViewById(R.id.info_negative).performClick();
         AppHarness.idle();
         assertTrue(screen.isFinishing());
@@ -116,28 +113,12 @@ public class PortForwardingTest {
         return id;
     }
 
-    private LibTermiusInfoActivity screen() {
-        Intent[] started = new Intent[1];
-        AppHarness.waitUntil("prompt screen", () -> (started[0] = shadowOf(harness.app).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(LibTermiusInfoActivity.class, started[0]).setup().get();
-    }
-
-    static String text(LibTermiusInfoActivity screen) {
-        return ((TextView) screen.findViewById(R.id.info_message)).getText().toString();
-    }
-
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) harness.app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private String serviceText() {
         return shadowOf(notifications().getNotification(1)).getContentText().toString();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 
     /** Sends "ping" to the port (through SOCKS5 to socksTarget unless 0) and expects it back. */

@@ -78,16 +78,14 @@ public class PortKnockingTest {
 
     @Test
     public void knocksFirstChainHostCountsRefusedAndSkipsUnknownType() throws Exception {
-        int tcp = tcpSink();
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
+        int tcp = tcpSink(), closed = AppHarness.freePort();
         Host target = storeHost("target.invalid");
         AppComponents.getInstance().getChainHostsDBAdapter()
                 .insert(target.getSafeSshProperties().getDbId(), storeHost("127.0.0.1").getId());
 
         TerminalConnectionManager.portKnocking(target, tcp + "," + tcp + ":sctp", listener);
         assertEquals(List.of(), heard);
-        TerminalConnectionManager.portKnocking(target, closed.getLocalPort() + "," + tcp, listener);
+        TerminalConnectionManager.portKnocking(target, closed + "," + tcp, listener);
         await(4, 1);
         assertEquals(List.of("job", "TCP 1/2", "TCP 2/2", "done"), heard);
         assertEquals(List.of("tcp " + tcp), arrived);
@@ -146,8 +144,6 @@ public class PortKnockingTest {
     }
 
     private static Host storeHost(String address) {
-        long id = AppComponents.getInstance().getHostsDBAdapter()
-                .insert(new Host(0, address, address, new SshProperties(), null, null));
-        return AppComponents.getInstance().getHostsDBAdapter().getApplicationModel(id);
+        return AppHarness.storeHost(new Host(0, address, address, new SshProperties(), null, null));
     }
 }

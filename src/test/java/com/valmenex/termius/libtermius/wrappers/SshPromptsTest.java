@@ -1,5 +1,6 @@
 package com.valmenex.termius.libtermius.wrappers;
 
+import static com.server.auditor.ssh.client.testutil.AppHarness.text;
 import static com.server.auditor.ssh.client.testutil.SshTestServer.PASSWORD;
 import static com.server.auditor.ssh.client.testutil.SshTestServer.USER;
 import static org.hamcrest.CoreMatchers.containsString;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.jcraft.jsch.JSch;
@@ -22,7 +22,6 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
-import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.testutil.AppHarness;
 import com.server.auditor.ssh.client.testutil.SshTestServer;
 import com.server.auditor.ssh.client.utils.EventBus;
@@ -42,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -164,24 +162,14 @@ public class SshPromptsTest {
         terminalOpens();
     }
 
-    private Intent nextStarted() {
-        Intent[] started = new Intent[1];
-        AppHarness.waitUntil("a started screen", () ->
-                (started[0] = shadowOf(harness.app).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     private void terminalOpens() {
-        assertEquals(TerminalActivity.class.getName(), nextStarted().getComponent().getClassName());
+        AppHarness.terminalScreen(shadowOf(harness.app));
     }
 
     /** Builds the prompt screen the app started and checks its message. */
     private LibTermiusInfoActivity prompt(String message) {
-        Intent intent = nextStarted();
-        assertEquals(LibTermiusInfoActivity.class.getName(), intent.getComponent().getClassName());
-        LibTermiusInfoActivity screen = Robolectric.buildActivity(LibTermiusInfoActivity.class, intent)
-                .setup().get();
-        assertThat(text(screen, R.id.info_message), containsString(message));
+        LibTermiusInfoActivity screen = AppHarness.infoScreen(shadowOf(harness.app));
+        assertThat(AppHarness.message(screen), containsString(message));
         return screen;
     }
 
@@ -192,10 +180,6 @@ public class SshPromptsTest {
 
     private static void click(LibTermiusInfoActivity screen, int id) {
         screen.findViewById(id).performClick();
-    }
-
-    private static String text(LibTermiusInfoActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static final class TwoRounds extends UserAuthKeyboardInteractive {

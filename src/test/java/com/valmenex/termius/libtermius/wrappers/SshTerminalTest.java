@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.widget.TextView;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponents;
-import com.server.auditor.ssh.client.database.AppDatabase;
-import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.helpers.SessionManager;
 import com.server.auditor.ssh.client.models.Host;
@@ -25,7 +21,6 @@ import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
 import com.server.auditor.ssh.client.ssh.parameters.ExecCallback;
-import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.testutil.AppHarness;
 import com.server.auditor.ssh.client.testutil.SshTestServer;
 import com.valmenex.terminal.sessions.TerminalSession;
@@ -122,14 +117,14 @@ public class SshTerminalTest {
                 "100x30".equals(pty.get(Environment.ENV_COLUMNS) + "x" + pty.get(Environment.ENV_LINES)));
         // OS detection and history fetch (stored on a worker thread)
         AppHarness.waitUntil("history", () ->
-                "ls -la,uname -a".equals(query("SELECT group_concat(command) FROM command_history")));
-        assertEquals("linux 1", query("SELECT os_type || ' ' || use_counter FROM hosts"
+                "ls -la,uname -a".equals(harness.query("SELECT group_concat(command) FROM command_history")));
+        assertEquals("linux 1", harness.query("SELECT os_type || ' ' || use_counter FROM hosts"
                 + " WHERE recent_connection_date NOT NULL AND interaction_date NOT NULL"));
 
         SessionManager.getInstance().closeTerminalSessionById(id, true);
         AppHarness.waitUntil("disconnect", () -> server.sshd.getActiveSessions().isEmpty());
         assertNull(SessionManager.getInstance().getTerminalSession(id));
-        assertEquals(String.valueOf(host.getId()), query("SELECT group_concat(host_id) FROM last_connections"));
+        assertEquals(String.valueOf(host.getId()), harness.query("SELECT group_concat(host_id) FROM last_connections"));
     }
 
     @Test
@@ -140,8 +135,7 @@ public class SshTerminalTest {
         Activity screen = Robolectric.buildActivity(LibTermiusInfoActivity.class, logScreen).setup().get();
         terminalScreen();
         assertTrue(screen.isFinishing());
-        assertTrue(((TextView) screen.findViewById(R.id.info_log)).getText().toString()
-                .contains("Connecting to 127.0.0.1:" + server.port()));
+        assertTrue(AppHarness.text(screen, R.id.info_log).contains("Connecting to 127.0.0.1:" + server.port()));
     }
 
     @Test
@@ -150,7 +144,7 @@ public class SshTerminalTest {
         // exits 3 only when the broken JSON set no variable
         ssh.setEnvironmentVariables("{\"GREETING\":\"hi\"");
         ssh.setStartupSnippet(new SnippetItem("[ -z \"$GREETING\" ] && (exit 3)", true));
-        Host host = store(ssh, server.port());
+        Host host = AppHarness.storeSshHost(ssh, server.port());
         TerminalConnectionManager.connectTerminalSession(harness.launcher.get(), host);
         int id = SessionManager.getInstance().getTerminalSessionIds().get(0);
         AppHarness.waitUntil("snippet exit code", () ->
@@ -181,7 +175,8 @@ public class SshTerminalTest {
             ssh.setEnvironmentVariables("{\"GREETING\":\"hi there\"}");
             ssh.setUseAgentForwarding(true);
             ssh.setProxy(new Proxy(Proxy.Type.http, "127.0.0.1", proxy.socket.getLocalPort(), null));
-            TerminalConnectionManager.startTerminalSession(harness.launcher.get(), store(ssh, server.port()));
+            TerminalConnectionManager.startTerminalSession(harness.launcher.get(),
+                    AppHarness.storeSshHost(ssh, server.port()));
             TerminalSession session = SessionManager.getInstance().getTerminalSession(terminalScreen());
             session.sendText("echo \"[$GREETING]\"\n");
             AppHarness.waitUntil("variable", () -> session.getTerminalBuffer().getText().contains("[hi there]"));
@@ -203,35 +198,19 @@ public class SshTerminalTest {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             int[] id = new int[1];
             TerminalConnectionManager.connectTerminalSession(harness.launcher.get(),
-                    store(ssh(null), silent.getLocalPort()), sessionId -> id[0] = sessionId);
+                    AppHarness.storeSshHost(ssh(null), silent.getLocalPort()), sessionId -> id[0] = sessionId);
             AppHarness.waitUntil("timeout", () -> SessionManager.getInstance().getActiveConnection(id[0]) == null);
         }
     }
 
     private int terminalScreen() {
-        Intent[] started = new Intent[1];
-        AppHarness.waitUntil("terminal screen", () ->
-                (started[0] = shadowOf(harness.launcher.get()).getNextStartedActivity()) != null);
-        assertEquals(TerminalActivity.class.getName(), started[0].getComponent().getClassName());
-        return started[0].getIntExtra("parameter_history", -1);
+        return AppHarness.terminalScreen(shadowOf(harness.launcher.get()));
     }
 
     private static SshProperties ssh(SshKeyDBModel key) {
         SshProperties ssh = new SshProperties();
         ssh.setIdentity(new Identity(SshTestServer.USER, SshTestServer.PASSWORD, key, true));
         return ssh;
-    }
-
-    private static Host store(SshProperties ssh, int port) {
-        ssh.setPort(port);
-        HostsDBAdapter hosts = AppComponents.getInstance().getHostsDBAdapter();
-        return hosts.getApplicationModel(hosts.insert(new Host(0, "127.0.0.1", "test", ssh, null, null)));
-    }
-
-    private String query(String sql) {
-        try (AppDatabase database = new AppDatabase(harness.app)) {
-            return DatabaseUtils.stringForQuery(database.getReadableDatabase(), sql, null);
-        }
     }
 
     /** HTTP CONNECT proxy for one connection; keeps the request head. */

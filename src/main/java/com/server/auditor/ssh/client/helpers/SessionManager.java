@@ -247,9 +247,7 @@ public final class SessionManager implements ServiceConnection {
      */
     public int restartBackgroundSession(Integer id, Connection connection) {
         SessionLogger.log(mLog, "SessionManager", "restartBackgroundSession " + id + " for " + connection.getHost());
-        if (!isDisconnected()) {
-            storageService.closePFRule(id);
-        }
+        closePortForwardingRule(id);
         return id;
     }
 
@@ -258,10 +256,10 @@ public final class SessionManager implements ServiceConnection {
      */
     public void release() {
         if (isDisconnected()) return;
-        for (Integer id : storageService.getSftpSessionIds()) {
-            FileSystemSession session = storageService.getLibTermiusSftpSession(id);
+        for (Integer id : getSftpSessionIds()) {
+            FileSystemSession session = getFileSystemSession(id);
             if (session != null && !session.isConnected()) {
-                storageService.closeSftpSession(id, true);
+                closeSession(id, true);
             }
         }
     }

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+
+import com.server.auditor.ssh.client.app.AppComponents;
 
 /**
  * App lock. With a PIN in the default preferences, going to the background locks the app, and
@@ -24,7 +25,7 @@ public class PinCodeLock {
     }
 
     public void onAppBackground(Activity activity) {
-        SharedPreferences preferences = getPreferences(activity);
+        SharedPreferences preferences = getPreferences();
         if (preferences.contains(KEY_PIN_CODE)) {
             preferences.edit().putBoolean(KEY_LOCKED, true).apply();
         }
@@ -34,7 +35,7 @@ public class PinCodeLock {
      * Unlocks when the pin is the stored one.
      */
     boolean unlock(Context context, String pin) {
-        SharedPreferences preferences = getPreferences(context);
+        SharedPreferences preferences = getPreferences();
         if (!pin.equals(preferences.getString(KEY_PIN_CODE, null))) {
             return false;
         }
@@ -43,14 +44,14 @@ public class PinCodeLock {
     }
 
     private void askIfLocked(Activity activity) {
-        SharedPreferences preferences = getPreferences(activity);
+        SharedPreferences preferences = getPreferences();
         if (!(activity instanceof PinCodeActivity) && preferences.contains(KEY_PIN_CODE)
                 && preferences.getBoolean(KEY_LOCKED, false)) {
             activity.startActivity(new Intent(activity, PinCodeActivity.class));
         }
     }
 
-    private SharedPreferences getPreferences(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
+    private SharedPreferences getPreferences() {
+        return AppComponents.getInstance().getSharedPreferences();
     }
 }

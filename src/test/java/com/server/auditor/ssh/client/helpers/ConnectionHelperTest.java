@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.server.auditor.ssh.client.app.AppComponents;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
@@ -54,10 +52,7 @@ public class ConnectionHelperTest {
     public void credentialsReachStoredHostAndRunningSession() {
         Host host = AppHarness.storeSshHost(server, SshTestServer.USER, SshTestServer.PASSWORD);
         TerminalConnectionManager.startTerminalSession(harness.launcher.get(), host);
-        Intent[] started = new Intent[1];
-        AppHarness.waitUntil("terminal screen", () ->
-                (started[0] = shadowOf(harness.launcher.get()).getNextStartedActivity()) != null);
-        int id = started[0].getIntExtra("parameter_history", -1);
+        int id = AppHarness.terminalScreen(shadowOf(harness.launcher.get()));
         ActiveConnection running = SessionManager.getInstance().getActiveConnection(id);
 
         ActiveConnection edited = new ActiveConnection(hosts.getApplicationModel(host.getId()));

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.model.Bucket;
@@ -27,7 +25,6 @@ import com.server.auditor.ssh.client.sftp.aws.manager.AwsSftpManager;
 import com.server.auditor.ssh.client.testutil.AppHarness;
 import com.server.auditor.ssh.client.testutil.SshTestServer;
 import com.server.auditor.ssh.client.utils.EventBus;
-import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivity;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.valmenex.termius.libtermius.wrappers.sftp.SftpManager;
 
@@ -37,11 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -107,12 +102,10 @@ public class SftpConnectorTest implements SftpConnectionListener {
 
     /** Opens the prompt screen the flow started, types text, presses the button; returns its message. */
     private String answer(String text, int button) {
-        Intent[] next = new Intent[1];
-        AppHarness.waitUntil("prompt screen", () -> (next[0] = shadowOf(harness.app).getNextStartedActivity()) != null);
-        Activity screen = Robolectric.buildActivity(LibTermiusInfoActivity.class, next[0]).setup().get();
+        Activity screen = AppHarness.infoScreen(shadowOf(harness.app));
         ((EditText) screen.findViewById(R.id.info_input)).setText(text);
         screen.findViewById(button).performClick();
-        return ((TextView) screen.findViewById(R.id.info_message)).getText().toString();
+        return AppHarness.message(screen);
     }
 
     @Test
@@ -150,10 +143,7 @@ public class SftpConnectorTest implements SftpConnectionListener {
 
     @Test
     public void failedConnectReportsThenRetryRerunsAndCloseCancels() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = AppHarness.freePort();
         connector.connect(host(103, port, SshTestServer.USER, null), 0, this);
         answer("", R.id.info_positive);
         answer("", R.id.info_negative);
