@@ -74,6 +74,18 @@ public final class AppHarness {
         if (launcher != null) launcher.pause().stop().destroy();
         serviceController.destroy();
         SessionManager.getInstance().clearStorageService();
+        // A connection still running (an exec session fetching metadata, say) would report to
+        // this test's prompt controller while the next test opens its screens.
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith("-connect")) {
+                try {
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     public static void idle() {
