@@ -2,7 +2,6 @@
 // done by JSch (com.github.mwiede:jsch).
 package com.valmenex.termius.libtermius;
 
-import com.jcraft.jsch.ChannelDirectTCPIP;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.ChannelShell;
@@ -22,14 +21,10 @@ import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -37,9 +32,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -141,7 +134,6 @@ public class SshClient {
 
     private final ISshOptions mOptions;
     private final AtomicBoolean mOwesDisconnect = new AtomicBoolean();
-    private final List<ServerSocket> mSocksServers = new CopyOnWriteArrayList<>();
     private volatile Session mSession;
     private volatile BlockingRequest mPending;
     private volatile RemoteTerminal mTerminal;
@@ -315,49 +307,12 @@ public class SshClient {
         session().setPortForwardingR(bindHost, remotePort, host, localPort);
     }
 
-    /**
-     * SOCKS5 proxy on bindHost:localPort (0 = any free port) whose CONNECTs go out through the
-     * server. Returns the bound port.
-     */
-    public int forwardDynamic(String bindHost, int localPort) throws JSchException, IOException {
-        session(); // fails when not connected
-        InetAddress address;
-        if (bindHost == null || bindHost.equals("localhost")) {
-            address = InetAddress.getLoopbackAddress();
-        } else if (bindHost.isEmpty() || bindHost.equals("*")) {
-            address = null;
-        } else {
-            address = InetAddress.getByName(bindHost);
-        }
-        ServerSocket server = new ServerSocket(localPort, 50, address);
-        mSocksServers.add(server);
-        Thread acceptor = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    Thread client = new Thread(() -> serveSocks(socket), "ssh-socks-client");
-                    client.setDaemon(true);
-                    client.start();
-                } catch (IOException e) {
-                    break;
-                }
-            }
-        }, "ssh-socks-server");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return server.getLocalPort();
-    }
-
     private void close() {
         mClosed = true;
         BlockingRequest pending = mPending;
         if (pending != null) {
             pending.cancel();
         }
-        for (ServerSocket server : mSocksServers) {
-            closeQuietly(server);
-        }
-        mSocksServers.clear();
         RemoteTerminal terminal = mTerminal;
         if (terminal != null) {
             terminal.close();
@@ -495,90 +450,6 @@ public class SshClient {
         }
     }
 
-    private void serveSocks(Socket socket) {
-        ChannelDirectTCPIP channel = null;
-        try {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
-            if (in.readUnsignedByte() != 5) {
-                return;
-            }
-            in.readFully(new byte[in.readUnsignedByte()]);
-            out.write(new byte[]{5, 0});
-            in.readUnsignedByte();
-            int command = in.readUnsignedByte();
-            in.readUnsignedByte();
-            String host = readSocksAddress(in);
-            int port = in.readUnsignedShort();
-            if (command != 1) {
-                out.write(socksReply(7));
-                return;
-            }
-            channel = (ChannelDirectTCPIP) session().openChannel("direct-tcpip");
-            channel.setHost(host);
-            channel.setPort(port);
-            channel.setOrgIPAddress(socket.getInetAddress().getHostAddress());
-            channel.setOrgPort(socket.getPort());
-            InputStream fromRemote = channel.getInputStream();
-            OutputStream toRemote = channel.getOutputStream();
-            try {
-                channel.connect(timeoutMillis());
-            } catch (JSchException e) {
-                out.write(socksReply(5));
-                return;
-            }
-            out.write(socksReply(0));
-            out.flush();
-            Thread back = new Thread(() -> {
-                pump(fromRemote, out);
-                try {
-                    socket.shutdownOutput();
-                } catch (IOException ignored) {
-                    // already closed
-                }
-            }, "ssh-socks-back");
-            back.setDaemon(true);
-            back.start();
-            pump(in, toRemote);
-            toRemote.close();
-            back.join();
-        } catch (IOException | JSchException e) {
-            // the client or the session went away
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } finally {
-            if (channel != null) {
-                channel.disconnect();
-            }
-            closeQuietly(socket);
-        }
-    }
-
-    private static String readSocksAddress(DataInputStream in) throws IOException {
-        int type = in.readUnsignedByte();
-        byte[] address;
-        switch (type) {
-            case 1:
-                address = new byte[4];
-                break;
-            case 3:
-                address = new byte[in.readUnsignedByte()];
-                in.readFully(address);
-                return new String(address, StandardCharsets.US_ASCII);
-            case 4:
-                address = new byte[16];
-                break;
-            default:
-                throw new IOException("SOCKS address type " + type);
-        }
-        in.readFully(address);
-        return InetAddress.getByAddress(address).getHostAddress();
-    }
-
-    private static byte[] socksReply(int code) {
-        return new byte[]{5, (byte) code, 0, 1, 0, 0, 0, 0, 0, 0};
-    }
-
     private static void pump(InputStream in, OutputStream out) {
         byte[] buffer = new byte[8192];
         try {
@@ -589,14 +460,6 @@ public class SshClient {
             }
         } catch (IOException ignored) {
             // one side closed
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-            // nothing left to do
         }
     }
 

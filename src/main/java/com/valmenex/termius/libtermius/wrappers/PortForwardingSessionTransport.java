@@ -11,8 +11,7 @@ import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
 /**
- * SSH connection that carries one port-forwarding rule: "L" local, "R" remote or "D" dynamic
- * (SOCKS). Connected is reported once the forward is in place.
+ * SSH connection that carries one port-forwarding rule: "L" local or "R" remote. Connected is reported once the forward is in place.
  */
 public class PortForwardingSessionTransport extends TerminalTransport {
 
@@ -65,10 +64,6 @@ public class PortForwardingSessionTransport extends TerminalTransport {
             case "R":
                 client.forwardRemote(bind, mRule.getRemotePort(), mRule.getHost(), mRule.getLocalPort());
                 mClient.getLogger().log(String.format("Forwarding remote %s:%d -> %s:%d", bind, mRule.getRemotePort(), mRule.getHost(), mRule.getLocalPort()));
-                break;
-            case "D":
-                int socksPort = client.forwardDynamic(bind, mRule.getLocalPort());
-                mClient.getLogger().log(String.format("SOCKS proxy on %s:%d", bind, socksPort));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown port forwarding type " + mRule.getType());

@@ -21,7 +21,6 @@ import com.valmenex.terminal.transport.mosh.MoshClientSessionTransport;
 import com.valmenex.terminal.transport.ssh.callback.ResultCallback;
 import com.valmenex.terminal.utils.CharsetUtils;
 import com.valmenex.termius.libtermius.Keygen;
-import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.SshAgentPromptRequest;
 import com.valmenex.termius.libtermius.wrappers.arch.StartMoshExecCommand;
@@ -521,26 +520,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                 if (validateLibTermiusConnection(connection, sshOptions)) {
                     Proxy proxy = connection.getSafeSshProperties().getProxy();
                     if (proxy != null) {
-                        ProxyOptions proxyOptions = new ProxyOptions();
-                        proxyOptions.setHost(proxy.getHost());
-                        proxyOptions.setPort(proxy.getPort());
-                        Identity identity = proxy.getIdentity();
-                        if (identity != null) {
-                            proxyOptions.setUsername(identity.getUsername());
-                            proxyOptions.setPassword(identity.getPassword());
-                        }
-                        switch (proxy.getType()) {
-                            case http:
-                                proxyOptions.setType(1);
-                                break;
-                            case socks4:
-                                proxyOptions.setType(2);
-                                break;
-                            case socks:
-                                proxyOptions.setType(3);
-                                break;
-                        }
-                        sshOptions.setProxyOptions(proxyOptions);
+                        sshOptions.setProxyOptions(proxy.toProxyOptions());
                     }
                     Identity identity2 = connection.getSshProperties().getIdentity();
                     if (connection.getSafeSshProperties().isUseMosh()) {

@@ -57,25 +57,23 @@ public class PortForwardingTest {
 
     @Test
     public void rulesCarryBytesAndClose() throws Exception {
-        int l = AppHarness.freePort(), r = AppHarness.freePort(), d = AppHarness.freePort(), e = echo.getLocalPort();
-        long local = start("L", l, e), remote = start("R", e, r), dynamic = start("D", d, 0);
-        AppHarness.waitUntil("rule notifications", () -> notifications().size() == 4);
-        assertEquals(List.of((int) local, (int) remote, (int) dynamic), SessionManager.getInstance().getPFRuleIds());
-        assertTrue(serviceText().endsWith("port forwarding: 3"));
-        roundTrip(l, 0);
-        roundTrip(r, 0);
-        roundTrip(d, e);
+        int l = AppHarness.freePort(), r = AppHarness.freePort(), e = echo.getLocalPort();
+        long local = start("L", l, e), remote = start("R", e, r);
+        AppHarness.waitUntil("rule notifications", () -> notifications().size() == 3);
+        assertEquals(List.of((int) local, (int) remote), SessionManager.getInstance().getPFRuleIds());
+        assertTrue(serviceText().endsWith("port forwarding: 2"));
+        roundTrip(l);
+        roundTrip(r);
 
         SessionManager.getInstance().closePortForwardingRule(local);
-        assertEquals(List.of((int) remote, (int) dynamic), SessionManager.getInstance().getPFRuleIds());
-        assertEquals(3, notifications().size());
-        assertTrue(serviceText().endsWith("port forwarding: 2"));
-        assertThrows(IOException.class, () -> roundTrip(l, 0));
+        assertEquals(List.of((int) remote), SessionManager.getInstance().getPFRuleIds());
+        assertEquals(2, notifications().size());
+        assertTrue(serviceText().endsWith("port forwarding: 1"));
+        assertThrows(IOException.class, () -> roundTrip(l));
 
         harness.service.closeAllPFRules();
         assertTrue(SessionManager.getInstance().getPFRuleIds().isEmpty());
         assertEquals(0, notifications().size());
-        assertThrows(IOException.class, () -> roundTrip(d, e));
     }
 
     /** The rule's local port is taken: failed screen; Retry once it is free connects; Cancel leaves it closed. */
@@ -91,7 +89,7 @@ public class PortForwardingTest {
         screen.findViewById(R.id.info_positive).performClick();
         AppHarness.waitUntil("retried rule", () -> notifications().size() == 2);
         assertEquals(List.of((int) id), SessionManager.getInstance().getPFRuleIds());
-        roundTrip(l, 0);
+        roundTrip(l);
 
         SessionManager.getInstance().closePortForwardingRule(id);
         busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -121,16 +119,12 @@ public class PortForwardingTest {
         return shadowOf(notifications().getNotification(1)).getContentText().toString();
     }
 
-    /** Sends "ping" to the port (through SOCKS5 to socksTarget unless 0) and expects it back. */
-    static void roundTrip(int port, int socksTarget) throws IOException {
+    /** Sends "ping" to the port and expects it back. */
+    static void roundTrip(int port) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(5000);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            if (socksTarget != 0) {
-                out.write(new byte[]{5, 1, 0, 5, 1, 0, 1, 127, 0, 0, 1, (byte) (socksTarget >> 8), (byte) socksTarget});
-                in.readFully(new byte[12]);
-            }
             out.write("ping".getBytes());
             byte[] answer = new byte[4];
             in.readFully(answer);

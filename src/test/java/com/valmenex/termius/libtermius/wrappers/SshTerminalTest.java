@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
 import com.server.auditor.ssh.client.ssh.parameters.ExecCallback;
 import com.server.auditor.ssh.client.testutil.AppHarness;
+import com.server.auditor.ssh.client.testutil.HttpProxy;
 import com.server.auditor.ssh.client.testutil.SshTestServer;
 import com.valmenex.terminal.sessions.TerminalSession;
 
@@ -43,11 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -211,45 +209,5 @@ public class SshTerminalTest {
         SshProperties ssh = new SshProperties();
         ssh.setIdentity(new Identity(SshTestServer.USER, SshTestServer.PASSWORD, key, true));
         return ssh;
-    }
-
-    /** HTTP CONNECT proxy for one connection; keeps the request head. */
-    private static final class HttpProxy extends Thread implements AutoCloseable {
-        final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        volatile String head = "";
-
-        HttpProxy() throws IOException {
-            setDaemon(true);
-            start();
-        }
-
-        @Override
-        public void run() {
-            try (Socket client = socket.accept()) {
-                InputStream in = client.getInputStream();
-                for (int c = 0; !head.endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) {
-                    head += (char) c;
-                }
-                String[] target = head.split(" ")[1].split(":");
-                try (Socket remote = new Socket(target[0], Integer.parseInt(target[1]))) {
-                    client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
-                    new Thread(() -> {
-                        try {
-                            remote.getInputStream().transferTo(client.getOutputStream());
-                        } catch (IOException ignored) {
-                            // closed
-                        }
-                    }).start();
-                    in.transferTo(remote.getOutputStream());
-                }
-            } catch (IOException ignored) {
-                // closed
-            }
-        }
-
-        @Override
-        public void close() throws IOException {
-            socket.close();
-        }
     }
 }

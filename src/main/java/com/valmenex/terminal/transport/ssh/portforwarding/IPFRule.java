@@ -6,7 +6,7 @@ package com.valmenex.terminal.transport.ssh.portforwarding;
 public interface IPFRule {
 
     /**
-     * "L" local, "R" remote or "D" dynamic.
+     * "L" local or "R" remote.
      */
     String getType();
 

@@ -7,7 +7,7 @@ import java.net.URI;
 
 /**
  * Builds the SFTP transport. The connection is described by the SshOptions set on this creator;
- * keep-alive, timeout and compression settings are handed to them here.
+ * proxy, keep-alive, timeout and compression settings are handed to them here.
  */
 public class SftpTransportCreator extends BaseTransportCreator<SftpSessionTransport> {
 

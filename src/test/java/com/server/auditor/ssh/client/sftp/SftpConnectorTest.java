@@ -20,9 +20,11 @@ import com.server.auditor.ssh.client.helpers.SessionManager;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.proxy.Proxy;
 import com.server.auditor.ssh.client.sessions.events.SessionClosedEvent;
 import com.server.auditor.ssh.client.sftp.aws.manager.AwsSftpManager;
 import com.server.auditor.ssh.client.testutil.AppHarness;
+import com.server.auditor.ssh.client.testutil.HttpProxy;
 import com.server.auditor.ssh.client.testutil.SshTestServer;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
@@ -109,12 +111,15 @@ public class SftpConnectorTest implements SftpConnectionListener {
     }
 
     @Test
-    public void sshConnectOpensSftpReusesItAndDisconnects() {
+    public void sshConnectOpensSftpThroughProxyReusesItAndDisconnects() throws Exception {
         Host host = AppHarness.storeSshHost(server, SshTestServer.USER, SshTestServer.PASSWORD);
         int id = (int) host.getId();
+        HttpProxy proxy = new HttpProxy();
+        host.getSafeSshProperties().setProxy(new Proxy(Proxy.Type.http, "127.0.0.1", proxy.socket.getLocalPort(), null));
         connector.connect(host, 0, this);
         FileSystemSession session = connected();
         assertTrue(session.isConnected());
+        assertEquals("CONNECT 127.0.0.1:" + server.port(), proxy.head.split(" HTTP")[0]);
         assertSame(session, SessionManager.getInstance().getFileSystemSession(id));
 
         connector.connect(host, 0, this);
@@ -125,6 +130,7 @@ public class SftpConnectorTest implements SftpConnectionListener {
         assertEquals(List.of("disconnected"), got);
         assertEquals(List.of("FileSystem:" + id), closed);
         assertNull(SessionManager.getInstance().getFileSystemSession(id));
+        proxy.close();
     }
 
     @Test

@@ -5,8 +5,8 @@ import android.content.ContentValues;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 
 /**
- * A row of pf_rules: type "L" (local), "R" (remote) or "D" (dynamic), the address and port bound
- * on the listening side, and the destination host and port (unused for "D").
+ * A row of pf_rules: type "L" (local) or "R" (remote), the address and port bound on the
+ * listening side, and the destination host and port.
  */
 public class RuleDBModel implements IPFRule {
 

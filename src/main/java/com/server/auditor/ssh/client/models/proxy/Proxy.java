@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.models.proxy;
 
 import com.server.auditor.ssh.client.models.Identity;
 import com.valmenex.terminal.transport.ssh.ProxyConfig;
+import com.valmenex.termius.libtermius.ProxyOptions;
 
 /**
  * Proxy an SSH connection goes through; socks is SOCKS5.
@@ -38,6 +39,31 @@ public class Proxy {
 
     public Identity getIdentity() {
         return mIdentity;
+    }
+
+    /**
+     * The proxy as the SSH library takes it: type http 1, socks4 2, socks 3.
+     */
+    public ProxyOptions toProxyOptions() {
+        ProxyOptions proxyOptions = new ProxyOptions();
+        proxyOptions.setHost(mHost);
+        proxyOptions.setPort(mPort);
+        if (mIdentity != null) {
+            proxyOptions.setUsername(mIdentity.getUsername());
+            proxyOptions.setPassword(mIdentity.getPassword());
+        }
+        switch (mType) {
+            case http:
+                proxyOptions.setType(1);
+                break;
+            case socks4:
+                proxyOptions.setType(2);
+                break;
+            case socks:
+                proxyOptions.setType(3);
+                break;
+        }
+        return proxyOptions;
     }
 
     public ProxyConfig toJTEModel() {

@@ -65,9 +65,13 @@ public abstract class BaseTransportCreator<T> implements TransportFactory<T> {
     }
 
     /**
-     * Hands keep-alive, timeout and compression to the SshOptions the transport connects with.
+     * Hands proxy, keep-alive, timeout and compression to the SshOptions the transport connects
+     * with.
      */
     protected SshOptions getConnectOptions() {
+        if (mProxy != null) {
+            mSshOptions.setProxyOptions(mProxy.toProxyOptions());
+        }
         mSshOptions.setKeepAliveInterval(mKeepAliveIntervalSeconds);
         mSshOptions.setKeepAliveWantReply(mKeepAliveMaxCount);
         mSshOptions.setTimeout(mTimeout);
