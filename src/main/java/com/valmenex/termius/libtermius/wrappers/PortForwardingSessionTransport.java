@@ -11,7 +11,8 @@ import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
 /**
- * SSH connection that carries one port-forwarding rule: "L" local or "R" remote. Connected is reported once the forward is in place.
+ * SSH connection that carries one port-forwarding rule: "L" local or "R" remote. Connected is
+ * reported once the forward is in place.
  */
 public class PortForwardingSessionTransport extends TerminalTransport {
 
