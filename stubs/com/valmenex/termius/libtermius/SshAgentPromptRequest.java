@@ -2,25 +2,19 @@
 package com.valmenex.termius.libtermius;
 
 /**
- * Asked each time the remote side wants a forwarded key to sign. The key is used only when
- * accept() is called from within IAgentOptions.onPrompt.
+ * Asked each time the remote side wants a forwarded key to sign. The signing thread waits until
+ * the request is accepted (the key is used) or cancelled (it is not).
  */
-public class SshAgentPromptRequest {
+public class SshAgentPromptRequest extends BlockingRequest {
 
     /** SSH2_AGENTC_SIGN_REQUEST of the agent protocol. */
     public static final int TYPE_SIGN = 13;
-
-    private volatile boolean mAccepted;
 
     public int getRequestType() {
         return TYPE_SIGN;
     }
 
     public void accept() {
-        mAccepted = true;
-    }
-
-    boolean isAccepted() {
-        return mAccepted;
+        finish(true);
     }
 }

@@ -101,7 +101,7 @@ public class SshAgentStorage {
         private boolean confirm() {
             SshAgentPromptRequest request = new SshAgentPromptRequest();
             mOptions.onPrompt(request);
-            return request.isAccepted();
+            return request.await();
         }
 
         @Override

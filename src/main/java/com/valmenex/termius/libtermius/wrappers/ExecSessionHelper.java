@@ -234,8 +234,11 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
                 // go straight to disconnect.
                 if (hostId != null && hostId > 0) {
                     HostDBModel host = AppComponents.getInstance().getHostsDBAdapter().getItemByLocalId(hostId);
-                    host.setOsModelType(OsModelTypeMapper.map(result.getOSType()));
-                    AppComponents.getInstance().getHostsDBAdapter().putItem(host);
+                    // The host may have been deleted while the metadata was fetched
+                    if (host != null) {
+                        host.setOsModelType(OsModelTypeMapper.map(result.getOSType()));
+                        AppComponents.getInstance().getHostsDBAdapter().putItem(host);
+                    }
 
                     if (connection instanceof ActiveConnection) {
                         ((ActiveConnection) connection).setHistoryCommands(result.getHistoryCommands());

@@ -11,8 +11,7 @@ import java.net.URI;
 public class ExecTransportCreator extends BaseTransportCreator<ExecSessionTransport> {
 
     /**
-     * Set only by the ExecCommand constructor. With the String constructor it stays null, and
-     * create() passes null as the command.
+     * The command create() queues; the String constructor wraps its text in one.
      */
     private ExecCommand mCommand;
     private String mExecCommand;
@@ -23,6 +22,12 @@ public class ExecTransportCreator extends BaseTransportCreator<ExecSessionTransp
                                 String execCommand, SshOptions sshOptions) {
         super(uri, authentication, sshOptions);
         mExecCommand = execCommand;
+        mCommand = new ExecCommand() {
+            @Override
+            public String getCommand() {
+                return execCommand;
+            }
+        };
     }
 
     public ExecTransportCreator(URI uri, Authentication authentication,

@@ -354,6 +354,8 @@ public class SessionStorageService extends Service implements SessionStorage {
         closeAllSession();
         SessionManager.getInstance().clearStorageService();
         EventBus.getInstance().unregister(this);
+        // A pending background timer would close sessions on this dead service later
+        stopBackgroundTimer(null);
         // Nulled after dispose so the agent storage is disposed at most once.
         if (mSshAgentStorage != null) {
             mSshAgentStorage.dispose();

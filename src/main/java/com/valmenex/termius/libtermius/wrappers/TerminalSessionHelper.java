@@ -18,6 +18,7 @@ import com.valmenex.terminal.transport.common.types.OsType;
 import com.valmenex.terminal.transport.common.types.TerminalTransportUtils;
 import com.valmenex.terminal.transport.common.types.TransportType;
 import com.valmenex.terminal.transport.mosh.MoshClientSessionTransport;
+import com.valmenex.terminal.transport.ssh.auth.prompt.PromptAcceptor;
 import com.valmenex.terminal.transport.ssh.callback.ResultCallback;
 import com.valmenex.terminal.utils.CharsetUtils;
 import com.valmenex.termius.libtermius.Keygen;
@@ -556,7 +557,18 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                             @Override
                             public void onPrompt(SshAgentPromptRequest request) {
                                 AppLogger.debug("---Agent onPrompt type=" + request.getRequestType());
-                                request.accept();
+                                // The forwarded key signs only once the user allows it
+                                sshOptions.onPromptYesNo(getMSessionStorageService().getString(R.string.prompt_agent_sign, connection.getHost()), new PromptAcceptor() {
+                                    @Override
+                                    public void accept() {
+                                        request.accept();
+                                    }
+
+                                    @Override
+                                    public void decline() {
+                                        request.cancel();
+                                    }
+                                });
                             }
                         };
                         shellTransportCreator.setAgentOptions(agentOptions);

@@ -23,6 +23,7 @@ import com.valmenex.terminal.sessions.core.ssh.SshSession;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
 import com.valmenex.termius.libtermius.wrappers.arch.KeyExportExecCommand;
 import com.valmenex.termius.libtermius.wrappers.arch.StartMoshExecCommand;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -84,7 +86,7 @@ public class ExecCommandTest {
     }
 
     @Test
-    public void execCommandAnswersAndUpdatesHost() {
+    public void execCommandAnswersAndUpdatesHost() throws Exception {
         String[] output = new String[1];
         run(new ActiveConnection(host), new ExecCommand() {
             public ExecCommand getAlternativeExecCommand() { return null; }
@@ -96,6 +98,14 @@ public class ExecCommandTest {
         assertEquals(List.of("connected", "disconnected"), events);
         assertEquals(OsModelType.linux, storedOsType());
         AppHarness.waitUntil("history", () -> "ls -la,git status".equals(history()));
+
+        // a command handed to the creator as text runs too
+        File ran = new File(home.getRoot(), "ran");
+        ExecSessionTransport transport = new ExecTransportCreator(host.getUri(), host.getSshProperties().getIdentity(),
+                "touch " + ran, new SshOptions(harness.app, host, null, harness.service.getInfoActivityController(), 0, false, false)).create();
+        transport.connect();
+        AppHarness.waitUntil("text command", ran::exists);
+        transport.disconnect();
     }
 
     @Test

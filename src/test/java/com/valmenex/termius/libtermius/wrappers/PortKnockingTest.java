@@ -52,6 +52,11 @@ public class PortKnockingTest {
         public void onJobStarted(Job job) {
             hear("job");
         }
+
+        @Override
+        public void onError(Throwable e) {
+            hear("error " + e.getClass().getSimpleName());
+        }
     };
 
     @Before
@@ -89,6 +94,12 @@ public class PortKnockingTest {
         await(4, 1);
         assertEquals(List.of("job", "TCP 1/2", "TCP 2/2", "done"), heard);
         assertEquals(List.of("tcp " + tcp), arrived);
+
+        // a network that can't be reached ends the sequence with an error
+        heard.clear();
+        TerminalConnectionManager.portKnocking(storeHost("224.0.0.1"), tcp + "," + tcp, listener);
+        AppHarness.waitUntil("error", () -> heard.size() == 2);
+        assertEquals(List.of("job", "error SocketException"), heard);
     }
 
     private void hear(String what) {

@@ -114,6 +114,8 @@ public class SessionStorageServiceTest {
         harness.serviceController.unbind();
         assertFalse(shadowOf(harness.service).isStoppedBySelf());
 
+        // a terminal still waiting for its session: the user is choosing how to connect
+        TerminalConnectionManager.startTerminalSession(harness.launcher.get(), new Host(0, "127.0.0.1", "none", null, null, null));
         manager.closeAllSessions();
         assertEquals(List.of(), manager.getTerminalSessionIds());
         assertNull(notification());

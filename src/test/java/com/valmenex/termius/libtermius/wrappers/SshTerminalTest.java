@@ -1,6 +1,7 @@
 package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,12 +45,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.PublicKey;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +183,9 @@ public class SshTerminalTest {
             TerminalSession session = SessionManager.getInstance().getTerminalSession(terminalScreen());
             session.sendText("echo \"[$GREETING]\"\n");
             AppHarness.waitUntil("variable", () -> session.getTerminalBuffer().getText().contains("[hi there]"));
+            // a character whose bytes arrive in two reads shows whole
+            session.sendText("printf '\\303'; sleep 0.3; printf '\\251!\\n'\n");
+            AppHarness.waitUntil("split character", () -> session.getTerminalBuffer().getText().contains("\u00e9!"));
             assertEquals("CONNECT 127.0.0.1:" + server.port(), proxy.head.split(" HTTP")[0]);
 
             ChannelSession shell = shells.get(0);
@@ -186,8 +194,23 @@ public class SshTerminalTest {
             // the agent the app forwards, asked from the server side
             server.sshd.getProperties().put(SshAgent.SSH_AUTHSOCKET_ENV_NAME,
                     shell.getEnvironment().getEnv().get(SshAgent.SSH_AUTHSOCKET_ENV_NAME));
-            assertEquals(pub, PublicKeyEntry.toString(
-                    agents.createClient(null, server.sshd).getIdentities().iterator().next().getKey()));
+            SshAgent agent = agents.createClient(null, server.sshd);
+            PublicKey forwarded = agent.getIdentities().iterator().next().getKey();
+            assertEquals(pub, PublicKeyEntry.toString(forwarded));
+            // the forwarded key signs only once the user allows it on the prompt screen
+            CompletableFuture<Map.Entry<String, byte[]>> signature = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return agent.sign(null, forwarded, "ecdsa-sha2-nistp256", new byte[] {1});
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            Activity prompt = AppHarness.infoScreen(shadowOf(harness.app));
+            assertTrue(AppHarness.message(prompt).endsWith("asks to sign with your forwarded SSH key. Allow it?"));
+            assertFalse(signature.isDone());
+            prompt.findViewById(R.id.info_positive).performClick();
+            AppHarness.waitUntil("signature", signature::isDone);
+            assertNotNull(signature.get().getValue());
             AppHarness.waitUntil("keep-alive", () -> requests.contains("keepalive@jcraft.com"));
         }
 

@@ -28,8 +28,8 @@ import com.server.auditor.ssh.client.utils.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import logging.core.AppLogger;
@@ -59,9 +59,10 @@ public final class SessionManager implements ServiceConnection {
 
     private SessionStorageService storageService;
     /**
-     * Holds at most 5 actions. enqueueAction blocks while the queue is full.
+     * Unbounded, so enqueueAction never blocks its caller (the main thread, which must stay free
+     * to receive onServiceConnected).
      */
-    private BlockingQueue<SshNavigationDrawerActivity.PendingAction> pendingActions = new ArrayBlockingQueue<>(5);
+    private BlockingQueue<SshNavigationDrawerActivity.PendingAction> pendingActions = new LinkedBlockingQueue<>();
     private StringBuilder mLog = new StringBuilder();
 
     @Override
@@ -355,11 +356,10 @@ public final class SessionManager implements ServiceConnection {
      */
     public void enqueueAction(SshNavigationDrawerActivity.PendingAction pendingAction) {
         if (pendingActions == null) {
-            pendingActions = new ArrayBlockingQueue<>(5);
+            pendingActions = new LinkedBlockingQueue<>();
         }
         try {
-            // This is outside the lock, so a full queue blocks the caller without holding up
-            // onServiceConnected.
+            // This is outside the lock, so queuing never holds up onServiceConnected.
             pendingActions.put(pendingAction);
         } catch (InterruptedException e) {
             e.printStackTrace();

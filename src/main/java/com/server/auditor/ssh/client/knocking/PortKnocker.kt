@@ -1,18 +1,17 @@
 package com.server.auditor.ssh.client.knocking
 
 import logging.core.AppLogger
+import java.io.IOException
 import java.net.ConnectException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,9 +46,9 @@ class PortKnocker(hostAddress: String) {
 
     private var listener = KnockListener()
     /**
-     * Blocking socket calls from this instance run on this single thread, one at a time.
+     * Blocking socket calls from this instance run one at a time, on the shared IO threads.
      */
-    private val scope = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+    private val scope = Dispatchers.IO.limitedParallelism(1)
 
     fun knockWithOptions(timeout: Int, listener: KnockListener?, vararg ports: KnockPort) {
         // A negative value keeps the current timeout in milliseconds; knock passes -1 for that.
@@ -62,37 +61,42 @@ class PortKnocker(hostAddress: String) {
         val counter = AtomicInteger()
 
         val job = GlobalScope.launch(scope) {
-            for (port in ports) {
+            try {
+                for (port in ports) {
 
-                when (port.knockType) {
-                    KnockType.TCP -> connectTcp(host, port.value)
-                    KnockType.UDP -> sendUdp(host, port.value)
-                    // Pause values are in milliseconds.
-                    KnockType.Pause -> delay(port.value.toLong())
-                    else -> {
-                        // Listener callbacks always run on the main thread, never on the knocking
-                        // thread.
-                        withContext(Dispatchers.Main) {
-                            this@PortKnocker.listener.onError(
-                                IllegalArgumentException("Unexpected knocking type")
-                            )
+                    when (port.knockType) {
+                        KnockType.TCP -> connectTcp(host, port.value)
+                        KnockType.UDP -> sendUdp(host, port.value)
+                        // Pause values are in milliseconds.
+                        KnockType.Pause -> delay(port.value.toLong())
+                        else -> {
+                            // Listener callbacks always run on the main thread, never on the
+                            // knocking thread.
+                            withContext(Dispatchers.Main) {
+                                this@PortKnocker.listener.onError(
+                                    IllegalArgumentException("Unexpected knocking type")
+                                )
+                            }
+                            // Skipping here also skips the counter, so a sequence with an unknown
+                            // type never reaches onCompleted.
+                            continue
                         }
-                        // Skipping here also skips the counter, so a sequence with an unknown type
-                        // never reaches onCompleted.
-                        continue
+                    }
+
+                    withContext(Dispatchers.Main) {
+                        // The count is 1-based over handled entries, Pause included; three entries
+                        // that all succeed report 1, 2 and 3 of 3.
+                        this@PortKnocker.listener.onKnocked(port.knockType, counter.incrementAndGet(), len)
                     }
                 }
 
-                withContext(Dispatchers.Main) {
-                    // The count is 1-based over handled entries, Pause included; three entries
-                    // that all succeed report 1, 2 and 3 of 3.
-                    this@PortKnocker.listener.onKnocked(port.knockType, counter.incrementAndGet(), len)
+                // completion is reported only when every entry was knocked successfully
+                if (counter.get() == len) {
+                    withContext(Dispatchers.Main) { this@PortKnocker.listener.onCompleted() }
                 }
-            }
-
-            // completion is reported only when every entry was knocked successfully
-            if (counter.get() == len) {
-                withContext(Dispatchers.Main) { this@PortKnocker.listener.onCompleted() }
+            } catch (e: IOException) {
+                // any other socket failure ends the sequence and is reported
+                withContext(Dispatchers.Main) { this@PortKnocker.listener.onError(e) }
             }
         }
 
@@ -119,10 +123,11 @@ class PortKnocker(hostAddress: String) {
     private fun sendUdp(host: String, port: Int) {
         val msg = ByteArray(3) { 0xFF.toByte() }
         try {
-            val socket = DatagramSocket()
-            socket.soTimeout = timeout
-            val dstAddress = InetSocketAddress(host, port)
-            socket.send(DatagramPacket(msg, 0, msg.size, dstAddress))
+            DatagramSocket().use { socket ->
+                socket.soTimeout = timeout
+                val dstAddress = InetSocketAddress(host, port)
+                socket.send(DatagramPacket(msg, 0, msg.size, dstAddress))
+            }
         } catch (e: IllegalArgumentException) {
             // an invalid address or port is silently skipped
         }

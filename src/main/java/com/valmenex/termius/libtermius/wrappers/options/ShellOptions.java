@@ -8,7 +8,11 @@ import com.valmenex.termius.libtermius.RemoteTerminal;
 import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.ShellSessionTransport;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +22,9 @@ public class ShellOptions implements SshClient.IShellOptions {
     private PtyOptions mPtyOptions;
     private ShellSessionTransport.IOnShellConnected mOnShellConnectedListener;
     private SshClientDataListener mOnClientDataChanged;
+    private final CharsetDecoder mDecoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer mPending = ByteBuffer.allocate(0);
 
 
     public ShellOptions(PtyOptions ptyOptions, SshClient.IAgentOptions agentOptions, ShellSessionTransport.IOnShellConnected onShellConnectedListener) {
@@ -38,13 +45,13 @@ public class ShellOptions implements SshClient.IShellOptions {
 
     @Override
     public void onData(byte[] data) {
-        String str = "";
-        try {
-            str = new String(data, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-        mOnClientDataChanged.onDataRead(str.toCharArray(), str.length());
+        // The decoder keeps the start of a character split across two chunks for the next one
+        ByteBuffer in = ByteBuffer.allocate(mPending.remaining() + data.length).put(mPending).put(data);
+        in.flip();
+        CharBuffer out = CharBuffer.allocate(in.remaining());
+        mDecoder.decode(in, out, false);
+        mPending = in;
+        mOnClientDataChanged.onDataRead(out.array(), out.position());
     }
 
     @Override

@@ -21,11 +21,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AppStartTest {
 
     @Test
-    public void launcherBindsServiceAndRunsPendingActions() {
+    public void launcherBindsServiceAndRunsPendingActions() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TermiusApplication);
         AppHarness harness = AppHarness.prepare();
         AtomicInteger runs = new AtomicInteger();
-        SessionManager.getInstance().enqueueAction(runs::incrementAndGet);
+        // more actions than a five-slot queue holds: queuing them must not block the thread
+        Thread queuing = new Thread(() -> {
+            for (int i = 0; i < 6; i++) SessionManager.getInstance().enqueueAction(runs::incrementAndGet);
+        });
+        queuing.start();
+        queuing.join(5000);
+        assertFalse("queuing blocked", queuing.isAlive());
         assertEquals("queued while unbound", 0, runs.get());
 
         TermiusApplication.setColdStart(true);
@@ -36,9 +42,9 @@ public class AppStartTest {
         assertEquals(SessionStorageService.class.getName(),
                 shadowOf(harness.app).getNextStartedService().getComponent().getClassName());
         assertFalse(SessionManager.getInstance().isDisconnected());
-        assertEquals(1, runs.get());
+        assertEquals(6, runs.get());
         SessionManager.getInstance().enqueueAction(runs::incrementAndGet);
-        assertEquals("runs at once when bound", 2, runs.get());
+        assertEquals("runs at once when bound", 7, runs.get());
         assertSame(AppComponents.getInstance().getContext(), harness.app);
         harness.stop();
     }

@@ -57,9 +57,9 @@ class NsdHelper(context: Context) {
                 }
 
                 override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                    // Keyed by toString(), so resolving the same service again replaces its entry,
-                    // and onServiceLost removes it by the same key.
-                    foundServices[serviceInfo.toString()] = serviceInfo
+                    // Keyed by name, so resolving the same service again replaces its entry, and
+                    // onServiceLost, whose info is not resolved, removes it by the same key.
+                    foundServices[serviceInfo.serviceName] = serviceInfo
                 }
             })
         }
@@ -92,9 +92,10 @@ class NsdHelper(context: Context) {
                     nsdManager.stopServiceDiscovery(this)
                 } catch (e: Exception) {
                 }
-                // This only reports the code. The next service type is started only from
-                // onDiscoveryStopped, through onFinished.
+                // A discovery that never started is never stopped either, so this type is finished
+                // here and the next one starts.
                 onError.invoke(errorCode)
+                onFinished.invoke()
             }
 
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
@@ -102,7 +103,9 @@ class NsdHelper(context: Context) {
                     nsdManager.stopServiceDiscovery(this)
                 } catch (e: Exception) {
                 }
+                // No onDiscoveryStopped follows a failed stop either
                 onError.invoke(errorCode)
+                onFinished.invoke()
             }
 
             override fun onServiceFound(service: NsdServiceInfo) {
@@ -121,8 +124,8 @@ class NsdHelper(context: Context) {
             }
 
             override fun onServiceLost(service: NsdServiceInfo) {
-                if (foundServices.containsKey(service.toString())) {
-                    foundServices.remove(service.toString())
+                if (foundServices.containsKey(service.serviceName)) {
+                    foundServices.remove(service.serviceName)
                 }
             }
         }

@@ -54,6 +54,13 @@ public class NsdHelperTest {
             nsd.getResolveListeners(info("s" + i, SFTP)).get(0).onResolveFailed(info("s" + i, SFTP), 0);
         }
         assertEquals("stopped ", events.get(3));
+
+        // a type whose discovery fails to start (so it is not registered) is passed over
+        List<String> next = new Recorder().start(List.of(SFTP, SSH));
+        NsdManager.DiscoveryListener failed = nsd.getDiscoveryListeners(SFTP).get(0);
+        ShadowNsdManager.reset();
+        failed.onStartDiscoveryFailed(SFTP, NsdManager.FAILURE_INTERNAL_ERROR);
+        assertEquals(List.of("started " + SFTP, "started " + SSH), next);
     }
 
     @Test
