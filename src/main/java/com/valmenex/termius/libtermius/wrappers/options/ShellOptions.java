@@ -45,7 +45,7 @@ public class ShellOptions implements SshClient.IShellOptions {
 
     @Override
     public void onData(byte[] data) {
-        // The decoder keeps the start of a character split across two chunks for the next one
+        // The bytes of a character split across two chunks wait in mPending for the next one
         ByteBuffer in = ByteBuffer.allocate(mPending.remaining() + data.length).put(mPending).put(data);
         in.flip();
         CharBuffer out = CharBuffer.allocate(in.remaining());
