@@ -101,10 +101,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         };
         // Ids are narrowed to int for the session array and SshOptions. A pfId above
         // Integer.MAX_VALUE wraps, so 2147483648L becomes -2147483648.
-        int i = (int) pfId;
-        LibTermiusInfoActivityController mInfoActivityController = getMInfoActivityController();
-        SessionStorageService mSessionStorageService = getMSessionStorageService();
-        SshOptions sshOptions = new SshOptions(mSessionStorageService, connection, connectionListener, mInfoActivityController, i, false, false);
+        SshOptions sshOptions = new SshOptions(getMSessionStorageService(), connection, connectionListener, getMInfoActivityController(), (int) pfId, false, false);
         // On false, validation has already reported through sshOptions (a failure message or a
         // prompt), so nothing is created here.
         if (validateLibTermiusConnection(connection, sshOptions)) {

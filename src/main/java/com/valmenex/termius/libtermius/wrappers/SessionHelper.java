@@ -62,8 +62,7 @@ public abstract class SessionHelper<T> {
     protected final void updateConnectionByType(Connection connection, ConnectionType type, boolean mMoshMode) {
         Intrinsics.checkParameterIsNotNull(connection, "connection");
         Intrinsics.checkParameterIsNotNull(type, "type");
-        String string = "--- update connection by type: " + connection + " type: " + type;
-        System.out.println(string);
+        System.out.println("--- update connection by type: " + connection + " type: " + type);
         connection.setType(type);
         switch (type) {
             case telnet:
@@ -106,30 +105,15 @@ public abstract class SessionHelper<T> {
         SshProperties safeSshProperties = connection.getSafeSshProperties();
         Intrinsics.checkExpressionValueIsNotNull(safeSshProperties, "connection.safeSshProperties");
         if (!TextUtils.isEmpty(safeSshProperties.getUser())) {
-            SshProperties safeSshProperties1 = connection.getSafeSshProperties();
-            Intrinsics.checkExpressionValueIsNotNull(safeSshProperties1, "connection.safeSshProperties");
-            SshKeyDBModel sshKey = safeSshProperties1.getSshKey();
+            SshKeyDBModel sshKey = safeSshProperties.getSshKey();
             // With no key or an empty private key there is nothing to decrypt, so the passphrase
             // check is skipped.
             if (sshKey == null || TextUtils.isEmpty(sshKey.getPrivateKey())) {
                 return true;
             }
-            SshProperties safeSshProperties2 = connection.getSafeSshProperties();
-            Intrinsics.checkExpressionValueIsNotNull(safeSshProperties2, "connection.safeSshProperties");
-            SshKeyDBModel sshKey2 = safeSshProperties2.getSshKey();
-            if (sshKey2 == null) {
-                Intrinsics.throwNpe();
-            }
-            String privateKey = sshKey2.getPrivateKey();
-            SshProperties safeSshProperties3 = connection.getSafeSshProperties();
-            Intrinsics.checkExpressionValueIsNotNull(safeSshProperties3, "connection.safeSshProperties");
-            SshKeyDBModel sshKey3 = safeSshProperties3.getSshKey();
-            if (sshKey3 == null) {
-                Intrinsics.throwNpe();
-            }
             // The stored passphrase must open the private key. Otherwise the user is prompted, and
             // the answer comes back through onSetPassphrase, which reruns creation.
-            if (!Keygen.checkPrivateKeyEncryptedWithPassword(privateKey, sshKey3.getPassphrase())) {
+            if (!Keygen.checkPrivateKeyEncryptedWithPassword(sshKey.getPrivateKey(), sshKey.getPassphrase())) {
                 System.out.println("--- Connection's ssh key passphrase is incorrect");
                 sshOptions.onPromptPassphrase("Passphrase mazafaka:");
                 return false;
@@ -160,13 +144,9 @@ public abstract class SessionHelper<T> {
             SshProperties sshProperties = cloneConnection.getOrCreateSshPropertiesIfNotExist();
             Intrinsics.checkExpressionValueIsNotNull(sshProperties, "clonedConnection.orCreateSshPropertiesIfNotExist");
             if (sshProperties.getIdentity() == null) {
-                SshProperties createdSshProperties = cloneConnection.getOrCreateSshPropertiesIfNotExist();
-                Intrinsics.checkExpressionValueIsNotNull(createdSshProperties, "clonedConnection.orCreateSshPropertiesIfNotExist");
-                createdSshProperties.setIdentity(new Identity());
+                sshProperties.setIdentity(new Identity());
             }
-            SshProperties clonedSshProperties = cloneConnection.getOrCreateSshPropertiesIfNotExist();
-            Intrinsics.checkExpressionValueIsNotNull(clonedSshProperties, "clonedConnection.orCreateSshPropertiesIfNotExist");
-            Identity clonedIdentity = clonedSshProperties.getIdentity();
+            Identity clonedIdentity = sshProperties.getIdentity();
             Intrinsics.checkExpressionValueIsNotNull(clonedIdentity, "clonedConnection.orCreat\u2026ertiesIfNotExist.identity");
             clonedIdentity.setUsername(identity.getUsername());
         }

@@ -212,7 +212,7 @@ public class TerminalConnectionManager {
      */
     private static int continueConnection(Context context, Connection connection, boolean enableLogging,
                                           SessionCallback callback, boolean isShowTerminal, boolean simpleSnippetMode) {
-        int sessionId = connectTerminalSession2(context, connection, enableLogging, isShowTerminal,
+        int sessionId = createTerminalSession(context, connection, enableLogging, isShowTerminal,
                 connection.isSftpEdit(), connection.isQuickSftpEdit(), connection.getSftpCommand(),
                 simpleSnippetMode);
 
@@ -222,7 +222,7 @@ public class TerminalConnectionManager {
         return sessionId;
     }
 
-    private static int connectTerminalSession2(Context context, Connection targetConnection,
+    private static int createTerminalSession(Context context, Connection targetConnection,
                                                boolean enableLogging, boolean isShowTerminal,
                                                boolean isSftpEdit, boolean isQuickSftpEdit,
                                                String sftpCommand, boolean simpleSnippetMode) {

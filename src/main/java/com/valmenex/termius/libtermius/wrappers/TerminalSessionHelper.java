@@ -232,9 +232,8 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                     if (terminalSession.getTransportType() == TransportType.Telnet || terminalSession.getTransportType() == TransportType.MOSH) {
                         return;
                     }
-                    OsType osType2 = terminalSession.getOsType();
                     if (terminalSession.isConnected() && isTerminalSession) {
-                        TerminalSessionHelper.this.getMNotificationHelper().showNotification(connection, sessionId.intValue(), OsModelTypeMapper.map(osType2));
+                        TerminalSessionHelper.this.getMNotificationHelper().showNotification(connection, sessionId.intValue(), OsModelTypeMapper.map(terminalSession.getOsType()));
                     }
                     if (connection.getHostId() != null) {
                         HostDBModel hostDBModel = AppComponents.getInstance().getHostsDBAdapter().getItemByLocalId(connection.getHostId());
@@ -366,8 +365,8 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                         idsList.add(Integer.valueOf(id));
                     }
                 }
-                for (Integer id2 : idsList) {
-                    getMSessionArray().remove(id2.intValue());
+                for (Integer id : idsList) {
+                    getMSessionArray().remove(id.intValue());
                 }
                 getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
                 notifyConnectionsChanged();
@@ -438,8 +437,8 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                 connectionsList.add(activeConnection);
             }
         }
-        for (ActiveConnection activeConnection2 : connectionsList) {
-            closeTerminalSession((int) activeConnection2.getId(), true);
+        for (ActiveConnection activeConnection : connectionsList) {
+            closeTerminalSession((int) activeConnection.getId(), true);
         }
         getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
     }
@@ -523,12 +522,12 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                     if (proxy != null) {
                         sshOptions.setProxyOptions(proxy.toProxyOptions());
                     }
-                    Identity identity2 = connection.getSshProperties().getIdentity();
+                    Identity identity = connection.getSshProperties().getIdentity();
                     if (connection.getSafeSshProperties().isUseMosh()) {
                         connectExecSession(connection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity, sshOptions);
                         return;
                     }
-                    ShellTransportCreator shellTransportCreator = new ShellTransportCreator(connection.getUri(), identity2);
+                    ShellTransportCreator shellTransportCreator = new ShellTransportCreator(connection.getUri(), identity);
                     shellTransportCreator.setEnvVariables(getEnvVariablesMap(connection.getSshProperties()));
                     shellTransportCreator.setAllowMetaData(sessionParameters.canGetOsType(), sessionParameters.canParseHistory());
                     shellTransportCreator.setCompressionLevel(sessionParameters.getCompressionLevel());
@@ -599,29 +598,29 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                     return;
                 }
             case local:
-                String charset2 = connection.getLocalProperties().getCharset();
-                if (TextUtils.isEmpty(charset2)) {
-                    charset2 = "UTF-8";
-                }
-                sessionTransport = new LocalTransportCreator(connection.getLocalProperties().getLocalPath(), charset2);
-                break;
-            case telnet:
-                TelnetProperties telnetProperties = connection.getSafeTelnetProperties();
-                String localCharset = telnetProperties.getCharset();
+                String localCharset = connection.getLocalProperties().getCharset();
                 if (TextUtils.isEmpty(localCharset)) {
                     localCharset = "UTF-8";
                 }
-                Identity identity3 = telnetProperties.getIdentity();
+                sessionTransport = new LocalTransportCreator(connection.getLocalProperties().getLocalPath(), localCharset);
+                break;
+            case telnet:
+                TelnetProperties telnetProperties = connection.getSafeTelnetProperties();
+                String telnetCharset = telnetProperties.getCharset();
+                if (TextUtils.isEmpty(telnetCharset)) {
+                    telnetCharset = "UTF-8";
+                }
+                Identity telnetIdentity = telnetProperties.getIdentity();
                 String username = null;
                 String password = null;
-                if (identity3 != null && !TextUtils.isEmpty(identity3.getUsername())) {
-                    username = identity3.getUsername();
+                if (telnetIdentity != null && !TextUtils.isEmpty(telnetIdentity.getUsername())) {
+                    username = telnetIdentity.getUsername();
                 }
-                if (identity3 != null && !TextUtils.isEmpty(identity3.getPassword())) {
-                    password = identity3.getPassword();
+                if (telnetIdentity != null && !TextUtils.isEmpty(telnetIdentity.getPassword())) {
+                    password = telnetIdentity.getPassword();
                 }
                 TelnetOptions telnetOptions = new TelnetOptions(username, password, connection.getHost(), telnetProperties.getPort(), sessionParameters.getTransportName().toLowerCase());
-                sessionTransport = new TelnetTransportCreator(telnetOptions, localCharset);
+                sessionTransport = new TelnetTransportCreator(telnetOptions, telnetCharset);
                 break;
             default:
                 sessionTransport = null;

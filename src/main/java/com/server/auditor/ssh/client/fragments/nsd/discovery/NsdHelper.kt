@@ -36,7 +36,7 @@ class NsdHelper(context: Context) {
 
         private var pendingJob: Job? = null
 
-        private fun stopServiceDiscovery2() {
+        private fun stopServiceDiscovery() {
             try {
                 // This stops this task's own wrapping listener, not the caller's. Exceptions are
                 // swallowed because NsdManager throws when the listener is no longer registered.
@@ -52,7 +52,7 @@ class NsdHelper(context: Context) {
                     // early.
                     resolveFailures++
                     if (resolveFailures > 50) {
-                        stopServiceDiscovery2()
+                        stopServiceDiscovery()
                     }
                 }
 
@@ -78,7 +78,7 @@ class NsdHelper(context: Context) {
                 pendingJob = GlobalScope.launch {
                     delay(timeout.toLong())
                     pendingJob = null
-                    stopServiceDiscovery2()
+                    stopServiceDiscovery()
                 }
             }
 
@@ -136,7 +136,7 @@ class NsdHelper(context: Context) {
 
         fun stop() {
             try {
-                stopServiceDiscovery2()
+                stopServiceDiscovery()
                 val job = pendingJob
                 if (job != null) {
                     pendingJob = null
