@@ -56,7 +56,7 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
                 // The chosen identity is applied to a cloned connection, stored under sessionIdx,
                 // and the whole creation is retried with it.
                 ActiveConnection updatedConnection = new ActiveConnection(getClonedConnection(resultData, connection));
-                final SessionStorageService sessionStorageService = getMSessionStorageService();
+                final SessionStorageService sessionStorageService = getSessionStorageService();
                 sessionStorageService.updateActiveConnection(sessionIdx, updatedConnection);
                 createExecSession(updatedConnection, execCommand, sessionIdx, sessionCreatedListener, parameters, showLogs);
             }
@@ -66,7 +66,7 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
                 ActiveConnection updatedConnection = new ActiveConnection(connection.cloneConnection());
                 // The passphrase is set on the clone that is stored and retried with.
                 updatedConnection.getSafeSshProperties().getSshKey().setPassphrase(keyPassword);
-                final SessionStorageService sessionStorageService = getMSessionStorageService();
+                final SessionStorageService sessionStorageService = getSessionStorageService();
                 sessionStorageService.updateActiveConnection(sessionIdx, updatedConnection);
                 createExecSession(updatedConnection, execCommand, sessionIdx, sessionCreatedListener, parameters, showLogs);
             }
@@ -90,7 +90,7 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
                 ActiveConnection activeConnection = SessionManager.getInstance().getActiveConnection(sessionIdx);
                 if (activeConnection != null) {
                     activeConnection.setConnectionStatus(ConnectionStatus.canceled);
-                    getMSessionStorageService().getTerminalSessionHelper()
+                    getSessionStorageService().getTerminalSessionHelper()
                             .closeTerminalSession(sessionIdx, true);
 
                 }
@@ -105,10 +105,10 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
         };
 
         SshOptions sshOptions = new SshOptions(
-                getMSessionStorageService(),
+                getSessionStorageService(),
                 connection,
                 resultListener,
-                getMInfoActivityController(),
+                getInfoActivityController(),
                 sessionIdx,
                 false,
                 showLogs
@@ -142,7 +142,7 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
         // runs.
         transportCreator.setAllowMetaData(parameters.isOsDetectionAllowed(), parameters.isHistoryParsingAllowed());
         ExecSessionCreator sessionCreator =
-                new ExecSessionCreator(getMSessionStorageService(), transportCreator);
+                new ExecSessionCreator(getSessionStorageService(), transportCreator);
 
         ExecSession result = null;
 
@@ -150,7 +150,7 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
             result = sessionCreator.create();
         } catch (Exception e) {
             if (connection.getType() == ConnectionType.ssh) {
-                sshOptions.onFailed(getMSessionStorageService().
+                sshOptions.onFailed(getSessionStorageService().
                         getString(R.string.failed_on_create_terminal_session));
             }
             if (sessionCreatedListener != null) {

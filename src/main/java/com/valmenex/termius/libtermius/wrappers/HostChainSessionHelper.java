@@ -85,8 +85,8 @@ public class HostChainSessionHelper extends SessionHelper<HostChainSession> {
         try {
             LibTermiusSshClient previous = null;
             for (Host host : hosts) {
-                options = new SshOptions(getMSessionStorageService(), host, hopListener,
-                        getMInfoActivityController(), target.getSessionId(), request.isTerminalSession(),
+                options = new SshOptions(getSessionStorageService(), host, hopListener,
+                        getInfoActivityController(), target.getSessionId(), request.isTerminalSession(),
                         request.isShowLogs());
                 options.setHostChainSessionId(chainId);
                 if (previous != null) {
@@ -106,7 +106,7 @@ public class HostChainSessionHelper extends SessionHelper<HostChainSession> {
             data.putInt(SshOptions.EXTRA_HOST_CHAIN_SESSION_ID, chainId);
             data.putInt(SshOptions.EXTRA_HOST_CHAIN_LAST_PORT, lastPort);
             new Handler(Looper.getMainLooper()).post(() -> {
-                getMSessionStorageService().saveHostChainSession(chainId, chain);
+                getSessionStorageService().saveHostChainSession(chainId, chain);
                 target.getInfoReceiver().send(SshOptions.RESULT_CODE_HOST_CHAIN_CONNECTED, data);
             });
         } catch (Exception e) {
@@ -126,9 +126,9 @@ public class HostChainSessionHelper extends SessionHelper<HostChainSession> {
     }
 
     public void closeHostChainSession(int id) {
-        HostChainSession chain = getMSessionArray().get(id);
+        HostChainSession chain = getSessionArray().get(id);
         if (chain != null) {
-            getMSessionArray().remove(id);
+            getSessionArray().remove(id);
             chain.close();
         }
     }

@@ -86,7 +86,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 if (sshKey != null) {
                     sshKey.setPassphrase(passphrase);
                 }
-                PortForwardingSessionHelper.this.getMSessionStorageService().updateActiveConnection((int) pfId, activeConnection);
+                PortForwardingSessionHelper.this.getSessionStorageService().updateActiveConnection((int) pfId, activeConnection);
                 PortForwardingSessionHelper.this.createPortForwardingSession(activeConnection, pfRule, pfId);
             }
 
@@ -101,11 +101,11 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         };
         // Ids are narrowed to int for the session array and SshOptions. A pfId above
         // Integer.MAX_VALUE wraps, so 2147483648L becomes -2147483648.
-        SshOptions sshOptions = new SshOptions(getMSessionStorageService(), connection, connectionListener, getMInfoActivityController(), (int) pfId, false, false);
+        SshOptions sshOptions = new SshOptions(getSessionStorageService(), connection, connectionListener, getInfoActivityController(), (int) pfId, false, false);
         // On false, validation has already reported through sshOptions (a failure message or a
         // prompt), so nothing is created here.
         if (validateLibTermiusConnection(connection, sshOptions)) {
-            ExecCallback execCallback = new ExecCallback(getMSharedPreferences());
+            ExecCallback execCallback = new ExecCallback(getSharedPreferences());
             URI uri = connection.getUri();
             // Validation above already rejects a null URI, so this guard is not reached on the
             // validated path.
@@ -124,13 +124,13 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             portForwardingTransportCreator.setKeepAliveIntervalSeconds(execCallback.getKeepAliveIntervalSeconds());
             portForwardingTransportCreator.setTimeout(execCallback.getTimeout());
             portForwardingTransportCreator.setKeepAliveMaxCount(execCallback.getKeepAliveMaxCount());
-            PortForwardingSessionCreator portForwardingSessionCreator = new PortForwardingSessionCreator(pfId, getMSessionStorageService(), portForwardingTransportCreator);
+            PortForwardingSessionCreator portForwardingSessionCreator = new PortForwardingSessionCreator(pfId, getSessionStorageService(), portForwardingTransportCreator);
             PortForwardingSession session = null;
             try {
                 session = portForwardingSessionCreator.create();
             } catch (Exception e) {
                 if (connection.getType() == ConnectionType.ssh) {
-                    sshOptions.onFailed(getMSessionStorageService().getString(R.string.failed_on_create_background_session));
+                    sshOptions.onFailed(getSessionStorageService().getString(R.string.failed_on_create_background_session));
                 }
                 Crashlytics.logException(e);
             }
@@ -164,7 +164,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 // rule's notification is shown.
                 sshOptions.onSuccess();
                 PortForwardingSessionHelper.this.notifyConnectionsChanged();
-                PortForwardingSessionHelper.this.getMNotificationHelper().showNotification(pfRule, connection);
+                PortForwardingSessionHelper.this.getNotificationHelper().showNotification(pfRule, connection);
             }
 
             @Override // com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener
@@ -196,19 +196,19 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
      * broadcast even when disconnect or the notification cancel throws.
      */
     public final synchronized void closePFRule(long pfId) {
-        PortForwardingSession portForwardingSession = getMSessionArray().get((int) pfId);
+        PortForwardingSession portForwardingSession = getSessionArray().get((int) pfId);
         if (portForwardingSession != null && pfId > 0) {
             try {
                 portForwardingSession.disconnect();
                 AppComponents appComponents = AppComponents.getInstance();
                 Intrinsics.checkExpressionValueIsNotNull(appComponents, "SAFactory.getInstance()");
                 RuleDBModel itemByLocalId = appComponents.getRuleDBAdapter().getItemByLocalId(pfId);
-                getMNotificationHelper().cancelNotification(itemByLocalId);
+                getNotificationHelper().cancelNotification(itemByLocalId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            getMSessionArray().remove((int) pfId);
-            getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_STOP_PORT_FORWARDING);
+            getSessionArray().remove((int) pfId);
+            getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_STOP_PORT_FORWARDING);
             notifyConnectionsChanged();
         }
     }
@@ -219,9 +219,9 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
      */
     public final List<Integer> getPFRulesIds() {
         ArrayList<Integer> arrayList = new ArrayList<>();
-        int size = getMSessionArray().size();
+        int size = getSessionArray().size();
         for (int i = 0; i < size; i++) {
-            arrayList.add(Integer.valueOf(getMSessionArray().keyAt(i)));
+            arrayList.add(Integer.valueOf(getSessionArray().keyAt(i)));
         }
         return arrayList;
     }
@@ -232,24 +232,24 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
      * while iterating.
      */
     public final void closeAllPFRules() {
-        int size = getMSessionArray().size();
+        int size = getSessionArray().size();
         for (int i = 0; i < size; i++) {
-            PortForwardingSession portForwardingSession = getMSessionArray().valueAt(i);
-            int keyAt = getMSessionArray().keyAt(i);
+            PortForwardingSession portForwardingSession = getSessionArray().valueAt(i);
+            int keyAt = getSessionArray().keyAt(i);
             try {
                 AppComponents appComponents = AppComponents.getInstance();
                 Intrinsics.checkExpressionValueIsNotNull(appComponents, "SAFactory.getInstance()");
                 // The int key is widened to long for the lookup. Keys stored from ids above
                 // Integer.MAX_VALUE will not map back to the original rule id.
                 RuleDBModel itemByLocalId = appComponents.getRuleDBAdapter().getItemByLocalId(keyAt);
-                getMNotificationHelper().cancelNotification(itemByLocalId);
+                getNotificationHelper().cancelNotification(itemByLocalId);
                 portForwardingSession.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        getMSessionArray().clear();
-        getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
+        getSessionArray().clear();
+        getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
         notifyConnectionsChanged();
     }
 }

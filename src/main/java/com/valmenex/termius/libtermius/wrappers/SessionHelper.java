@@ -164,47 +164,47 @@ public abstract class SessionHelper<T> {
         this.mSessionStorageService.sendBroadcast(intent);
     }
 
-    protected final LibTermiusInfoActivityController getMInfoActivityController() {
+    protected final LibTermiusInfoActivityController getInfoActivityController() {
         return this.mInfoActivityController;
     }
 
-    protected final void setMInfoActivityController(LibTermiusInfoActivityController libTermiusInfoActivityController) {
+    protected final void setInfoActivityController(LibTermiusInfoActivityController libTermiusInfoActivityController) {
         Intrinsics.checkParameterIsNotNull(libTermiusInfoActivityController, "<set-?>");
         this.mInfoActivityController = libTermiusInfoActivityController;
     }
 
-    protected final SharedPreferences getMSharedPreferences() {
+    protected final SharedPreferences getSharedPreferences() {
         return this.mSharedPreferences;
     }
 
-    protected final void setMSharedPreferences(SharedPreferences sharedPreferences) {
+    protected final void setSharedPreferences(SharedPreferences sharedPreferences) {
         Intrinsics.checkParameterIsNotNull(sharedPreferences, "<set-?>");
         this.mSharedPreferences = sharedPreferences;
     }
 
-    protected final SessionHelperDependency getMNotificationHelper() {
+    protected final SessionHelperDependency getNotificationHelper() {
         return this.mNotificationHelper;
     }
 
-    protected final void setMNotificationHelper(SessionHelperDependency sessionHelperDependency) {
+    protected final void setNotificationHelper(SessionHelperDependency sessionHelperDependency) {
         Intrinsics.checkParameterIsNotNull(sessionHelperDependency, "<set-?>");
         this.mNotificationHelper = sessionHelperDependency;
     }
 
-    protected final SparseArray<T> getMSessionArray() {
+    protected final SparseArray<T> getSessionArray() {
         return this.mSessionArray;
     }
 
-    protected final void setMSessionArray(SparseArray<T> sparseArray) {
+    protected final void setSessionArray(SparseArray<T> sparseArray) {
         Intrinsics.checkParameterIsNotNull(sparseArray, "<set-?>");
         this.mSessionArray = sparseArray;
     }
 
-    protected final SessionStorageService getMSessionStorageService() {
+    protected final SessionStorageService getSessionStorageService() {
         return this.mSessionStorageService;
     }
 
-    protected final void setMSessionStorageService(SessionStorageService mSessionStorageService) {
+    protected final void setSessionStorageService(SessionStorageService mSessionStorageService) {
         Intrinsics.checkParameterIsNotNull(mSessionStorageService, "<set-?>");
         this.mSessionStorageService = mSessionStorageService;
     }

@@ -122,9 +122,9 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                 });
             }
         });
-        getMSessionStorageService().getExecSessionHelper().createExecSession(connection, execTransport, sessionID, null, sessionParameters, isShowInfoActivity);
+        getSessionStorageService().getExecSessionHelper().createExecSession(connection, execTransport, sessionID, null, sessionParameters, isShowInfoActivity);
         ExecTransportCreator shellTransport = new ExecTransportCreator();
-        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getMSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), shellTransport);
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), shellTransport);
         sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
         sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
         try {
@@ -164,12 +164,12 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                                     if (activeConnection.getHostId() != null) {
                                         HostDBModel hostDBModel = AppComponents.getInstance().getHostsDBAdapter().getItemByLocalId(activeConnection.getHostId());
                                         if (terminalSession.isConnected() && hostDBModel != null) {
-                                            TerminalSessionHelper.this.getMNotificationHelper().showNotification(activeConnection, sessionId.intValue(), hostDBModel.getOsModelType());
+                                            TerminalSessionHelper.this.getNotificationHelper().showNotification(activeConnection, sessionId.intValue(), hostDBModel.getOsModelType());
                                         } else if (terminalSession.isConnected() && activeConnection.getType() == ConnectionType.local) {
-                                            TerminalSessionHelper.this.getMNotificationHelper().showNotification(activeConnection, sessionId.intValue(), OsModelTypeMapper.OsModelType.android);
+                                            TerminalSessionHelper.this.getNotificationHelper().showNotification(activeConnection, sessionId.intValue(), OsModelTypeMapper.OsModelType.android);
                                         }
                                     } else if (terminalSession.isConnected() && activeConnection.getType() == ConnectionType.local) {
-                                        TerminalSessionHelper.this.getMNotificationHelper().showNotification(activeConnection, sessionId.intValue(), OsModelTypeMapper.OsModelType.android);
+                                        TerminalSessionHelper.this.getNotificationHelper().showNotification(activeConnection, sessionId.intValue(), OsModelTypeMapper.OsModelType.android);
                                     }
                                 }
                                 sessionCreatedListener.onSessionConnected(terminalSession);
@@ -233,7 +233,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                         return;
                     }
                     if (terminalSession.isConnected() && isTerminalSession) {
-                        TerminalSessionHelper.this.getMNotificationHelper().showNotification(connection, sessionId.intValue(), OsModelTypeMapper.map(terminalSession.getOsType()));
+                        TerminalSessionHelper.this.getNotificationHelper().showNotification(connection, sessionId.intValue(), OsModelTypeMapper.map(terminalSession.getOsType()));
                     }
                     if (connection.getHostId() != null) {
                         HostDBModel hostDBModel = AppComponents.getInstance().getHostsDBAdapter().getItemByLocalId(connection.getHostId());
@@ -274,7 +274,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
     private void createLibTermiusTerminalSession(TransportFactory<Transport> transport, @NonNull Integer sessionID, @NonNull SessionParameters sessionParameters, @NonNull Connection connection, boolean isNewSession, SshOptions sshOptions, @NonNull SessionCreatedListener sessionCreatedListener, boolean isShowInfoActivity) {
         TerminalSession session = null;
-        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getMSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
         sessionCreator.setCharset(TextUtils.isEmpty(connection.getCharset()) ? "UTF-8" : connection.getCharset());
         sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
         sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
@@ -284,7 +284,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         } catch (Exception ex) {
             ex.printStackTrace();
             if (connection.getType() == ConnectionType.ssh) {
-                sshOptions.onFailed(getMSessionStorageService().getString(R.string.failed_on_create_terminal_session));
+                sshOptions.onFailed(getSessionStorageService().getString(R.string.failed_on_create_terminal_session));
             }
             sessionCreatedListener.onSessionConnectFailed(0);
             Crashlytics.logException(ex);
@@ -297,7 +297,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
     final void createTerminalSession(TransportFactory<Transport> transport, @NonNull Integer sessionID, @NonNull SessionParameters sessionParameters, @NonNull Connection connection, boolean isNewSession, SshOptions sshOptions, @NonNull SessionCreatedListener sessionCreatedListener, boolean isShowInfoActivity) {
         TerminalSession session = null;
-        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getMSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
         sessionCreator.setCharset(TextUtils.isEmpty(connection.getCharset()) ? "UTF-8" : connection.getCharset());
         sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
         sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
@@ -307,7 +307,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         } catch (Exception ex) {
             ex.printStackTrace();
             if (connection.getType() == ConnectionType.ssh) {
-                sshOptions.onFailed(getMSessionStorageService().getString(R.string.failed_on_create_terminal_session));
+                sshOptions.onFailed(getSessionStorageService().getString(R.string.failed_on_create_terminal_session));
             }
             sessionCreatedListener.onSessionConnectFailed(0);
             Crashlytics.logException(ex);
@@ -318,12 +318,12 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
     }
 
     private void deleteTerminalSession(long sessionID, boolean sendMessage) {
-        getMSessionArray().delete((int) sessionID);
+        getSessionArray().delete((int) sessionID);
         if (this.mSessionsRaceLogger != null) {
             SessionLogger.log(this.mSessionsRaceLogger, TAG, String.format("delete session id %d in %s", Long.valueOf(sessionID), SessionManager.getInstance().describeStorageService()));
         }
         if (sendMessage) {
-            getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
+            getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
         }
         notifyConnectionsChanged();
     }
@@ -345,30 +345,30 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
     private void removeAllTerminalSessions() {
         SessionLogger.log(this.mSessionsRaceLogger, TAG, String.format("clear sessions list", new Object[0]));
-        getMSessionArray().clear();
-        getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
+        getSessionArray().clear();
+        getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
         notifyConnectionsChanged();
     }
 
     public void closeAllRemoteTerminalSessions() {
         try {
-            if (getMSessionArray().size() != 0) {
-                List<Integer> idsList = new ArrayList<>(getMSessionArray().size());
-                for (int index = 0; index < getMSessionArray().size(); index++) {
-                    int id = getMSessionArray().keyAt(index);
-                    TerminalSession session = ((TerminalConnectionHolder) getMSessionArray().get(id)).getTerminalSession();
-                    ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
+            if (getSessionArray().size() != 0) {
+                List<Integer> idsList = new ArrayList<>(getSessionArray().size());
+                for (int index = 0; index < getSessionArray().size(); index++) {
+                    int id = getSessionArray().keyAt(index);
+                    TerminalSession session = ((TerminalConnectionHolder) getSessionArray().get(id)).getTerminalSession();
+                    ActiveConnection activeConnection = ((TerminalConnectionHolder) getSessionArray().get(id)).getActiveConnection();
                     if (activeConnection != null && activeConnection.getType() != ConnectionType.local && !activeConnection.getSafeSshProperties().isUseMosh()) {
                         if (session != null) session.disconnect();
                         createHistoryRecord(activeConnection);
-                        getMNotificationHelper().showNotification(activeConnection, id);
+                        getNotificationHelper().showNotification(activeConnection, id);
                         idsList.add(Integer.valueOf(id));
                     }
                 }
                 for (Integer id : idsList) {
-                    getMSessionArray().remove(id.intValue());
+                    getSessionArray().remove(id.intValue());
                 }
-                getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
+                getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
                 notifyConnectionsChanged();
                 EventBus.getInstance().post(new ConnectionCanceledEvent());
             }
@@ -379,15 +379,15 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
     public void closeAllTerminalSessions() {
         try {
-            if (getMSessionArray().size() != 0) {
-                for (int index = 0; index < getMSessionArray().size(); index++) {
-                    int id = getMSessionArray().keyAt(index);
-                    TerminalSession session = ((TerminalConnectionHolder) getMSessionArray().get(id)).getTerminalSession();
-                    ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
+            if (getSessionArray().size() != 0) {
+                for (int index = 0; index < getSessionArray().size(); index++) {
+                    int id = getSessionArray().keyAt(index);
+                    TerminalSession session = ((TerminalConnectionHolder) getSessionArray().get(id)).getTerminalSession();
+                    ActiveConnection activeConnection = ((TerminalConnectionHolder) getSessionArray().get(id)).getActiveConnection();
                     if (session != null) session.disconnect();
                     if (activeConnection != null) {
                         createHistoryRecord(activeConnection);
-                        getMNotificationHelper().showNotification(activeConnection, id);
+                        getNotificationHelper().showNotification(activeConnection, id);
                     }
                 }
                 EventBus.getInstance().post(new ConnectionCanceledEvent());
@@ -400,14 +400,14 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
     }
 
     public void closeTerminalSession(int sessionID, boolean sendMessage) {
-        TerminalConnectionHolder holder = (TerminalConnectionHolder) getMSessionArray().get(sessionID);
+        TerminalConnectionHolder holder = (TerminalConnectionHolder) getSessionArray().get(sessionID);
         if (holder != null) {
             TerminalSession session = holder.getTerminalSession();
             ActiveConnection activeConnection = holder.getActiveConnection();
             if (activeConnection != null) {
                 createHistoryRecord(activeConnection);
                 EventBus.getInstance().post(new ConnectionCanceledEvent());
-                getMNotificationHelper().showNotification(activeConnection, sessionID);
+                getNotificationHelper().showNotification(activeConnection, sessionID);
             }
             if (session != null) {
                 try {
@@ -429,10 +429,10 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
     }
 
     public void closeTerminalSession(Connection connection) {
-        List<ActiveConnection> connectionsList = new ArrayList<>(getMSessionArray().size());
-        for (int index = 0; index < getMSessionArray().size(); index++) {
-            int id = getMSessionArray().keyAt(index);
-            ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
+        List<ActiveConnection> connectionsList = new ArrayList<>(getSessionArray().size());
+        for (int index = 0; index < getSessionArray().size(); index++) {
+            int id = getSessionArray().keyAt(index);
+            ActiveConnection activeConnection = ((TerminalConnectionHolder) getSessionArray().get(id)).getActiveConnection();
             if (activeConnection != null && activeConnection.getHostId() != null && activeConnection.getHostId().equals(connection.getId())) {
                 connectionsList.add(activeConnection);
             }
@@ -440,7 +440,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         for (ActiveConnection activeConnection : connectionsList) {
             closeTerminalSession((int) activeConnection.getId(), true);
         }
-        getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
+        getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
     }
 
     public void createTerminalSession(@NonNull final Connection connection, @NonNull final SessionParameters sessionParameters, @NonNull final Integer sessionID, @NonNull final SessionCreatedListener sessionCreatedListener, final boolean isTerminalSession, final boolean isShowInfoActivity) {
@@ -467,14 +467,14 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                 cloneConnection.getSafeSshProperties().setHostChainSessionId(sessionId);
                 cloneConnection.setHost("127.0.0.1");
                 cloneConnection.getSafeSshProperties().setPort(localPort);
-                TerminalSessionHelper.this.getMSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
+                TerminalSessionHelper.this.getSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
                 TerminalSessionHelper.this.createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
             }
 
             @Override
             public void onConnectionTypeSelected(ConnectionType connectionType, boolean forConnectionInList) {
                 TerminalSessionHelper.this.updateConnectionByType(connection, connectionType, forConnectionInList);
-                TerminalSessionHelper.this.getMSessionStorageService().updateActiveConnection(sessionID, (ActiveConnection) connection);
+                TerminalSessionHelper.this.getSessionStorageService().updateActiveConnection(sessionID, (ActiveConnection) connection);
                 TerminalSessionHelper.this.createTerminalSession(connection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
             }
 
@@ -493,7 +493,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             @Override
             public void onSetIdentity(Identity identity) {
                 ActiveConnection cloneConnection = new ActiveConnection(TerminalSessionHelper.this.getClonedConnection(identity, connection));
-                TerminalSessionHelper.this.getMSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
+                TerminalSessionHelper.this.getSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
                 TerminalSessionHelper.this.createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
             }
 
@@ -501,11 +501,11 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             public void onSetPassphrase(String passphrase) {
                 ActiveConnection cloneConnection = new ActiveConnection(connection.cloneConnection());
                 cloneConnection.getSafeSshProperties().getSshKey().setPassphrase(passphrase);
-                TerminalSessionHelper.this.getMSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
+                TerminalSessionHelper.this.getSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
                 TerminalSessionHelper.this.createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
             }
         };
-        SshOptions sshOptions = new SshOptions(getMSessionStorageService(), connection, connectResultListener, getMInfoActivityController(), sessionID, isTerminalSession, isShowInfoActivity);
+        SshOptions sshOptions = new SshOptions(getSessionStorageService(), connection, connectResultListener, getInfoActivityController(), sessionID, isTerminalSession, isShowInfoActivity);
         if (isShowInfoActivity) {
             sshOptions.showConnectionLogs();
         }
@@ -540,7 +540,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                     if (!AppPreferences.getInstance().isSshAgentEnabled()) {
                         sessionTransport = shellTransportCreator;
                     } else {
-                        AgentOptions agentOptions = new AgentOptions(connection.getSafeSshProperties().isUseAgentForwarding(), getMSessionStorageService().getSshAgentStorage()) {
+                        AgentOptions agentOptions = new AgentOptions(connection.getSafeSshProperties().isUseAgentForwarding(), getSessionStorageService().getSshAgentStorage()) {
                             @Override
                             public void onComplete(boolean isRunning) {
                                 AppLogger.debug("---Agent onComplete isRunning=" + isRunning);
@@ -548,7 +548,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                                     SshKeyDBModel key = connection.getSafeSshProperties().getSshKey();
                                     // Only keys that are unencrypted or that the stored passphrase opens go to the agent
                                     if (key != null && (!Keygen.checkPrivateKeyEncrypted(key.getPrivateKey()) || Keygen.checkPrivateKeyEncryptedWithPassword(key.getPrivateKey(), key.getPassphrase()))) {
-                                        TerminalSessionHelper.this.getMSessionStorageService().getSshAgentStorage().addKey(key.getPublicKey(), key.getPrivateKey(), key.getPassphrase());
+                                        TerminalSessionHelper.this.getSessionStorageService().getSshAgentStorage().addKey(key.getPublicKey(), key.getPrivateKey(), key.getPassphrase());
                                     }
                                 }
                             }
@@ -557,7 +557,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                             public void onPrompt(SshAgentPromptRequest request) {
                                 AppLogger.debug("---Agent onPrompt type=" + request.getRequestType());
                                 // The forwarded key signs only once the user allows it
-                                sshOptions.onPromptYesNo(getMSessionStorageService().getString(R.string.prompt_agent_sign, connection.getHost()), new PromptAcceptor() {
+                                sshOptions.onPromptYesNo(getSessionStorageService().getString(R.string.prompt_agent_sign, connection.getHost()), new PromptAcceptor() {
                                     @Override
                                     public void accept() {
                                         request.accept();
@@ -630,10 +630,10 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
     }
 
     public List<ActiveConnection> getActiveTerminalConnection() {
-        List<ActiveConnection> activeConnectionList = new ArrayList<>(getMSessionArray().size());
-        for (int index = 0; index < getMSessionArray().size(); index++) {
-            int id = getMSessionArray().keyAt(index);
-            ActiveConnection activeConnection = ((TerminalConnectionHolder) getMSessionArray().get(id)).getActiveConnection();
+        List<ActiveConnection> activeConnectionList = new ArrayList<>(getSessionArray().size());
+        for (int index = 0; index < getSessionArray().size(); index++) {
+            int id = getSessionArray().keyAt(index);
+            ActiveConnection activeConnection = ((TerminalConnectionHolder) getSessionArray().get(id)).getActiveConnection();
             if (activeConnection != null) {
                 activeConnectionList.add(activeConnection);
             }
@@ -643,8 +643,8 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
     public List<Integer> getTerminalSessionIds() {
         List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < getMSessionArray().size(); i++) {
-            ids.add(Integer.valueOf(getMSessionArray().keyAt(i)));
+        for (int i = 0; i < getSessionArray().size(); i++) {
+            ids.add(Integer.valueOf(getSessionArray().keyAt(i)));
         }
         return ids;
     }

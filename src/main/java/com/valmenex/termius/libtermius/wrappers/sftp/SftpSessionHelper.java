@@ -46,15 +46,15 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
      */
     public void closeAllSftpSessions() {
         try {
-            if (getMSessionArray().size() != 0) {
+            if (getSessionArray().size() != 0) {
                 // Keys are read by index and the array is cleared only after the loop, so removing
                 // entries cannot shift the indexes mid-loop.
-                for (int i = 0; i < getMSessionArray().size(); i++) {
-                    int id = getMSessionArray().keyAt(i);
-                    getMSessionArray().get(id).disconnect();
+                for (int i = 0; i < getSessionArray().size(); i++) {
+                    int id = getSessionArray().keyAt(i);
+                    getSessionArray().get(id).disconnect();
                 }
-                getMSessionArray().clear();
-                getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_STOP_SFTP_SESSION);
+                getSessionArray().clear();
+                getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_STOP_SFTP_SESSION);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,7 +64,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
     public void closeSftpSession(final long id, boolean bUpdateNotification) {
         // Acts only when the id is tracked. The session that gets disconnected is looked up
         // through SessionManager, not through the array.
-        if (getMSessionArray().get((int) id) != null) {
+        if (getSessionArray().get((int) id) != null) {
             FileSystemSession session = SessionManager.getInstance().getFileSystemSession((int) id);
             // A failed disconnect is printed and ignored, so the entry is still removed and the
             // notification can still be updated.
@@ -73,9 +73,9 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            getMSessionArray().remove((int) id);
+            getSessionArray().remove((int) id);
             if (bUpdateNotification) {
-                getMSessionStorageService().updateNotification(NotificationType.NOTIFICATION_STOP_SFTP_SESSION);
+                getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_STOP_SFTP_SESSION);
             }
         }
     }
@@ -85,8 +85,8 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
      */
     public List<Integer> getSftpSessionIds() {
         List<Integer> sessionsIds = new ArrayList<>();
-        for (int i = 0; i < getMSessionArray().size(); i++) {
-            sessionsIds.add(getMSessionArray().keyAt(i));
+        for (int i = 0; i < getSessionArray().size(); i++) {
+            sessionsIds.add(getSessionArray().keyAt(i));
         }
         return sessionsIds;
     }
@@ -163,7 +163,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 // this id so later reconnects keep it.
                 ActiveConnection newConnection = new ActiveConnection(connection.cloneConnection());
                 newConnection.getSafeSshProperties().getSshKey().setPassphrase(passphrase);
-                getMSessionStorageService().updateActiveConnection(id, newConnection);
+                getSessionStorageService().updateActiveConnection(id, newConnection);
                 createSftpSession(newConnection, id, listener);
             }
 
@@ -174,7 +174,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 activeConnection.getSafeSshProperties().setHostChainSessionId(chainHost);
                 activeConnection.setHost("127.0.0.1");
                 activeConnection.getSafeSshProperties().setPort(resultPort);
-                getMSessionStorageService().updateActiveConnection(id, activeConnection);
+                getSessionStorageService().updateActiveConnection(id, activeConnection);
                 createSftpSession(activeConnection, id, listener);
             }
 
@@ -202,7 +202,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             }
         };
 
-        SshOptions options = new SshOptions(getMSessionStorageService(), connection, resultListener, getMInfoActivityController(), id, false, false);
+        SshOptions options = new SshOptions(getSessionStorageService(), connection, resultListener, getInfoActivityController(), id, false, false);
         // If validation fails, nothing is created or connected on this pass.
         if (!validateLibTermiusConnection(connection, options)) return;
 
@@ -233,7 +233,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 return;
             }
         }
-        FileSystemSessionCreator creator = new FileSystemSessionCreator(connection.getId(), getMSessionStorageService(), transportCreator);
+        FileSystemSessionCreator creator = new FileSystemSessionCreator(connection.getId(), getSessionStorageService(), transportCreator);
         FileSystemSession session = null;
         // If creation throws, the session stays null. The closed event and failure code 1 are
         // reported, and no connect is attempted.
@@ -241,7 +241,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             session = creator.create();
         } catch (Exception e) {
             EventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int) connection.getId()));
-            options.onFailed(getMSessionStorageService().getString(R.string.failed_on_create_sftp_session));
+            options.onFailed(getSessionStorageService().getString(R.string.failed_on_create_sftp_session));
             listener.onSessionConnectFailed(1);
             Crashlytics.logException(e);
         }
