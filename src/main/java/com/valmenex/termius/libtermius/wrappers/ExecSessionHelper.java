@@ -172,7 +172,7 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
             // Each log line is reposted to the main looper before it goes onto the bus, so
             // subscribers receive it on the UI thread.
             result.getSessionLogger().setLogLineListener(dataPair -> new Handler(Looper.getMainLooper()).post(() -> {
-                LogMessageEvent event = new LogMessageEvent((String) dataPair.second);
+                LogMessageEvent event = new LogMessageEvent(dataPair.second);
                 EventBus.getInstance().post(event);
             }));
         }

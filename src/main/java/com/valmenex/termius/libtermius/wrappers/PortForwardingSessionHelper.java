@@ -15,7 +15,6 @@ import com.server.auditor.ssh.client.helpers.SessionManager;
 import com.server.auditor.ssh.client.sessions.storage.notifications.NotificationType;
 import com.server.auditor.ssh.client.sessions.storage.notifications.SessionHelperDependency;
 import com.server.auditor.ssh.client.models.ActiveConnection;
-import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -47,35 +46,35 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         Intrinsics.checkParameterIsNotNull(connection, "connection");
         Intrinsics.checkParameterIsNotNull(pfRule, "pfRule");
         SshOptions.LibTermiusResultListener connectionListener = new SshOptions.LibTermiusResultListener() {
-            @Override // com.valmenex.termius.libtermius.wrappers.options.SshOptions.LibTermiusResultListener
+            @Override
             public void onSetIdentity(Identity identity) {
                 Intrinsics.checkParameterIsNotNull(identity, "identity");
                 // The chosen identity goes onto a clone, so the caller's connection is left
                 // unchanged.
-                Connection cloneConnection = PortForwardingSessionHelper.this.getClonedConnection(identity, connection);
-                PortForwardingSessionHelper.this.createPortForwardingSession(cloneConnection, pfRule, pfId);
+                Connection cloneConnection = getClonedConnection(identity, connection);
+                createPortForwardingSession(cloneConnection, pfRule, pfId);
             }
 
-            @Override // com.valmenex.termius.libtermius.wrappers.options.SshOptions.LibTermiusResultListener
+            @Override
             public void onCancel() {
                 // The session is fetched before closePFRule runs. Its listener is cleared
                 // afterwards so that later state changes do not call back into this helper.
                 PortForwardingSession backgroundSession = SessionManager.getInstance().getBackgroundSession(pfId);
-                PortForwardingSessionHelper.this.closePFRule(pfId);
+                closePFRule(pfId);
                 if (backgroundSession != null) {
                     backgroundSession.setOnSessionStateChangedListener(null);
                 }
             }
 
-            @Override // com.valmenex.termius.libtermius.wrappers.options.SshOptions.LibTermiusResultListener
+            @Override
             public void onRetry(Integer id) {
                 // The restarted session gets a new id, and the retried session is registered under
                 // that id rather than the old pfId.
                 int newId = SessionManager.getInstance().restartBackgroundSession(id, connection);
-                PortForwardingSessionHelper.this.createPortForwardingSession(connection, pfRule, newId);
+                createPortForwardingSession(connection, pfRule, newId);
             }
 
-            @Override // com.valmenex.termius.libtermius.wrappers.options.SshOptions.LibTermiusResultListener
+            @Override
             public void onSetPassphrase(String passphrase) {
                 // The passphrase is set on a copy of the connection. The stored active connection
                 // for this id is replaced before the retry, so the retry sees the passphrase.
@@ -86,16 +85,16 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 if (sshKey != null) {
                     sshKey.setPassphrase(passphrase);
                 }
-                PortForwardingSessionHelper.this.getSessionStorageService().updateActiveConnection((int) pfId, activeConnection);
-                PortForwardingSessionHelper.this.createPortForwardingSession(activeConnection, pfRule, pfId);
+                getSessionStorageService().updateActiveConnection((int) pfId, activeConnection);
+                createPortForwardingSession(activeConnection, pfRule, pfId);
             }
 
-            @Override // com.valmenex.termius.libtermius.wrappers.options.SshOptions.LibTermiusResultListener
+            @Override
             public void onConnectionTypeSelected(ConnectionType type, boolean isMoshAutoconnect) {
                 Intrinsics.checkParameterIsNotNull(type, "type");
             }
 
-            @Override // com.valmenex.termius.libtermius.wrappers.options.SshOptions.LibTermiusResultListener
+            @Override
             public void onChainConnected(Integer num, int i) {
             }
         };
@@ -119,7 +118,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             Intrinsics.checkExpressionValueIsNotNull(identity, "connection.safeSshProperties.identity");
             // Compression, keep-alive and timeout come from shared preferences through
             // ExecCallback and are set before the session creator takes the transport creator.
-            PortForwardingTransportCreator portForwardingTransportCreator = new PortForwardingTransportCreator(uri, (Authentication) identity, sshOptions, pfRule);
+            PortForwardingTransportCreator portForwardingTransportCreator = new PortForwardingTransportCreator(uri, identity, sshOptions, pfRule);
             portForwardingTransportCreator.setCompressionLevel(execCallback.getCompressionLevel());
             portForwardingTransportCreator.setKeepAliveIntervalSeconds(execCallback.getKeepAliveIntervalSeconds());
             portForwardingTransportCreator.setTimeout(execCallback.getTimeout());
@@ -146,37 +145,37 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
      */
     private final void connectPortForwardingSession(Connection connection, IPFRule pfRule, long pfId, SshOptions sshOptions, PortForwardingSession portForwardingSession) {
         portForwardingSession.setOnSessionStateChangedListener(new SessionStateListener() {
-            @Override // com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener
+            @Override
             public void onPause() {
             }
 
-            @Override // com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener
+            @Override
             public void onResume() {
             }
 
-            @Override // com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener
+            @Override
             public void onMetadataUpdate() {
             }
 
-            @Override // com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener
+            @Override
             public void onConnect() {
                 // Success is reported first. Then open-connection views are refreshed and the
                 // rule's notification is shown.
                 sshOptions.onSuccess();
-                PortForwardingSessionHelper.this.notifyConnectionsChanged();
-                PortForwardingSessionHelper.this.getNotificationHelper().showNotification(pfRule, connection);
+                notifyConnectionsChanged();
+                getNotificationHelper().showNotification(pfRule, connection);
             }
 
-            @Override // com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener
+            @Override
             public void onDisconnect() {
                 // Both disconnect and failure end in closePFRule. Only failure reports an error,
                 // and only disconnect broadcasts the change from here.
                 sshOptions.unlock();
-                PortForwardingSessionHelper.this.closePFRule(pfId);
-                PortForwardingSessionHelper.this.notifyConnectionsChanged();
+                closePFRule(pfId);
+                notifyConnectionsChanged();
             }
 
-            @Override // com.valmenex.terminal.sessions.base.listeners.state.SessionStateListener
+            @Override
             public void onFailed(Exception e) {
                 Intrinsics.checkParameterIsNotNull(e, "e");
                 TransportLogger sessionLogger = portForwardingSession.getSessionLogger();
@@ -184,7 +183,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 // The message is the session log followed directly by the exception text, with no
                 // separator.
                 sshOptions.onFailed(sessionLogger.getLog() + e.getMessage());
-                PortForwardingSessionHelper.this.closePFRule(pfId);
+                closePFRule(pfId);
             }
         });
         portForwardingSession.connect();
@@ -221,7 +220,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         ArrayList<Integer> arrayList = new ArrayList<>();
         int size = getSessionArray().size();
         for (int i = 0; i < size; i++) {
-            arrayList.add(Integer.valueOf(getSessionArray().keyAt(i)));
+            arrayList.add(getSessionArray().keyAt(i));
         }
         return arrayList;
     }

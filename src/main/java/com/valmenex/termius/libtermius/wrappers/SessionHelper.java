@@ -16,7 +16,6 @@ import com.server.auditor.ssh.client.sessions.storage.notifications.SessionHelpe
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
-import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
@@ -66,7 +65,7 @@ public abstract class SessionHelper<T> {
         connection.setType(type);
         switch (type) {
             case telnet:
-                connection.setConfig(ConnectionType.ssh, (ConnectionProperties) null);
+                connection.setConfig(ConnectionType.ssh, null);
                 if (connection.getTelnetProperties() == null) {
                     TelnetProperties telnetProperties = new TelnetProperties();
                     telnetProperties.setPort(23);
@@ -75,7 +74,7 @@ public abstract class SessionHelper<T> {
                 }
                 return;
             case ssh:
-                connection.setConfig(ConnectionType.telnet, (ConnectionProperties) null);
+                connection.setConfig(ConnectionType.telnet, null);
                 if (connection.getSshProperties() == null) {
                     SshProperties sshProperties = new SshProperties();
                     sshProperties.setPort(22);

@@ -114,7 +114,7 @@ public class ShellSessionTransport extends Transport {
         // The shell-connected callback reuses the listener's onConnected, so it takes the same
         // UI-thread path.
         IOnShellConnected callback
-                = ShellSessionTransport.this.mClientStateChanged::onConnected;
+                = mClientStateChanged::onConnected;
         mShellClient.setShellOptions(new ShellOptions(ptyOptions, agentOptions, callback));
         // Commands are queued in this order: OS detect, then CLI detect, then history fetch. CLI
         // detection is queued only together with history parsing. With both flags false the queue

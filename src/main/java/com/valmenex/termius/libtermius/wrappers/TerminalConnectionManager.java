@@ -198,7 +198,7 @@ public class TerminalConnectionManager {
         // directly, so knocks go there. An empty chain keeps the target.
         if (host != null && host.getType() == ConnectionType.ssh) {
             ChainingHost chainingHost = AppComponents.getInstance().getChainHostsDBAdapter().
-                    getChainHostAppModelByConfigId(((Host) host).getSafeSshProperties().getDbId());
+                    getChainHostAppModelByConfigId(host.getSafeSshProperties().getDbId());
             if (chainingHost != null && chainingHost.getHostList().size() > 0) {
                 host = chainingHost.getHostList().get(0);
             }

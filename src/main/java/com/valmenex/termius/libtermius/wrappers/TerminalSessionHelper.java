@@ -90,26 +90,26 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         if (!TextUtils.isEmpty(connection.getSafeSshProperties().getMoshServerCommand())) {
             moshServerCommand = connection.getSafeSshProperties().getMoshServerCommand();
         } else {
-            moshServerCommand = "mosh-server new -s -l LANG=en_US.UTF-8";
+            moshServerCommand = MOSH_SERVER_COMMAND_DEFAULT;
         }
         StartMoshExecCommand execTransport = new StartMoshExecCommand(moshServerCommand, true, new ResultCallback() {
             @Override
             public void onResult(String result) {
                 if (TextUtils.isEmpty(result)) {
-                    TerminalSessionHelper.this.closeTerminalSession(sessionID.intValue(), false);
+                    closeTerminalSession(sessionID, false);
                     sshOptions.onFailed(AppComponents.getInstance().getContext().getString(R.string.mosh_server_error));
                     return;
                 }
                 // The mosh-server output is expected to have four fields: the port is the third, the key the fourth
                 String[] moshConfigData = result.trim().split("\\s+");
                 if (moshConfigData.length != 4) {
-                    TerminalSessionHelper.this.closeTerminalSession(sessionID.intValue(), false);
+                    closeTerminalSession(sessionID, false);
                     sshOptions.onFailed(AppComponents.getInstance().getContext().getString(R.string.mosh_server_error));
                     return;
                 }
                 final String moshPort = moshConfigData[2];
                 final String moshKeyBase64 = moshConfigData[3];
-                TerminalSessionHelper.this.mHandler.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         String charset = connection.getSafeSshProperties().getCharset();
@@ -117,14 +117,14 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                             charset = "UTF-8";
                         }
                         MoshTransportCreator transport = new MoshTransportCreator(connection.getHost(), moshPort, moshKeyBase64, charset);
-                        TerminalSessionHelper.this.createTerminalSession(transport, sessionID, sessionParameters, connection, isNewSession, sshOptions, sessionCreatedListener, isShowInfoActivity);
+                        createTerminalSession(transport, sessionID, sessionParameters, connection, isNewSession, sshOptions, sessionCreatedListener, isShowInfoActivity);
                     }
                 });
             }
         });
         getSessionStorageService().getExecSessionHelper().createExecSession(connection, execTransport, sessionID, null, sessionParameters, isShowInfoActivity);
         ExecTransportCreator shellTransport = new ExecTransportCreator();
-        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), shellTransport);
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID, getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), shellTransport);
         sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
         sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
         try {
@@ -141,7 +141,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getInstance().post(new LogMessageEvent((String) logLine.second));
+                            EventBus.getInstance().post(new LogMessageEvent(logLine.second));
                         }
                     });
                 }
@@ -152,28 +152,28 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             @Override
             public void onConnect() {
                 AppLogger.debug("--- terminalSession on connect");
-                final ActiveConnection activeConnection = SessionManager.getInstance().getActiveConnection(sessionId.intValue());
+                final ActiveConnection activeConnection = SessionManager.getInstance().getActiveConnection(sessionId);
                 if (activeConnection != null) {
                     sshOptions.setConnectListener(new SshOptions.LibTermiusConnectListener() {
                         @Override
                         public void onConnect() {
                             sshOptions.setConnectListener(null);
-                            if (SessionManager.getInstance().getTerminalSession(sessionId.intValue()) != null) {
-                                SessionLogger.log(TerminalSessionHelper.this.mSessionsRaceLogger, TAG, String.format("onConnect session id %d", sessionId));
+                            if (SessionManager.getInstance().getTerminalSession(sessionId) != null) {
+                                SessionLogger.log(mSessionsRaceLogger, TAG, String.format("onConnect session id %d", sessionId));
                                 if (isTerminalSession) {
                                     if (activeConnection.getHostId() != null) {
                                         HostDBModel hostDBModel = AppComponents.getInstance().getHostsDBAdapter().getItemByLocalId(activeConnection.getHostId());
                                         if (terminalSession.isConnected() && hostDBModel != null) {
-                                            TerminalSessionHelper.this.getNotificationHelper().showNotification(activeConnection, sessionId.intValue(), hostDBModel.getOsModelType());
+                                            getNotificationHelper().showNotification(activeConnection, sessionId, hostDBModel.getOsModelType());
                                         } else if (terminalSession.isConnected() && activeConnection.getType() == ConnectionType.local) {
-                                            TerminalSessionHelper.this.getNotificationHelper().showNotification(activeConnection, sessionId.intValue(), OsModelTypeMapper.OsModelType.android);
+                                            getNotificationHelper().showNotification(activeConnection, sessionId, OsModelTypeMapper.OsModelType.android);
                                         }
                                     } else if (terminalSession.isConnected() && activeConnection.getType() == ConnectionType.local) {
-                                        TerminalSessionHelper.this.getNotificationHelper().showNotification(activeConnection, sessionId.intValue(), OsModelTypeMapper.OsModelType.android);
+                                        getNotificationHelper().showNotification(activeConnection, sessionId, OsModelTypeMapper.OsModelType.android);
                                     }
                                 }
                                 sessionCreatedListener.onSessionConnected(terminalSession);
-                                SessionLogger.log(TerminalSessionHelper.this.mSessionsRaceLogger, TAG, String.format("after start session id %d", sessionId));
+                                SessionLogger.log(mSessionsRaceLogger, TAG, String.format("after start session id %d", sessionId));
                                 EventBus.getInstance().post(new SessionConnectedEvent());
                                 EventBus.getInstance().post(new SessionStartedEvent(SessionType.Terminal, activeConnection, terminalSession, sessionId));
                             } else {
@@ -192,12 +192,12 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                 ActiveConnection connection;
                 AppLogger.debug("--- terminalSession on disconnect");
                 sessionCreatedListener.onSessionDisconnected(terminalSession);
-                int id = sessionId.intValue();
+                int id = sessionId;
                 SessionManager sessionManager = SessionManager.getInstance();
                 connection = sessionManager.getActiveConnection(id);
-                TerminalSessionHelper.this.closeTerminalSession(sessionId.intValue(), true);
+                closeTerminalSession(sessionId, true);
                 if (connection != null && connection.getSafeSshProperties().getHostChainSessionId() != null) {
-                    SessionManager.getInstance().closeHostChainSession(connection.getSafeSshProperties().getHostChainSessionId().intValue());
+                    SessionManager.getInstance().closeHostChainSession(connection.getSafeSshProperties().getHostChainSessionId());
                 }
                 if (connection != null && (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.telnet)) {
                     sshOptions.unlock();
@@ -207,7 +207,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             @Override
             public void onFailed(Exception ex) {
                 AppLogger.debug("--- terminalSession on failed");
-                ActiveConnection connection = SessionManager.getInstance().getActiveConnection(sessionId.intValue());
+                ActiveConnection connection = SessionManager.getInstance().getActiveConnection(sessionId);
                 if (connection != null) {
                     if (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.local || connection.getType() == ConnectionType.telnet) {
                         sshOptions.onFailed(terminalSession.getSessionLogger().getErrorMessage());
@@ -215,14 +215,14 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                     connection.setConnectionStatus(ConnectionStatus.failed);
                     connection.setErrorMessage(terminalSession.getSessionLogger().getErrorMessage());
                 }
-                TerminalSessionHelper.this.closeTerminalSession(sessionId.intValue(), true);
+                closeTerminalSession(sessionId, true);
                 sessionCreatedListener.onSessionConnectFailed(0);
             }
 
             @Override
             public void onMetadataUpdate() {
                 AppLogger.debug("--- terminalSession on metadataupdate");
-                int id = sessionId.intValue();
+                int id = sessionId;
                 SessionManager sessionManager = SessionManager.getInstance();
                 ActiveConnection connection = sessionManager.getActiveConnection(id);
                 if (connection != null && !connection.getSafeSshProperties().isUseMosh()) {
@@ -233,7 +233,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                         return;
                     }
                     if (terminalSession.isConnected() && isTerminalSession) {
-                        TerminalSessionHelper.this.getNotificationHelper().showNotification(connection, sessionId.intValue(), OsModelTypeMapper.map(terminalSession.getOsType()));
+                        getNotificationHelper().showNotification(connection, sessionId, OsModelTypeMapper.map(terminalSession.getOsType()));
                     }
                     if (connection.getHostId() != null) {
                         HostDBModel hostDBModel = AppComponents.getInstance().getHostsDBAdapter().getItemByLocalId(connection.getHostId());
@@ -274,13 +274,13 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
     private void createLibTermiusTerminalSession(TransportFactory<Transport> transport, @NonNull Integer sessionID, @NonNull SessionParameters sessionParameters, @NonNull Connection connection, boolean isNewSession, SshOptions sshOptions, @NonNull SessionCreatedListener sessionCreatedListener, boolean isShowInfoActivity) {
         TerminalSession session = null;
-        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID, getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
         sessionCreator.setCharset(TextUtils.isEmpty(connection.getCharset()) ? "UTF-8" : connection.getCharset());
         sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
         sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
         sessionCreator.setTerminalSession(isNewSession);
         try {
-            session = (TerminalSession) sessionCreator.create();
+            session = sessionCreator.create();
         } catch (Exception ex) {
             ex.printStackTrace();
             if (connection.getType() == ConnectionType.ssh) {
@@ -297,13 +297,13 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
     final void createTerminalSession(TransportFactory<Transport> transport, @NonNull Integer sessionID, @NonNull SessionParameters sessionParameters, @NonNull Connection connection, boolean isNewSession, SshOptions sshOptions, @NonNull SessionCreatedListener sessionCreatedListener, boolean isShowInfoActivity) {
         TerminalSession session = null;
-        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID.intValue(), getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID, getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), transport);
         sessionCreator.setCharset(TextUtils.isEmpty(connection.getCharset()) ? "UTF-8" : connection.getCharset());
         sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
         sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
         sessionCreator.setTerminalSession(isNewSession);
         try {
-            session = (TerminalSession) sessionCreator.create();
+            session = sessionCreator.create();
         } catch (Exception ex) {
             ex.printStackTrace();
             if (connection.getType() == ConnectionType.ssh) {
@@ -320,7 +320,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
     private void deleteTerminalSession(long sessionID, boolean sendMessage) {
         getSessionArray().delete((int) sessionID);
         if (this.mSessionsRaceLogger != null) {
-            SessionLogger.log(this.mSessionsRaceLogger, TAG, String.format("delete session id %d in %s", Long.valueOf(sessionID), SessionManager.getInstance().describeStorageService()));
+            SessionLogger.log(this.mSessionsRaceLogger, TAG, String.format("delete session id %d in %s", sessionID, SessionManager.getInstance().describeStorageService()));
         }
         if (sendMessage) {
             getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
@@ -335,16 +335,16 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         String envVariables = sshProperties.getEnvironmentVariables();
         try {
             Gson gson = new Gson();
-            Map<String, String> map = (Map) gson.fromJson(envVariables, type);
+            Map<String, String> map = gson.fromJson(envVariables, type);
             return map != null ? map : new HashMap<>();
         } catch (com.google.gson.JsonSyntaxException e) {
             Crashlytics.logException(e);
-            return new HashMap();
+            return new HashMap<>();
         }
     }
 
     private void removeAllTerminalSessions() {
-        SessionLogger.log(this.mSessionsRaceLogger, TAG, String.format("clear sessions list", new Object[0]));
+        SessionLogger.log(this.mSessionsRaceLogger, TAG, "clear sessions list");
         getSessionArray().clear();
         getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
         notifyConnectionsChanged();
@@ -356,17 +356,17 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                 List<Integer> idsList = new ArrayList<>(getSessionArray().size());
                 for (int index = 0; index < getSessionArray().size(); index++) {
                     int id = getSessionArray().keyAt(index);
-                    TerminalSession session = ((TerminalConnectionHolder) getSessionArray().get(id)).getTerminalSession();
-                    ActiveConnection activeConnection = ((TerminalConnectionHolder) getSessionArray().get(id)).getActiveConnection();
+                    TerminalSession session = getSessionArray().get(id).getTerminalSession();
+                    ActiveConnection activeConnection = getSessionArray().get(id).getActiveConnection();
                     if (activeConnection != null && activeConnection.getType() != ConnectionType.local && !activeConnection.getSafeSshProperties().isUseMosh()) {
                         if (session != null) session.disconnect();
                         createHistoryRecord(activeConnection);
                         getNotificationHelper().showNotification(activeConnection, id);
-                        idsList.add(Integer.valueOf(id));
+                        idsList.add(id);
                     }
                 }
                 for (Integer id : idsList) {
-                    getSessionArray().remove(id.intValue());
+                    getSessionArray().remove(id);
                 }
                 getSessionStorageService().updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
                 notifyConnectionsChanged();
@@ -382,8 +382,8 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             if (getSessionArray().size() != 0) {
                 for (int index = 0; index < getSessionArray().size(); index++) {
                     int id = getSessionArray().keyAt(index);
-                    TerminalSession session = ((TerminalConnectionHolder) getSessionArray().get(id)).getTerminalSession();
-                    ActiveConnection activeConnection = ((TerminalConnectionHolder) getSessionArray().get(id)).getActiveConnection();
+                    TerminalSession session = getSessionArray().get(id).getTerminalSession();
+                    ActiveConnection activeConnection = getSessionArray().get(id).getActiveConnection();
                     if (session != null) session.disconnect();
                     if (activeConnection != null) {
                         createHistoryRecord(activeConnection);
@@ -400,7 +400,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
     }
 
     public void closeTerminalSession(int sessionID, boolean sendMessage) {
-        TerminalConnectionHolder holder = (TerminalConnectionHolder) getSessionArray().get(sessionID);
+        TerminalConnectionHolder holder = getSessionArray().get(sessionID);
         if (holder != null) {
             TerminalSession session = holder.getTerminalSession();
             ActiveConnection activeConnection = holder.getActiveConnection();
@@ -432,7 +432,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         List<ActiveConnection> connectionsList = new ArrayList<>(getSessionArray().size());
         for (int index = 0; index < getSessionArray().size(); index++) {
             int id = getSessionArray().keyAt(index);
-            ActiveConnection activeConnection = ((TerminalConnectionHolder) getSessionArray().get(id)).getActiveConnection();
+            ActiveConnection activeConnection = getSessionArray().get(id).getActiveConnection();
             if (activeConnection != null && activeConnection.getHostId() != null && activeConnection.getHostId().equals(connection.getId())) {
                 connectionsList.add(activeConnection);
             }
@@ -448,13 +448,13 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             @Override
             public void onCancel() {
                 SessionManager sessionManager = SessionManager.getInstance();
-                ActiveConnection activeConnection = sessionManager.getActiveConnection(sessionID.intValue());
+                ActiveConnection activeConnection = sessionManager.getActiveConnection(sessionID);
                 if (activeConnection != null) {
                     activeConnection.setConnectionStatus(ConnectionStatus.canceled);
                 }
-                TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionID.intValue());
+                TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionID);
                 sessionCreatedListener.onSessionConnectFailed(0);
-                TerminalSessionHelper.this.closeTerminalSession(sessionID.intValue(), true);
+                closeTerminalSession(sessionID, true);
                 EventBus.getInstance().post(new ConnectionCanceledEvent());
                 if (session != null) {
                     session.setOnSessionStateChangedListener(null);
@@ -467,15 +467,15 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                 cloneConnection.getSafeSshProperties().setHostChainSessionId(sessionId);
                 cloneConnection.setHost("127.0.0.1");
                 cloneConnection.getSafeSshProperties().setPort(localPort);
-                TerminalSessionHelper.this.getSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
-                TerminalSessionHelper.this.createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+                getSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
+                createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
             }
 
             @Override
             public void onConnectionTypeSelected(ConnectionType connectionType, boolean forConnectionInList) {
-                TerminalSessionHelper.this.updateConnectionByType(connection, connectionType, forConnectionInList);
-                TerminalSessionHelper.this.getSessionStorageService().updateActiveConnection(sessionID, (ActiveConnection) connection);
-                TerminalSessionHelper.this.createTerminalSession(connection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+                updateConnectionByType(connection, connectionType, forConnectionInList);
+                getSessionStorageService().updateActiveConnection(sessionID, (ActiveConnection) connection);
+                createTerminalSession(connection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
             }
 
             @Override
@@ -483,7 +483,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                 int id = SessionManager.getInstance().allocateTerminalSessionId(oldId, connection);
                 if (connection != null) {
                     AppLogger.debug("--- retry createSession");
-                    TerminalSessionHelper.this.createTerminalSession(connection, sessionParameters, Integer.valueOf(id), sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+                    createTerminalSession(connection, sessionParameters, id, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
                     return;
                 }
                 AppLogger.debug("--- retry onCancel");
@@ -492,17 +492,17 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
 
             @Override
             public void onSetIdentity(Identity identity) {
-                ActiveConnection cloneConnection = new ActiveConnection(TerminalSessionHelper.this.getClonedConnection(identity, connection));
-                TerminalSessionHelper.this.getSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
-                TerminalSessionHelper.this.createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+                ActiveConnection cloneConnection = new ActiveConnection(getClonedConnection(identity, connection));
+                getSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
+                createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
             }
 
             @Override
             public void onSetPassphrase(String passphrase) {
                 ActiveConnection cloneConnection = new ActiveConnection(connection.cloneConnection());
                 cloneConnection.getSafeSshProperties().getSshKey().setPassphrase(passphrase);
-                TerminalSessionHelper.this.getSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
-                TerminalSessionHelper.this.createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
+                getSessionStorageService().updateActiveConnection(sessionID, cloneConnection);
+                createTerminalSession(cloneConnection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
             }
         };
         SshOptions sshOptions = new SshOptions(getSessionStorageService(), connection, connectResultListener, getInfoActivityController(), sessionID, isTerminalSession, isShowInfoActivity);
@@ -548,7 +548,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                                     SshKeyDBModel key = connection.getSafeSshProperties().getSshKey();
                                     // Only keys that are unencrypted or that the stored passphrase opens go to the agent
                                     if (key != null && (!Keygen.checkPrivateKeyEncrypted(key.getPrivateKey()) || Keygen.checkPrivateKeyEncryptedWithPassword(key.getPrivateKey(), key.getPassphrase()))) {
-                                        TerminalSessionHelper.this.getSessionStorageService().getSshAgentStorage().addKey(key.getPublicKey(), key.getPrivateKey(), key.getPassphrase());
+                                        getSessionStorageService().getSshAgentStorage().addKey(key.getPublicKey(), key.getPrivateKey(), key.getPassphrase());
                                     }
                                 }
                             }
@@ -633,7 +633,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         List<ActiveConnection> activeConnectionList = new ArrayList<>(getSessionArray().size());
         for (int index = 0; index < getSessionArray().size(); index++) {
             int id = getSessionArray().keyAt(index);
-            ActiveConnection activeConnection = ((TerminalConnectionHolder) getSessionArray().get(id)).getActiveConnection();
+            ActiveConnection activeConnection = getSessionArray().get(id).getActiveConnection();
             if (activeConnection != null) {
                 activeConnectionList.add(activeConnection);
             }
@@ -644,7 +644,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
     public List<Integer> getTerminalSessionIds() {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < getSessionArray().size(); i++) {
-            ids.add(Integer.valueOf(getSessionArray().keyAt(i)));
+            ids.add(getSessionArray().keyAt(i));
         }
         return ids;
     }
