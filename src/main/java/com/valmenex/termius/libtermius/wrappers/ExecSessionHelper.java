@@ -52,32 +52,32 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
         SshOptions.LibTermiusResultListener resultListener = new SshOptions.LibTermiusResultListener() {
 
             @Override
-            public void onSetIdentity(Identity resultData) {
+            public void onSetIdentity(Identity identity) {
                 // The chosen identity is applied to a cloned connection, stored under sessionIdx,
                 // and the whole creation is retried with it.
-                ActiveConnection updatedConnection = new ActiveConnection(getClonedConnection(resultData, connection));
+                ActiveConnection updatedConnection = new ActiveConnection(getClonedConnection(identity, connection));
                 final SessionStorageService sessionStorageService = getSessionStorageService();
                 sessionStorageService.updateActiveConnection(sessionIdx, updatedConnection);
                 createExecSession(updatedConnection, execCommand, sessionIdx, sessionCreatedListener, parameters, showLogs);
             }
 
             @Override
-            public void onSetPassphrase(String keyPassword) {
+            public void onSetPassphrase(String passphrase) {
                 ActiveConnection updatedConnection = new ActiveConnection(connection.cloneConnection());
                 // The passphrase is set on the clone that is stored and retried with.
-                updatedConnection.getSafeSshProperties().getSshKey().setPassphrase(keyPassword);
+                updatedConnection.getSafeSshProperties().getSshKey().setPassphrase(passphrase);
                 final SessionStorageService sessionStorageService = getSessionStorageService();
                 sessionStorageService.updateActiveConnection(sessionIdx, updatedConnection);
                 createExecSession(updatedConnection, execCommand, sessionIdx, sessionCreatedListener, parameters, showLogs);
             }
 
             @Override
-            public void onConnectionTypeSelected(ConnectionType connectionType, boolean isProxy) {
+            public void onConnectionTypeSelected(ConnectionType connectionType, boolean isUseMosh) {
 
             }
 
             @Override
-            public void onRetry(Integer resultData) {
+            public void onRetry(Integer failedSessionId) {
                 // A retry reuses the original connection unchanged, and the Integer argument is
                 // ignored.
                 createExecSession(connection, execCommand, sessionIdx, sessionCreatedListener, parameters, showLogs);
@@ -99,7 +99,7 @@ public class ExecSessionHelper extends SessionHelper<ExecSession> {
             }
 
             @Override
-            public void onChainConnected(Integer result, int command) {
+            public void onChainConnected(Integer hostChainSessionId, int localPort) {
 
             }
         };

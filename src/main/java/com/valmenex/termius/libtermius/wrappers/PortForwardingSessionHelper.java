@@ -90,12 +90,12 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             }
 
             @Override
-            public void onConnectionTypeSelected(ConnectionType type, boolean isMoshAutoconnect) {
+            public void onConnectionTypeSelected(ConnectionType type, boolean isUseMosh) {
                 Intrinsics.checkParameterIsNotNull(type, "type");
             }
 
             @Override
-            public void onChainConnected(Integer num, int i) {
+            public void onChainConnected(Integer hostChainSessionId, int localPort) {
             }
         };
         // Ids are narrowed to int for the session array and SshOptions. A pfId above

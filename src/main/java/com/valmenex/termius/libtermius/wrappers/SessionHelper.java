@@ -55,10 +55,10 @@ public abstract class SessionHelper<T> {
     /**
      * Sets the type, then drops the other protocol's config so the connection never keeps both ssh
      * and telnet settings. Default ports 23 and 22 are filled in only when no config exists.
-     * Existing properties are kept as they are, so mMoshMode applies only to newly created SSH
+     * Existing properties are kept as they are, so isUseMosh applies only to newly created SSH
      * properties. Any other type changes only the type.
      */
-    protected final void updateConnectionByType(Connection connection, ConnectionType type, boolean mMoshMode) {
+    protected final void updateConnectionByType(Connection connection, ConnectionType type, boolean isUseMosh) {
         Intrinsics.checkParameterIsNotNull(connection, "connection");
         Intrinsics.checkParameterIsNotNull(type, "type");
         System.out.println("--- update connection by type: " + connection + " type: " + type);
@@ -78,7 +78,7 @@ public abstract class SessionHelper<T> {
                 if (connection.getSshProperties() == null) {
                     SshProperties sshProperties = new SshProperties();
                     sshProperties.setPort(22);
-                    sshProperties.setUseMosh(mMoshMode);
+                    sshProperties.setUseMosh(isUseMosh);
                     connection.setConfig(ConnectionType.ssh, sshProperties);
                     return;
                 }

@@ -197,10 +197,10 @@ public class SessionStorageService extends Service implements SessionStorage {
 
     public void createExecSession(Connection connection, ExecCommand execCommand,
             SessionCreatedListener sessionCreatedListener, ExecCallback execCallback,
-            boolean isForeground) {
+            boolean showLogs) {
         // The exec session id is the connection id narrowed to int.
         mExecSessionHelper.createExecSession(connection, execCommand,
-                (int) connection.getId(), sessionCreatedListener, execCallback, isForeground);
+                (int) connection.getId(), sessionCreatedListener, execCallback, showLogs);
     }
 
     public void createHostChainSession(List<Host> hostChain,
@@ -218,10 +218,10 @@ public class SessionStorageService extends Service implements SessionStorage {
     }
 
     public void createTerminalSession(Connection connection, SessionParameters sessionParameters,
-            int sessionType, SessionCreatedListener sessionCreatedListener,
-            boolean isPortForwarding, boolean isForeground) {
+            int sessionId, SessionCreatedListener sessionCreatedListener,
+            boolean isTerminalSession, boolean isShowInfoActivity) {
         mTerminalSessionHelper.createTerminalSession(connection, sessionParameters,
-                sessionType, sessionCreatedListener, isPortForwarding, isForeground);
+                sessionId, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
     }
 
     @Nullable

@@ -337,16 +337,16 @@ public class TerminalConnectionManager {
             switch (mConnection.getType()) {
                 case ssh: {
                     if (!mIsOnlySnippet) {
-                        String grant = "SSH";
+                        String type = "SSH";
                         if (mConnection.getSshProperties() != null) {
                             if (mConnection.getSshProperties().isUseMosh()) {
-                                grant = "Mosh";
+                                type = "Mosh";
                             } else if (mConnection.getSshProperties().isIsPortForwarding() != null &&
                                     mConnection.getSshProperties().isIsPortForwarding()) {
-                                grant = "PortForwarding";
+                                type = "PortForwarding";
                             }
                         }
-                        Analytics.getInstance().trackEvent("Connection Established", "Type", grant);
+                        Analytics.getInstance().trackEvent("Connection Established", "Type", type);
                     } else {
                         Analytics.getInstance().trackEvent("Connection Established", "Type", "Snippet");
                     }

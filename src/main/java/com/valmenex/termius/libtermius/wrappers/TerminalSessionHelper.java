@@ -472,8 +472,8 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
             }
 
             @Override
-            public void onConnectionTypeSelected(ConnectionType connectionType, boolean forConnectionInList) {
-                updateConnectionByType(connection, connectionType, forConnectionInList);
+            public void onConnectionTypeSelected(ConnectionType connectionType, boolean isUseMosh) {
+                updateConnectionByType(connection, connectionType, isUseMosh);
                 getSessionStorageService().updateActiveConnection(sessionID, (ActiveConnection) connection);
                 createTerminalSession(connection, sessionParameters, sessionID, sessionCreatedListener, isTerminalSession, isShowInfoActivity);
             }

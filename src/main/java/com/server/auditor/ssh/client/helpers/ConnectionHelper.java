@@ -22,14 +22,14 @@ import com.server.auditor.ssh.client.utils.storage.HostRepository;
 public class ConnectionHelper {
 
     /**
-     * A negative globalPosition, or a connection that is not an ActiveConnection, updates only the
+     * A negative sessionId, or a connection that is not an ActiveConnection, updates only the
      * stored host. It does not update the running session.
      */
-    public static void updateSession(Connection connection, int globalPosition, String password) {
+    public static void updateSession(Connection connection, int sessionId, String password) {
         updateCredentials(connection, null, password);
-        if (globalPosition >= 0 && connection instanceof ActiveConnection) {
+        if (sessionId >= 0 && connection instanceof ActiveConnection) {
             SessionManager.getInstance().updateActiveConnection(
-                    globalPosition, (ActiveConnection) connection);
+                    sessionId, (ActiveConnection) connection);
         }
     }
 

@@ -132,11 +132,11 @@ public final class SessionManager implements ServiceConnection {
         return storageService == null ? null : storageService.getTerminalSession(sessionId);
     }
 
-    public ActiveConnection getActiveConnection(int globalPosition) {
+    public ActiveConnection getActiveConnection(int sessionId) {
         if (storageService == null) {
             AppLogger.error("getTerminalSession() and mSessionStorageService = null");
         }
-        return storageService == null ? null : storageService.getActiveConnection(globalPosition);
+        return storageService == null ? null : storageService.getActiveConnection(sessionId);
     }
 
     public TerminalConnectionHolder getTerminalConnectionHolder(int sessionId) {
@@ -159,28 +159,28 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void createTerminalSession(Connection connection, SessionParameters parameters,
-                                      int mSessionId, SessionCreatedListener sessionCreatedListener, boolean noTransport,
-                                      boolean isStartWorkWithTerminalWindows) {
+                                      int sessionId, SessionCreatedListener sessionCreatedListener, boolean isTerminalSession,
+                                      boolean isShowInfoActivity) {
         if (isDisconnected()) return;
-        storageService.createTerminalSession(connection, parameters, mSessionId,
-                sessionCreatedListener, noTransport, isStartWorkWithTerminalWindows);
+        storageService.createTerminalSession(connection, parameters, sessionId,
+                sessionCreatedListener, isTerminalSession, isShowInfoActivity);
     }
 
-    public void putSnippetResult(int portForwardingSessionId,
+    public void putSnippetResult(int sessionId,
                                  SnippetResult snippetResult) {
 
-        storageService.putSnippetExecutionResult(portForwardingSessionId, snippetResult);
+        storageService.putSnippetExecutionResult(sessionId, snippetResult);
     }
 
     public void runExecCommand(Connection connection,
                                ExecCommand command,
                                SessionCreatedListener listener,
                                ExecCallback execCallback,
-                               boolean isWithPty) {
+                               boolean showLogs) {
 
         if (isDisconnected()) return;
 
-        storageService.createExecSession(connection, command, listener, execCallback, isWithPty);
+        storageService.createExecSession(connection, command, listener, execCallback, showLogs);
     }
 
     public void openFileSystemSession(final Connection connection, int id, final SessionCreatedListener sessionCreatedListener) {
@@ -289,12 +289,12 @@ public final class SessionManager implements ServiceConnection {
         }
     }
 
-    public void updateNotification(int proxySessionId) {
-        storageService.updateNotification(proxySessionId);
+    public void updateNotification(int sessionId) {
+        storageService.updateNotification(sessionId);
     }
 
-    public void updateActiveConnection(int globalPosition, ActiveConnection activeConnection) {
-        storageService.updateActiveConnection(globalPosition, activeConnection);
+    public void updateActiveConnection(int sessionId, ActiveConnection activeConnection) {
+        storageService.updateActiveConnection(sessionId, activeConnection);
     }
 
     public void closeAllTerminalSessions() {

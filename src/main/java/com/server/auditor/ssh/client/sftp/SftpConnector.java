@@ -89,7 +89,7 @@ public class SftpConnector {
     /**
      * Terminal session attached to each SftpManager this connector builds; set by connectSession.
      */
-    private TerminalSession config;
+    private TerminalSession terminalSession;
 
 	public void connect(Connection connection, long sessionId, final SftpConnectionListener listener) {
 		if (connection == null) {
@@ -122,8 +122,8 @@ public class SftpConnector {
         try {
             // Cleared first so that a failed lookup leaves null here, not the terminal session
             // from an earlier connect.
-            config = null;
-            config = com.server.auditor.ssh.client.helpers.SessionManager.getInstance().getTerminalSession((int) sessionId);
+            terminalSession = null;
+            terminalSession = SessionManager.getInstance().getTerminalSession((int) sessionId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,7 +133,7 @@ public class SftpConnector {
             SessionManager.getInstance().openFileSystemSession(connection, (int) connection.getId(), new SessionCreatedListener() {
                 @Override
                 public void onSessionConnected(SshSession sshSession) {
-                    final SftpManager sftpManager = new SftpManager((FileSystemSession) sshSession, connection.getId(), connection, config);
+                    final SftpManager sftpManager = new SftpManager((FileSystemSession) sshSession, connection.getId(), connection, terminalSession);
                     // Success is posted to the UI thread, but the failure and disconnect callbacks
                     // below run on whichever thread delivers them.
                     activity.runOnUiThread(new Runnable() {
@@ -158,7 +158,7 @@ public class SftpConnector {
         } else {
             // A reused session reports onConnected synchronously on the caller's thread, unlike
             // the new-session path.
-            final SftpManager sftpManager = new SftpManager(session, connection.getId(), connection, this.config);
+            final SftpManager sftpManager = new SftpManager(session, connection.getId(), connection, terminalSession);
             listener.onConnected(sftpManager);
             trackConnectionEstablished();
         }

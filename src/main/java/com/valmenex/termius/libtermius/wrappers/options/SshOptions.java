@@ -669,7 +669,7 @@ public class SshOptions implements SshClient.ISshOptions {
         void onRetry(Integer failedSessionId);
         void onCancel();
         void onConnectionTypeSelected(ConnectionType connectionType, boolean mosh);
-        void onChainConnected(Integer hostChainSessionId, int hostChainLastSessionId);
+        void onChainConnected(Integer hostChainSessionId, int hostChainLastPort);
     }
 
     /**

@@ -168,18 +168,18 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             }
 
             @Override
-            public void onChainConnected(Integer chainHost, int resultPort) {
+            public void onChainConnected(Integer hostChainSessionId, int localPort) {
                 // Reconnect through the local port opened by the host chain
                 ActiveConnection activeConnection = new ActiveConnection(connection.cloneConnection());
-                activeConnection.getSafeSshProperties().setHostChainSessionId(chainHost);
+                activeConnection.getSafeSshProperties().setHostChainSessionId(hostChainSessionId);
                 activeConnection.setHost("127.0.0.1");
-                activeConnection.getSafeSshProperties().setPort(resultPort);
+                activeConnection.getSafeSshProperties().setPort(localPort);
                 getSessionStorageService().updateActiveConnection(id, activeConnection);
                 createSftpSession(activeConnection, id, listener);
             }
 
             @Override
-            public void onRetry(Integer connectionFailedReason) {
+            public void onRetry(Integer failedSessionId) {
                 createSftpSession(connection, id, listener);
             }
 
@@ -198,7 +198,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             }
 
             @Override
-            public void onConnectionTypeSelected(ConnectionType connectionType, boolean startOnce) {
+            public void onConnectionTypeSelected(ConnectionType connectionType, boolean isUseMosh) {
             }
         };
 

@@ -113,7 +113,7 @@ class TwoFactorDialog {
      * AlertDialog creates its buttons only on show(), so the colours are applied after it. The
      * resize mode keeps the buttons above the soft keyboard.
      */
-    private void showDialog(@Nullable final EditText clearFocus) {
+    private void showDialog(@Nullable final EditText focusInput) {
         dialog.show();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if (Build.VERSION.SDK_INT < 21) {
@@ -122,16 +122,16 @@ class TwoFactorDialog {
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.accent));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.accent));
-        if (clearFocus != null) {
+        if (focusInput != null) {
             // These events are posted so they go out after the requestFocus call below has run.
-            clearFocus.post(new Runnable() {
+            focusInput.post(new Runnable() {
                 @Override
                 public void run() {
-                    clearFocus.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                    clearFocus.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+                    focusInput.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    focusInput.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
                 }
             });
-            clearFocus.requestFocus();
+            focusInput.requestFocus();
         }
     }
 
