@@ -13,7 +13,7 @@ public class ExecSession extends TerminalTransportSession<ExecSessionTransport> 
 
     public ExecSession(ExecSessionTransport transport) {
         super(transport);
-        mTransport.setOnExecSessionTransportStateChangedListerner(createTransportStateListener());
+        mTransport.setOnExecSessionTransportStateChangedListener(createTransportStateListener());
     }
 
     public OsType getOSType() {

@@ -145,7 +145,7 @@ public class ExecSessionTransport extends TerminalTransport {
         mExecClient.setMetaDataEnabled(updateHostMeta, updateHostHistory);
     }
 
-    public void setOnExecSessionTransportStateChangedListerner(TransportStateListener listener) {
+    public void setOnExecSessionTransportStateChangedListener(TransportStateListener listener) {
         mOnExecSessionTransportStateChanged = listener;
     }
 }

@@ -68,7 +68,7 @@ public abstract class SessionHelper<T> {
                 connection.setConfig(ConnectionType.ssh, null);
                 if (connection.getTelnetProperties() == null) {
                     TelnetProperties telnetProperties = new TelnetProperties();
-                    telnetProperties.setPort(23);
+                    telnetProperties.setPort(TerminalConnectionManager.DEFAULT_TELNET_PORT);
                     connection.setConfig(ConnectionType.telnet, telnetProperties);
                     return;
                 }
@@ -77,7 +77,7 @@ public abstract class SessionHelper<T> {
                 connection.setConfig(ConnectionType.telnet, null);
                 if (connection.getSshProperties() == null) {
                     SshProperties sshProperties = new SshProperties();
-                    sshProperties.setPort(22);
+                    sshProperties.setPort(TerminalConnectionManager.DEFAULT_SSH_PORT);
                     sshProperties.setUseMosh(isUseMosh);
                     connection.setConfig(ConnectionType.ssh, sshProperties);
                     return;

@@ -67,7 +67,7 @@ public class ShellSessionTransport extends Transport {
                 // Output is routed by comparing the command text with the known commands, and each
                 // check runs independently. Output of any other command is dropped.
                 if (ShellOptions.ShellExecSession.CLI_DETECT_CMD.equals(command)) {
-                    notifyOnTerminalTypeDetected(ShellOptions.ShellExecSession.parseCalDetectOutput(output));
+                    notifyOnTerminalTypeDetected(ShellOptions.ShellExecSession.parseCliDetectOutput(output));
                 }
                 if (ShellOptions.ShellExecSession.OS_DETECT_CMD.equals(command)) {
                     notifyOnOsTypeDetected(ShellOptions.ShellExecSession.

@@ -341,8 +341,8 @@ public class TerminalConnectionManager {
                         if (mConnection.getSshProperties() != null) {
                             if (mConnection.getSshProperties().isUseMosh()) {
                                 type = "Mosh";
-                            } else if (mConnection.getSshProperties().isIsPortForwarding() != null &&
-                                    mConnection.getSshProperties().isIsPortForwarding()) {
+                            } else if (mConnection.getSshProperties().isPortForwarding() != null &&
+                                    mConnection.getSshProperties().isPortForwarding()) {
                                 type = "PortForwarding";
                             }
                         }

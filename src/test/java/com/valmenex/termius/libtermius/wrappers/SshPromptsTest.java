@@ -47,7 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Base64;
 
-/** Job 2a: the prompts of an SSH terminal connection, answered on the prompt screen. */
+/** The prompts of an SSH terminal connection, answered on the prompt screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SshPromptsTest {
 

@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.models;
 
 import com.valmenex.terminal.transport.ssh.ChainingHostConfig;
 import com.valmenex.terminal.transport.ssh.HostAppModel;
+import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class ChainingHost {
         List<HostAppModel> hosts = new ArrayList<>(mHostList.size());
         for (Host host : mHostList) {
             Integer port = host.getSafeSshProperties().getPort();
-            hosts.add(new HostAppModel(host.getHost(), port != null && port != 0 ? port : 22));
+            hosts.add(new HostAppModel(host.getHost(), port != null && port != 0 ? port : TerminalConnectionManager.DEFAULT_SSH_PORT));
         }
         return new ChainingHostConfig(hosts);
     }

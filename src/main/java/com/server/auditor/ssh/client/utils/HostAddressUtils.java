@@ -2,6 +2,8 @@ package com.server.auditor.ssh.client.utils;
 
 import android.text.TextUtils;
 
+import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -15,7 +17,7 @@ public class HostAddressUtils {
     public static URI buildAddress(String user, String host, Integer port) {
         try {
             return new URI("ssh", TextUtils.isEmpty(user) ? null : user, host,
-                    port != null ? port : 22, null, null, null);
+                    port != null ? port : TerminalConnectionManager.DEFAULT_SSH_PORT, null, null, null);
         } catch (URISyntaxException e) {
             return null;
         }

@@ -99,7 +99,7 @@ public class ShellOptions implements SshClient.IShellOptions {
         /**
          * Name of the login shell ("bash" for "/bin/bash"); empty when nothing came back.
          */
-        public static String parseCalDetectOutput(List<String> output) {
+        public static String parseCliDetectOutput(List<String> output) {
             for (String line : output) {
                 String shell = line.trim();
                 if (!shell.isEmpty()) {

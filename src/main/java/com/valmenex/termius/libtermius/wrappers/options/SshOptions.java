@@ -22,6 +22,7 @@ import com.valmenex.termius.libtermius.SshPrompt;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusKeygen;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusSshClient;
+import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.server.auditor.ssh.client.app.AppComponents;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
@@ -117,7 +118,7 @@ public class SshOptions implements SshClient.ISshOptions {
     private int mTimeout = 0;
     private int mCompressionLevel = 0;
 
-    private int mPort = 22;
+    private int mPort = TerminalConnectionManager.DEFAULT_SSH_PORT;
 
     private int mSessionId;
 
@@ -159,7 +160,7 @@ public class SshOptions implements SshClient.ISshOptions {
 
             // Port 22 is used when the properties carry no port.
             if (sshProperties.getPort() == null) {
-                mPort = 22;
+                mPort = TerminalConnectionManager.DEFAULT_SSH_PORT;
             } else {
                 mPort = sshProperties.getPort();
             }

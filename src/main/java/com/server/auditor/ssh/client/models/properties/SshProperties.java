@@ -94,7 +94,7 @@ public class SshProperties extends ConnectionProperties {
     /**
      * Not stored; no stored host is marked as a port-forwarding host.
      */
-    public Boolean isIsPortForwarding() {
+    public Boolean isPortForwarding() {
         return null;
     }
 }

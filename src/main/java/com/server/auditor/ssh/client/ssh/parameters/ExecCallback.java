@@ -25,7 +25,7 @@ import com.valmenex.terminal.transport.ssh.settings.compression.CompressionLevel
  * <li>{@link #KEY_HISTORY_COUNT} "history_records_count": int, sessions recorded in the connection
  * history (AppPreferences)</li>
  * </ul>
- * Keys read by first-commit classes directly: "notification" and "expanded_notifications"
+ * Keys read directly by other classes: "notification" and "expanded_notifications"
  * (boolean, default true; SessionStorageService), "terminal_session_counter" (int, SessionManager),
  * "key_autocomplete_state" (int) and R.string.settings_key_enable_ac_for_new_connection (boolean,
  * default true; TerminalConnectionManager).
