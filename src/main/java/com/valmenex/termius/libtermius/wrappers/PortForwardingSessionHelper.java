@@ -201,8 +201,8 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 portForwardingSession.disconnect();
                 AppComponents appComponents = AppComponents.getInstance();
                 Intrinsics.checkExpressionValueIsNotNull(appComponents, "SAFactory.getInstance()");
-                RuleDBModel itemByLocalId = appComponents.getRuleDBAdapter().getItemByLocalId(pfId);
-                getNotificationHelper().cancelNotification(itemByLocalId);
+                RuleDBModel rule = appComponents.getRuleDBAdapter().getItemByLocalId(pfId);
+                getNotificationHelper().cancelNotification(rule);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -217,12 +217,12 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
      * no session is open.
      */
     public final List<Integer> getPFRulesIds() {
-        ArrayList<Integer> arrayList = new ArrayList<>();
+        ArrayList<Integer> ids = new ArrayList<>();
         int size = getSessionArray().size();
         for (int i = 0; i < size; i++) {
-            arrayList.add(getSessionArray().keyAt(i));
+            ids.add(getSessionArray().keyAt(i));
         }
-        return arrayList;
+        return ids;
     }
 
     /**
@@ -234,14 +234,14 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         int size = getSessionArray().size();
         for (int i = 0; i < size; i++) {
             PortForwardingSession portForwardingSession = getSessionArray().valueAt(i);
-            int keyAt = getSessionArray().keyAt(i);
+            int id = getSessionArray().keyAt(i);
             try {
                 AppComponents appComponents = AppComponents.getInstance();
                 Intrinsics.checkExpressionValueIsNotNull(appComponents, "SAFactory.getInstance()");
                 // The int key is widened to long for the lookup. Keys stored from ids above
                 // Integer.MAX_VALUE will not map back to the original rule id.
-                RuleDBModel itemByLocalId = appComponents.getRuleDBAdapter().getItemByLocalId(keyAt);
-                getNotificationHelper().cancelNotification(itemByLocalId);
+                RuleDBModel rule = appComponents.getRuleDBAdapter().getItemByLocalId(id);
+                getNotificationHelper().cancelNotification(rule);
                 portForwardingSession.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -81,8 +81,8 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
     Handler mHandler = new Handler();
     private StringBuilder mSessionsRaceLogger;
 
-    public TerminalSessionHelper(SessionStorageService sessionStorageService, LibTermiusInfoActivityController infoActivityController, SessionHelperDependency classDependency, SparseArray<TerminalConnectionHolder> sessionArray) {
-        super(sessionStorageService, infoActivityController, classDependency, sessionArray);
+    public TerminalSessionHelper(SessionStorageService sessionStorageService, LibTermiusInfoActivityController infoActivityController, SessionHelperDependency notificationHelper, SparseArray<TerminalConnectionHolder> sessionArray) {
+        super(sessionStorageService, infoActivityController, notificationHelper, sessionArray);
     }
 
     private void connectExecSession(@NonNull final Connection connection, @NonNull final SessionParameters sessionParameters, @NonNull final Integer sessionID, @NonNull final SessionCreatedListener sessionCreatedListener, final boolean isNewSession, final boolean isShowInfoActivity, final SshOptions sshOptions) {
@@ -92,7 +92,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
         } else {
             moshServerCommand = MOSH_SERVER_COMMAND_DEFAULT;
         }
-        StartMoshExecCommand execTransport = new StartMoshExecCommand(moshServerCommand, true, new ResultCallback() {
+        StartMoshExecCommand startMoshCommand = new StartMoshExecCommand(moshServerCommand, true, new ResultCallback() {
             @Override
             public void onResult(String result) {
                 if (TextUtils.isEmpty(result)) {
@@ -122,9 +122,9 @@ public class TerminalSessionHelper extends SessionHelper<TerminalConnectionHolde
                 });
             }
         });
-        getSessionStorageService().getExecSessionHelper().createExecSession(connection, execTransport, sessionID, null, sessionParameters, isShowInfoActivity);
-        ExecTransportCreator shellTransport = new ExecTransportCreator();
-        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID, getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), shellTransport);
+        getSessionStorageService().getExecSessionHelper().createExecSession(connection, startMoshCommand, sessionID, null, sessionParameters, isShowInfoActivity);
+        ExecTransportCreator placeholderTransport = new ExecTransportCreator();
+        TerminalSessionCreator sessionCreator = new TerminalSessionCreator(sessionID, getSessionStorageService(), sessionParameters.getRows(), sessionParameters.getColumns(), sessionParameters.getPixelWidth(), sessionParameters.getPixelHeight(), CharsetUtils.toCharset(sessionParameters.getEncoding()), placeholderTransport);
         sessionCreator.setTransportType(TerminalTransportUtils.toTransportType(sessionParameters.getTransportName().toLowerCase()));
         sessionCreator.setInitialCommand(sessionParameters.getInitialCommand());
         try {
